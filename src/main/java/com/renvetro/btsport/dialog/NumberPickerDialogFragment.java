@@ -1,0 +1,161 @@
+package com.renvetro.btsport.dialog;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.widget.Button;
+import android.widget.NumberPicker;
+
+import com.renvetro.audio.jram.R;
+
+/**
+ * Settings are kept in the bundle from k() and applied each time c(Bundle) builds the dialog.
+ * picker exists only after that, so getValue cannot be used before it.
+ */
+public class NumberPickerDialogFragment extends BaseDialogFragment {
+	private final static String BUNDLE_KEY_WRAP
+			= "NumberPickerDialogFragment.BUNDLE_KEY_WRAP";
+	private final static String BUNDLE_KEY_MIN_VALUE
+			= "NumberPickerDialogFragment.BUNDLE_KEY_MIN_VALUE";
+	private final static String BUNDLE_KEY_MAX_VALUE
+			= "NumberPickerDialogFragment.BUNDLE_KEY_MAX_VALUE";
+	private final static String BUNDLE_KEY_VALUE
+			= "NumberPickerDialogFragment.BUNDLE_KEY_VALUE";
+	private final static String BUNDLE_KEY_VALUE_BORDER
+			= "NumberPickerDialogFragment.BUNDLE_KEY_VALUE_BORDER";
+	private final static String BUNDLE_KEY_DISPLAYED_VALUES
+			= "NumberPickerDialogFragment.BUNDLE_KEY_DISPLAYED_VALUES";
+
+	protected NumberPicker picker;
+
+	/**
+	 * Integer.MAX_VALUE, the default, means no border and leaves the button enabled. Otherwise the
+	 * value must be strictly above the border: with border 0, the value must be 1 or more.
+	 */
+	private void updatePositiveButton(android.support.v7.app.d dialog, int value) {
+		if (dialog != null) {
+			Button button = dialog.a(DialogInterface.BUTTON_POSITIVE);
+			if (button != null) {
+				int border = getBorder();
+				button.setEnabled(border == Integer.MAX_VALUE || value > border);
+			}
+		}
+	}
+
+	public void setDisplayedValues(String[] values) {
+		k().putStringArray(
+				BUNDLE_KEY_DISPLAYED_VALUES, values);
+	}
+
+	public int getValue() {
+		return picker.getValue();
+	}
+
+	public void setMinValue(int min) {
+		k().putInt(BUNDLE_KEY_MIN_VALUE, min);
+	}
+
+	public void setMaxValue(int max) {
+		k().putInt(BUNDLE_KEY_MAX_VALUE, max);
+	}
+
+	public void setWrap(boolean wrap) {
+		k().putBoolean(BUNDLE_KEY_WRAP, wrap);
+	}
+
+	public void setValue(int value) {
+		k().putInt(BUNDLE_KEY_VALUE, value);
+	}
+
+	public int getBorder() {
+		return k().getInt(BUNDLE_KEY_VALUE_BORDER, Integer.MAX_VALUE);
+	}
+
+	private String[] getDisplayedValues() {
+		return k().getStringArray(BUNDLE_KEY_DISPLAYED_VALUES);
+	}
+
+	private int getMinValue() {
+		return k().getInt(BUNDLE_KEY_MIN_VALUE, 0);
+	}
+
+	private int getMaxValue() {
+		return k().getInt(BUNDLE_KEY_MAX_VALUE, 0);
+	}
+
+	private boolean getWrap() {
+		// false when unset.
+		return k().getBoolean(BUNDLE_KEY_WRAP);
+	}
+
+	private int getSavedValue() {
+		return k().getInt(BUNDLE_KEY_VALUE, 0);
+	}
+
+	@Override
+	protected android.support.v7.app.d.a configureBuilder(android.support.v7.app.d.a builder) {
+		super.configureBuilder(builder);
+		builder.a(R.layout.dialog_picker_number);
+		return builder;
+	}
+
+	public void setBorder(int border) {
+		k().putInt(BUNDLE_KEY_VALUE_BORDER, border);
+	}
+
+	@Override
+	public Dialog c(Bundle savedInstanceState) {
+		Dialog dialog = super.c(savedInstanceState);
+		picker = (NumberPicker)dialog.findViewById(R.id.numberPicker);
+		// Keeps the picker's text field from taking focus, so values can only be chosen by
+		// scrolling.
+		picker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
+
+		String[] values = getDisplayedValues();
+		// Displayed values override min and max: the range becomes 0 to length - 1, one index per
+		// label.
+		if (values == null) {
+			picker.setMinValue(getMinValue());
+			picker.setMaxValue(getMaxValue());
+		}
+		else {
+			picker.setMinValue(0);
+			picker.setMaxValue(values.length - 1);
+			picker.setDisplayedValues(values);
+		}
+
+		picker.setWrapSelectorWheel(getWrap());
+
+		// A new dialog takes the value from setValue; a recreated one takes the value that
+		// e(Bundle) saved under the same key.
+		if (savedInstanceState == null)
+			picker.setValue(getSavedValue());
+		else
+			picker.setValue(savedInstanceState
+					.getInt(BUNDLE_KEY_VALUE));
+
+		picker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
+			@Override
+			public void onValueChange(NumberPicker picker
+					, int oldValue, int newValue) {
+				android.support.v7.app.d dialog
+						= (android.support.v7.app.d) d();
+				updatePositiveButton(dialog, newValue);
+			}
+		});
+
+		// Sets the button state for the starting value, since the listener fires only on changes.
+		if (dialog instanceof android.support.v7.app.d)
+			updatePositiveButton((android.support.v7.app.d) dialog
+					, picker.getValue());
+
+		return dialog;
+	}
+
+	@Override
+	public void e(Bundle outState) {
+		super.e(outState);
+		// Read back by c(Bundle) when the dialog is recreated.
+		outState.putInt(BUNDLE_KEY_VALUE, picker.getValue());
+	}
+}

@@ -1,0 +1,259 @@
+package com.renvetro.btsport.fragment;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.drawable.Drawable;
+import android.support.v4.app.g;
+import android.support.v4.app.l;
+import android.support.v4.app.r;
+import android.support.v4.h.h;
+import android.support.v7.app.a;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.renvetro.btsport.activity.BaseActivity;
+
+/**
+ * ベースフラグメント
+ */
+public class BaseFragment extends g {
+
+    /**
+     * The item is added with an empty title and gets only an icon.
+     */
+    protected MenuItem addMenuItemWithIcon(Menu menu, int menuItemId, int menuIconId) {
+        MenuItem item = addMenuItem(menu, menuItemId, "");
+        h.a(item, menuIconId);
+        return item;
+    }
+
+    protected MenuItem addMenuItem(Menu menu, int menuItemId, String title) {
+        MenuItem item = menu.add(0, menuItemId, 0, title);
+        // 1 is MenuItem.SHOW_AS_ACTION_IF_ROOM.
+        item.setShowAsAction(1);
+        return item;
+    }
+
+    protected void replaceFragment(int id, l manager, g fragment) {
+        r ft = manager.a();
+        // The tag is "<host class>/<new fragment class>", for example
+        // "PagerFragment/AlbumFragment". The same string goes to both transaction calls.
+        String tag = getClass().getSimpleName() + "/" + fragment.getClass().getSimpleName();
+        ft.a(id, fragment, tag);
+        ft.a(tag);
+        ft.d();
+    }
+
+    /**
+     * レシーバーの登録を解除
+     *
+     * @param receiver 登録解除したいレシーバー
+     */
+    protected void unregisterReceiverSafely(BroadcastReceiver receiver) {
+        // When m() returns null, unregistering is skipped without any signal to the caller.
+        Context context = m();
+        if (context != null) {
+            context.unregisterReceiver(receiver);
+        }
+    }
+
+    /**
+     * レシーバーの登録をセーフティ
+     *
+     * @param receiver 登録したいレシーバー
+     * @param filter レシーバーに登録したいフィルター
+     */
+    protected void registerReceiverSafely(BroadcastReceiver receiver, IntentFilter filter) {
+        // When m() returns null, the receiver is never registered, and the caller cannot tell.
+        Context context = m();
+        if (context != null) {
+            context.registerReceiver(receiver, filter);
+        }
+    }
+
+    /**
+     * UIスレッドで処理を実行する
+     * @param run 実行したい処理
+     */
+    protected void runOnActivityThread(Runnable run) {
+        // With no activity, the runnable is dropped and never runs.
+        BaseActivity activity = getBaseActivity();
+        if (activity != null) {
+            activity.runOnUiThread(run);
+        }
+    }
+
+    /**
+     * ホームボタンの表示/非表示
+     *
+     * @param enabled trueの場合ホームボタンアイコンが表示される、falseの場合は非表示
+     */
+    protected void setHomeButtonEnabled(boolean enabled) {
+        // This always passes a null home icon.
+        setActionBarOptions(enabled, null);
+    }
+
+    /**
+     * アクションバーオプションの設定
+     *
+     * @param enableHome trueの場合ホームボタンアイコンが表示される、falseの場合は非表示
+     * @param homeIcon ホームアイコンのDrawable
+     */
+    protected void setActionBarOptions(boolean enableHome, Drawable homeIcon) {
+        a actionBar = getActionBarCompat();
+        if (actionBar != null) {
+            e(true);
+            actionBar.a(enableHome);
+            actionBar.b(enableHome);
+            actionBar.a(homeIcon);
+        }
+    }
+
+    /**
+     * BaseActivityのインスタンスを取得して返す
+     *
+     * @return BaseActivityのインスタンス
+     */
+    protected BaseActivity getBaseActivity() {
+        // The cast requires the host to be a BaseActivity. Any other host type throws
+        // ClassCastException.
+        return (BaseActivity) o();
+    }
+
+    /**
+     * メニューを更新する
+     */
+    protected void invalidateActivityMenu() {
+        BaseActivity activity = getBaseActivity();
+        if (activity != null) {
+            activity.invalidateOptionsMenu();
+        }
+    }
+
+    /**
+     * 戻るボタンが押された時の処理を実行する
+     */
+    protected void goBack() {
+        BaseActivity activity = getBaseActivity();
+        if (activity != null) {
+            activity.onBackPressed();
+        }
+    }
+
+    /**
+     * 子のFragmentManagerをセーフティで取得する
+     *
+     * @return FragmentManagerのインスタンス
+     */
+    protected l getChildManagerCompat() {
+        // This returns null whenever t() returns null.
+        g topFragment = t();
+        if (topFragment != null) {
+            return topFragment.r();
+        }
+        return null;
+    }
+
+    /**
+     * アクティビティーを終了する
+     */
+    protected void finishActivity() {
+        BaseActivity activity = getBaseActivity();
+        if (activity != null) {
+            activity.finish();
+        }
+    }
+
+    /**
+     * フラグメントを交換する
+     *
+     * @param id hostするViewのid
+     * @param manager FragmentManager
+     * @param fragment 交換するフラグメント
+     */
+    protected void replaceFragmentSafely(int id, l manager, g fragment) {
+        // Unlike replaceFragment, this also calls manager.b(), and it catches any exception from
+        // the whole sequence. The error is only printed, so the caller gets no sign of failure.
+        try {
+            r ft = manager.a();
+            String tag = getClass().getSimpleName() + "/" + fragment.getClass().getSimpleName();
+            ft.a(id, fragment, tag);
+            ft.a(tag);
+            ft.d();
+            manager.b();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * インテントをブロードキャストする
+     *
+     * @param intent 送信したいインテント
+     */
+    protected void broadcast(Intent intent) {
+        BaseActivity activity = getBaseActivity();
+        if (activity != null) {
+            activity.sendBroadcast(intent);
+        }
+    }
+
+    /**
+     * アクションバーのタイトルを設定する
+     *
+     * @param title アクションバーにおくタイトル文字
+     */
+    protected void setActionBarTitle(String title) {
+        a actionBar = getActionBarCompat();
+        if (actionBar != null) {
+            actionBar.a(title);
+        }
+    }
+
+    /**
+     * ルートView内から指定IDのViewを取得して返す
+     *
+     * @param viewId viewのID
+     * @return idが合うView、ルートViewが無い場合はnull
+     */
+    protected View findViewByIdInRoot(int viewId) {
+        // This is null when z() returns null, so results need a null check.
+        View root = z();
+        if (root != null) {
+            return root.findViewById(viewId);
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * アクションバーのタイトルを設定する
+     *
+     * @param resId アクションバーの文字列のID
+     */
+    protected void setActionBarTitleRes(int resId) {
+        a actionBar = getActionBarCompat();
+        if (actionBar != null) {
+            actionBar.a(resId);
+        }
+    }
+
+    /**
+     * アクションバーを取得して返す
+     *
+     * @return アクションバー、取得できない場合はnull
+     */
+    protected a getActionBarCompat() {
+        // Every action bar helper above becomes a no-op when this returns null.
+        BaseActivity activity = getBaseActivity();
+        if (activity != null) {
+            return activity.h();
+        } else {
+            return null;
+        }
+    }
+
+}

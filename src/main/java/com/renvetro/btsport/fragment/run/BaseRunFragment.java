@@ -1,0 +1,83 @@
+package com.renvetro.btsport.fragment.run;
+
+import android.os.Bundle;
+
+import com.renvetro.btsport.activity.BaseActivity;
+import com.renvetro.btsport.fragment.ListenerFragment;
+import com.renvetro.btsport.model.ExerciseSession;
+
+/**
+ * Each notify method forwards to the activity only when it implements
+ * PlaylistActionListener.Callbacks. Otherwise, or when detached, the call is dropped. Each method
+ * is paired with the callback called in its body, not one named like it.
+ */
+public class BaseRunFragment extends ListenerFragment {
+	protected ExerciseSession runContents;
+
+    public void notifyPrevious(ExerciseSession runContents) {
+		BaseActivity activity = getBaseActivity();
+		if (activity != null
+				&& activity instanceof PlaylistActionListener.Callbacks) {
+			((PlaylistActionListener.Callbacks) activity).onOpenRequested(runContents);
+		}
+    }
+
+	public void notifyNext(ExerciseSession runContents) {
+		BaseActivity activity = getBaseActivity();
+		if (activity != null
+				&& activity instanceof PlaylistActionListener.Callbacks) {
+			((PlaylistActionListener.Callbacks) activity).onEditRequested(runContents);
+		}
+	}
+
+	public void notifyCancel(ExerciseSession history) {
+		BaseActivity activity = getBaseActivity();
+		if (activity != null
+				&& activity instanceof PlaylistActionListener.Callbacks) {
+			((PlaylistActionListener.Callbacks) activity).onDeleteRequested(history);
+		}
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		Bundle bundle = getArguments();
+		// newInstance methods of subclasses store the session under this key. Without it an empty
+		// session is used, so runContents is never null after this method.
+		if (bundle != null && bundle.containsKey("BaseRunFragment.KEY_BUNDLE_RUN_CONTENTS")) {
+			runContents = (ExerciseSession)bundle.getSerializable("BaseRunFragment.KEY_BUNDLE_RUN_CONTENTS");
+		}
+		if (runContents == null) {
+			runContents = new ExerciseSession();
+		}
+	}
+
+	public void notifyComplete (ExerciseSession contents) {
+		BaseActivity activity = getBaseActivity();
+		if (activity != null && activity instanceof PlaylistActionListener.Callbacks) {
+			((PlaylistActionListener.Callbacks)activity).onShareRequested(contents);
+		}
+	}
+
+	public void notifyEdit (ExerciseSession contents) {
+		BaseActivity activity = getBaseActivity();
+		if (activity != null && activity instanceof PlaylistActionListener.Callbacks) {
+			((PlaylistActionListener.Callbacks)activity).onAddRequested(contents);
+		}
+	}
+
+	public void notifyUpdate (ExerciseSession contents) {
+		BaseActivity activity = getBaseActivity();
+		if (activity != null && activity instanceof PlaylistActionListener.Callbacks) {
+			((PlaylistActionListener.Callbacks)activity).onMoveRequested(contents);
+		}
+	}
+
+	public void notifySave (ExerciseSession contents) {
+		BaseActivity activity = getBaseActivity();
+		if (activity != null && activity instanceof PlaylistActionListener.Callbacks) {
+			((PlaylistActionListener.Callbacks)activity).onRemoveRequested(contents);
+		}
+	}
+
+}

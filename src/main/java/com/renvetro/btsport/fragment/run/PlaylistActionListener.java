@@ -1,0 +1,18 @@
+package com.renvetro.btsport.fragment.run;
+
+import com.renvetro.btsport.model.ExerciseSession;
+
+public interface PlaylistActionListener {
+	/**
+	 * Implemented by a host to receive playlist actions, each with the affected session.
+	 */
+	interface Callbacks {
+		void onOpenRequested(ExerciseSession runContents);
+		void onEditRequested(ExerciseSession runContents);
+		void onDeleteRequested(ExerciseSession runContents);
+		void onShareRequested(ExerciseSession runContents);
+		void onAddRequested(ExerciseSession runContents);
+		void onMoveRequested(ExerciseSession runContents);
+		void onRemoveRequested(ExerciseSession runContents);
+	}
+}

@@ -1,0 +1,70 @@
+package com.renvetro.btsport.model.library;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.renvetro.audio.jram.R;
+
+public abstract class LibraryItem extends LibraryRow {
+
+	/**
+	 * New items start excluded until set otherwise.
+	 */
+	private boolean excluded = true;
+
+	protected static boolean isUnknownValue(String value) {
+		// Only the exact "<unknown>" placeholder counts. Null is not unknown here, although the
+		// OrUnknown helpers also treat null as unknown.
+		if(TextUtils.equals(value, "<unknown>")) {
+			return true;
+		}
+		return false;
+	}
+
+	protected String artistOrUnknown(Context context, String artistName) {
+		if(artistName == null || TextUtils.equals(artistName, "<unknown>")) {
+			return context.getString(R.string.text_unknown_artist);
+		}
+		return artistName;
+	}
+
+	public void setExcluded(boolean excluded) {
+		this.excluded = excluded;
+	}
+	
+	public boolean getExcluded() {
+		return excluded;
+	}
+
+	protected String albumOrUnknown(Context context, String albumName) {
+		if(albumName == null || TextUtils.equals(albumName, "<unknown>")) {
+			return context.getString(R.string.text_unknown_album);
+		}
+		return albumName;
+	}
+
+	protected void notifyChanged() {
+		// setChanged is needed first, or Observable skips the notification.
+		setChanged();
+		notifyObservers();
+	}
+
+	public void setExcludedAndNotify(boolean excluded) {
+		setExcluded(excluded);
+		notifyChanged();
+	}
+	
+	protected String titleOrUnknown(Context context, String trackName) {
+		if(trackName == null || TextUtils.equals(trackName, "<unknown>")) {
+			return context.getString(R.string.text_unknown_title);
+		}
+		return trackName;
+	}
+
+	/**
+	 * Sets the value without notifying observers.
+	 */
+	public void setExcludedSilently(boolean excluded) {
+		setExcluded(excluded);
+	}
+}
