@@ -40,7 +40,7 @@ public class AppApplication extends Application implements ServiceConnection {
 
         // Binding completes through a callback, so getService can still return null right after
         // onCreate.
-        MainService.start2(this);
+        MainService.start(this);
         MainService.bind(this, this);
 
     }

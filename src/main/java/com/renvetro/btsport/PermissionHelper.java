@@ -1,7 +1,8 @@
 package com.renvetro.btsport;
 
 import android.content.Context;
-import android.support.v4.app.g;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,12 +33,12 @@ public class PermissionHelper {
         return instance;
     }
 
-    private void requestMissingPermissions(g activity, int requestId, List<String> permissions) {
+    private void requestMissingPermissions(Fragment activity, int requestId, List<String> permissions) {
         // With nothing missing, no request is made and the listener is not called.
         if (permissions.size() <= 0)
             return;
 
-        activity.a(permissions.toArray(new String[0]), requestId);
+        activity.requestPermissions(permissions.toArray(new String[0]), requestId);
 
     }
 
@@ -75,8 +76,8 @@ public class PermissionHelper {
             listener.onPermissionsResult(requestCode, permissions, grantResults);
     }
 
-    public void requestPermissions(g activity, int requestId) {
-        List<String> missingPermissions = getMissingPermissions(activity.m());
+    public void requestPermissions(Fragment activity, int requestId) {
+        List<String> missingPermissions = getMissingPermissions(activity.getContext());
         requestMissingPermissions(activity, requestId, missingPermissions);
     }
 
@@ -94,7 +95,7 @@ public class PermissionHelper {
     public boolean isPermissionGranted(Context context, String permission) {
         // Only a result of 0, PackageManager.PERMISSION_GRANTED, counts as granted. Any other
         // value counts as denied.
-        return android.support.v4.app.a.a(context, permission) == 0;
+        return ActivityCompat.checkSelfPermission(context, permission) == 0;
     }
 
     /**

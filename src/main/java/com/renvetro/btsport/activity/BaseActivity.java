@@ -20,28 +20,28 @@ public class BaseActivity extends AppCompatActivity
 
     protected void showFragment(int containerViewId, BaseFragment fragment)
     {
-        FragmentTransaction transaction = f().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // The simple class name is the tag, so two fragments of the same class share a tag.
-        transaction.a(containerViewId, fragment, fragment.getClass().getSimpleName());
-        transaction.d();
+        transaction.replace(containerViewId, fragment, fragment.getClass().getSimpleName());
+        transaction.commit();
     }
 
     protected void showFragmentWithBackStack(int containerViewId, BaseFragment fragment)
     {
-        FragmentTransaction transaction = f().a();
-        transaction.a(containerViewId, fragment, fragment.getClass().getSimpleName());
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(containerViewId, fragment, fragment.getClass().getSimpleName());
         // The same name is also used for the back-stack entry.
-        transaction.a(fragment.getClass().getSimpleName());
-        transaction.d();
+        transaction.addToBackStack(fragment.getClass().getSimpleName());
+        transaction.commit();
     }
 
     protected void popBackStackSafely()
     {
         // Any exception here is printed and swallowed, and the press then does nothing.
         try {
-            FragmentManager fragmentManager = f();
-            if (fragmentManager.e() > 0) {
-                fragmentManager.c();
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            if (fragmentManager.getBackStackEntryCount() > 0) {
+                fragmentManager.popBackStack();
             }
         } catch(Exception e) {
             e.printStackTrace();
@@ -51,7 +51,7 @@ public class BaseActivity extends AppCompatActivity
     @Override
     public void onBackPressed()
     {
-        FragmentManager fragmentManager = f();
+        FragmentManager fragmentManager = getSupportFragmentManager();
 
         if (fragmentManager  == null)
         {
@@ -60,11 +60,11 @@ public class BaseActivity extends AppCompatActivity
 
         // Only the first fragment passing the checks is handled. A BackInterceptor returning false
         // ends the press with nothing done.
-        if (fragmentManager.e() > 0)
+        if (fragmentManager.getBackStackEntryCount() > 0)
         {
             //表示中FragmentがBackInterceptorで戻れない場合はbackkey無効
-            for (Fragment fragment : fragmentManager.f()) {
-                if (fragment == null || !fragment.x()) {
+            for (Fragment fragment : fragmentManager.getFragments()) {
+                if (fragment == null || !fragment.isVisible()) {
                     continue;
                 }
 
@@ -86,11 +86,11 @@ public class BaseActivity extends AppCompatActivity
         {
             // Otherwise the first fragment passing the checks decides. A BackInterceptor returning
             // false swallows the press; any other fragment gets the default handling.
-            List<Fragment> mychildFragments = fragmentManager.f();
+            List<Fragment> mychildFragments = fragmentManager.getFragments();
             if (mychildFragments != null && !mychildFragments.isEmpty())
             {
-                for (Fragment fragment : fragmentManager.f()) {
-                    if (fragment != null && fragment.x()) {
+                for (Fragment fragment : fragmentManager.getFragments()) {
+                    if (fragment != null && fragment.isVisible()) {
                         if (fragment instanceof BackInterceptor) {
                             BackInterceptor bi = (BackInterceptor) fragment;
                             if (bi.canGoBack()) {

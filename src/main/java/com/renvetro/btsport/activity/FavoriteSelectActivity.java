@@ -56,17 +56,17 @@ public class FavoriteSelectActivity
     @Override
     public void onBackPressed() {
         // 表示中Fragmentの子FragmentManagerにバックスタックがあれば一つ戻る
-        for (Fragment fragment : f().f()) {
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
             if (fragment == null){
                 continue;
             }
-            if (!fragment.x()) {
+            if (!fragment.isVisible()) {
                 continue;
             }
 
-            FragmentManager nfManager = fragment.r();
-            if (nfManager.e() > 0) {
-                nfManager.c();
+            FragmentManager nfManager = fragment.getChildFragmentManager();
+            if (nfManager.getBackStackEntryCount() > 0) {
+                nfManager.popBackStack();
                 return;
             }
         }

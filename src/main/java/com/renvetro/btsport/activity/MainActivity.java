@@ -199,7 +199,7 @@ public class MainActivity
         if (drawerToggle != null)
         {
             int id = isUpdating ? R.drawable.button_hamburger_batch : R.drawable.button_hamburger;
-            drawerToggle.b(id);
+            drawerToggle.setHomeAsUpIndicator(id);
         }
 
         // Update drawer view
@@ -217,14 +217,14 @@ public class MainActivity
     private void setupDrawer()
     {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         final DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(MainActivity.this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close){
             @Override
-            public void a(View view)
+            public void onDrawerOpened(View view)
             {
-                super.a(view);
+                super.onDrawerOpened(view);
 
                 // Refreshing the list here re-evaluates the settings badge each time this callback
                 // runs.
@@ -239,22 +239,22 @@ public class MainActivity
                 }
             }
         };
-        toggle.a(false);
-        toggle.a(new View.OnClickListener()
+        toggle.setDrawerIndicatorEnabled(false);
+        toggle.setToolbarNavigationClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                if (drawerLayout.h(Gravity.START)) {        // メニュが開いてたらとじる
-                    drawerLayout.f(Gravity.START);
+                if (drawerLayout.isDrawerVisible(Gravity.START)) {        // メニュが開いてたらとじる
+                    drawerLayout.closeDrawer(Gravity.START);
                 }
                 else {                                    // メニュが閉じていたら開く
-                    drawerLayout.e(Gravity.START);        // START=RTL対応
+                    drawerLayout.openDrawer(Gravity.START);        // START=RTL対応
                 }
             }
         });
-        drawerLayout.a(toggle);
-        toggle.a();
+        drawerLayout.addDrawerListener(toggle);
+        toggle.syncState();
         // Kept so updateDrawerState can change the icon later. It stays null when onCreate
         // redirects before setupDrawer.
         drawerToggle = toggle;
@@ -318,7 +318,7 @@ public class MainActivity
         }
 
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerLayout.f(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
     }
 
     @Override
@@ -340,17 +340,17 @@ public class MainActivity
         final DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         if(drawerLayout != null) {
             // An open drawer consumes the press before any fragment is considered.
-            if (drawerLayout.g(Gravity.START)) {        // START=RTL対応
-                drawerLayout.f(Gravity.START);
+            if (drawerLayout.isDrawerOpen(Gravity.START)) {        // START=RTL対応
+                drawerLayout.closeDrawer(Gravity.START);
                 return;
             }
-            for (Fragment fragment: f().f()) {
+            for (Fragment fragment: getSupportFragmentManager().getFragments()) {
                 // The cancel-edit broadcast is sent for every BaseMusicFragment in the list,
                 // before the checks below.
                 if(fragment instanceof BaseMusicFragment) {
                     sendBroadcast(new Intent("PagerFragment.ACTION_CANCEL_EDIT_MODE"));
                 }
-                if (fragment == null || !fragment.x()) {
+                if (fragment == null || !fragment.isVisible()) {
                     continue;
                 }
 
@@ -361,9 +361,9 @@ public class MainActivity
                 }
 
                 // 子Fragmentのバックスタックを一つ戻す
-                FragmentManager nfManager = fragment.r();
-                if (nfManager.e() > 0) {
-                    nfManager.c();
+                FragmentManager nfManager = fragment.getChildFragmentManager();
+                if (nfManager.getBackStackEntryCount() > 0) {
+                    nfManager.popBackStack();
                     return;
                 }
             }

@@ -47,8 +47,8 @@ public class SplashActivity extends BaseActivity
 
     private void checkPlayServices()
     {
-        GoogleApiAvailability api = GoogleApiAvailability.a();
-        int result = api.a(SplashActivity.this);
+        GoogleApiAvailability api = GoogleApiAvailability.getInstance();
+        int result = api.isGooglePlayServicesAvailable(SplashActivity.this);
 
         if (result == 0) {        // 0 = Google Play services available
             // handler is created only on this path. onServiceConnected schedules the next step
@@ -57,7 +57,7 @@ public class SplashActivity extends BaseActivity
             MainService.bind(this, this);
         } else {
             // Error check. Show error dialog.
-            api.b(SplashActivity.this, result,
+            api.showErrorDialogFragment(SplashActivity.this, result,
                     255,
                     new DialogInterface.OnCancelListener() {
                         @Override
@@ -101,14 +101,14 @@ public class SplashActivity extends BaseActivity
     }
 
     @Override
-    public void onAgree()
+    public void onDecline()
     {
         // Only closes the splash. Nothing is stored and MainActivity is not started.
         finish();
     }
 
     @Override
-    public void onDecline()
+    public void onAgree()
     {
         // Records the current agreement revision and sets the permission-check flag, then
         // continues startup. It is also called directly when the agreement is up to date.
@@ -149,10 +149,10 @@ public class SplashActivity extends BaseActivity
     {
         super.onCreate(savedInstanceState);
 
-        ActionBar actionBar = h();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.c();
+            actionBar.hide();
         }
 
         // Navigation stays hidden during the splash and is shown again with the agreement.
@@ -169,8 +169,8 @@ public class SplashActivity extends BaseActivity
         super.onDestroy();
 
         // Repeats the Play services check so that unbinding happens only on the path that bound.
-        GoogleApiAvailability api = GoogleApiAvailability.a();
-        int result = api.a(SplashActivity.this);
+        GoogleApiAvailability api = GoogleApiAvailability.getInstance();
+        int result = api.isGooglePlayServicesAvailable(SplashActivity.this);
 
         if (result == 0) {
             if (updateReceiver != null) {
@@ -178,6 +178,11 @@ public class SplashActivity extends BaseActivity
                 updateReceiver = null;
             }
             MainService.unbind(this, this);
+        }
+        // Unbinding does not call onServiceDisconnected, so the pending step is cancelled here.
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+            handler = null;
         }
     }
 
@@ -203,15 +208,15 @@ public class SplashActivity extends BaseActivity
                         showFragment(R.id.layout_content, UsageAgreementFragment.newInstance());
 
                         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
-                        ActionBar actionBar = h();
+                        ActionBar actionBar = getSupportActionBar();
                         if (actionBar != null)
                         {
-                            actionBar.b();
+                            actionBar.show();
                         }
                     }
                     else
                     {
-                        onDecline();
+                        onAgree();
                     }
                 }
             }, 1000);

@@ -88,7 +88,7 @@ public class BpmAnalyzerFragment extends ListenerFragment
 
         TextView view;
 
-        view = (TextView)findViewById(R.id.textView_result);
+        view = (TextView)findViewByIdInRoot(R.id.textView_result);
         if (view != null) {
             view.setText(
                 getString(R.string.text_analyze_result,
@@ -96,7 +96,7 @@ public class BpmAnalyzerFragment extends ListenerFragment
             );
         }
 
-        view = (TextView)findViewById(R.id.textView_loading_value);
+        view = (TextView)findViewByIdInRoot(R.id.textView_loading_value);
         if (view != null) {
             double percentage = 0.0d;
             if (total != 0) {
@@ -119,9 +119,9 @@ public class BpmAnalyzerFragment extends ListenerFragment
 
         fragment.setTitle(getString(R.string.text_confirm));
         fragment.setMessage(getString(R.string.text_analyze_abort_confirm));
-        fragment.setPositiveText(
+        fragment.setPositiveTitle(
                 getString(R.string.text_analyze_abort_confirm_positive));
-        fragment.setNegativeText(
+        fragment.setNegativeTitle(
                 getString(R.string.text_analyze_abort_confirm_negative));
         fragment.setRequestId(17);
         showDialog(fragment);
@@ -133,7 +133,7 @@ public class BpmAnalyzerFragment extends ListenerFragment
 
         fragment.setTitle(getString(R.string.text_error));
         fragment.setMessage(getString(R.string.text_analyze_error));
-        fragment.setPositiveText(getString(R.string.text_ok));
+        fragment.setPositiveTitle(getString(R.string.text_ok));
         fragment.setRequestId(16);
         showDialog(fragment);
     }
@@ -151,12 +151,18 @@ public class BpmAnalyzerFragment extends ListenerFragment
         }
 
         @Override
-        public Integer loadInBackground() throws IOException {
+        public Integer loadInBackground() {
             Context context = getContext().getApplicationContext();
             AppApplication app = (AppApplication) context;
 
             app.saveBpmPath(track.filePath);
-            int result = BpmAnalyzer.getInstance().analyzeBpm(getContext(), track);
+            int result;
+            try {
+                result = BpmAnalyzer.getInstance().analyzeBpm(getContext(), track);
+            } catch (IOException e) {
+                // Counts as a failed analysis, like analyzeBpm's own -1.
+                result = -1;
+            }
             app.clearBpmPath(track.filePath);
 
             return result;
@@ -208,7 +214,7 @@ public class BpmAnalyzerFragment extends ListenerFragment
         BaseDialogFragment fragment
                 = DialogFragmentManager.createFragment(BaseDialogFragment.class, this);
         fragment.setTitle(getString(R.string.text_confirm));
-        fragment.setPositiveText(getString(R.string.text_ok));
+        fragment.setPositiveTitle(getString(R.string.text_ok));
         fragment.setRequestId(16);
 
         String text;
@@ -252,14 +258,14 @@ public class BpmAnalyzerFragment extends ListenerFragment
         }
 
         TrackRow track = tracks.get(start);
-        if (track.isAnalyzed() || !track.isAnalyzable()) {
+        if (track.hasBpmAuto() || !track.isAnalyzable()) {
             analyzeFrom(start + 1);
             return;
         }
 
         Bundle loaderArgs = new Bundle();
         loaderArgs.putInt("TrackIndex", start);
-        loaderManager.a(start, loaderArgs, this);
+        loaderManager.initLoader(start, loaderArgs, this);
     }
 
     @Override
@@ -296,7 +302,7 @@ public class BpmAnalyzerFragment extends ListenerFragment
         }
         handler = null;
 
-        ImageView rotator = (ImageView)findViewById(R.id.imageView_loading_ring);
+        ImageView rotator = (ImageView)findViewByIdInRoot(R.id.imageView_loading_ring);
         if (rotator != null) {
             rotator.clearAnimation();
         }
@@ -317,7 +323,7 @@ public class BpmAnalyzerFragment extends ListenerFragment
 
     @Override
     public void onLoadFinished(final Loader<Integer> loader, final Integer data) {
-        runOnUiThread(new Runnable() {
+        runOnActivityThread(new Runnable() {
             @Override
             public void run() {
                 if (stopped) {
@@ -338,21 +344,21 @@ public class BpmAnalyzerFragment extends ListenerFragment
                 AnalyzeLoader aloader = (AnalyzeLoader)loader;
                 TrackRow track = aloader.getTrack();
                 {
-                    TrackRow dbTrack = dataManager.findTrack(
-                            track.getTrackKey());
+                    TrackRow dbTrack = dataManager.getTrack(
+                            track.getFilePath());
                     if (dbTrack != null) {
                         track = dbTrack;
                     }
                 }
 
                 if (data != null && data >= 0) {
-                    track.setAnalyzeFailed(false);
-                    track.setBpm(data);
+                    track.setBrokenFile(false);
+                    track.setBpmAuto(data);
                     if (!dataManager.updateTrack(track)) {
                         failedCount++;
                     }
                 } else {
-                    track.setAnalyzeFailed(true);
+                    track.setBrokenFile(true);
                     dataManager.updateTrack(track);
 
                     failedCount++;
@@ -376,7 +382,7 @@ public class BpmAnalyzerFragment extends ListenerFragment
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            close();
+            finishActivity();
         }
         return super.onOptionsItemSelected(item);
     }
@@ -397,7 +403,7 @@ public class BpmAnalyzerFragment extends ListenerFragment
 
         stopped = true;
         finished = true;
-        close();
+        finishActivity();
     }
 
     private class RingRotator implements Runnable {
@@ -426,7 +432,7 @@ public class BpmAnalyzerFragment extends ListenerFragment
                         angle -= 360.0f;
                     }
 
-                    if (w()) {
+                    if (isResumed()) {
                         if (handler != null) {
                             handler.postDelayed(ringRotator, 250);
                         }
@@ -440,7 +446,7 @@ public class BpmAnalyzerFragment extends ListenerFragment
             anim.setDuration(0);
             anim.setInterpolator(new LinearInterpolator());
 
-            ImageView rotator = (ImageView)findViewById(R.id.imageView_loading_ring);
+            ImageView rotator = (ImageView)findViewByIdInRoot(R.id.imageView_loading_ring);
             if (rotator != null) {
                 rotator.startAnimation(anim);
             }
@@ -457,7 +463,7 @@ public class BpmAnalyzerFragment extends ListenerFragment
         if (id == 16) {
             stopped = true;
             finished = true;
-            close();
+            finishActivity();
         } else if (id == 17) {
             resumeAfterPause();
         }
@@ -467,8 +473,8 @@ public class BpmAnalyzerFragment extends ListenerFragment
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        setTitle(R.string.text_actionbar_title_bpm_analyze);
-        a(true);
+        setActionBarTitleRes(R.string.text_actionbar_title_bpm_analyze);
+        setHomeButtonEnabled(true);
 
         loaderManager = getActivity().getSupportLoaderManager();
 
@@ -484,14 +490,14 @@ public class BpmAnalyzerFragment extends ListenerFragment
 
         tracks = new ArrayList<>();
         for (TrackRow track : dataList) {
-            if (track.isAnalyzed() || track.isAnalyzeFailed()) {
+            if (track.hasBpmAuto() || track.isBroken()) {
                 ++processedCount;
                 continue;
             }
 
             { // データベース上の mediaId を反映する
-                TrackRow dbTrack = dataManager.findTrack(
-                        track.getTrackKey());
+                TrackRow dbTrack = dataManager.getTrack(
+                        track.getFilePath());
                 if (dbTrack != null) {
                     track.mediaId = dbTrack.mediaId;
                 }
@@ -500,7 +506,7 @@ public class BpmAnalyzerFragment extends ListenerFragment
             tracks.add(track);
         }
 
-        Button abort = (Button)findViewById(R.id.button_abort);
+        Button abort = (Button)findViewByIdInRoot(R.id.button_abort);
         if (abort != null) {
             abort.setOnClickListener(new View.OnClickListener() {
                 @Override

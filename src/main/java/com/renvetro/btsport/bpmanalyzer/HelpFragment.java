@@ -47,7 +47,7 @@ public class HelpFragment extends ListenerFragment {
     public boolean onOptionsItemSelected(MenuItem item) {
 
         if (item.getItemId() == android.R.id.home) {
-            close();
+            finishActivity();
         }
 
         return super.onOptionsItemSelected(item);
@@ -59,10 +59,10 @@ public class HelpFragment extends ListenerFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        setTitle(R.string.text_help);
-        a(true);
+        setActionBarTitleRes(R.string.text_help);
+        setHomeButtonEnabled(true);
 
-        WebView webView = (WebView)findViewById(R.id.webView);
+        WebView webView = (WebView)findViewByIdInRoot(R.id.webView);
         webView.setWebViewClient(new WebViewClient() {
 
             @Override

@@ -75,7 +75,7 @@ public class RaceNotificationSettingsFragment extends ListenerFragment {
      * DBから通知ポイントをロード.
      */
     private ArrayList<CheckpointNotice> loadItems() {
-        List<CheckpointNotice> rows = AudioDataManager.getCheckpoints(m());
+        List<CheckpointNotice> rows = AudioDataManager.getCheckpoints(getContext());
         return new ArrayList<>(rows);
     }
 
@@ -84,7 +84,7 @@ public class RaceNotificationSettingsFragment extends ListenerFragment {
      */
     private CheckpointNotice createItem() {
         CheckpointNotice item = new CheckpointNotice();
-        CheckpointNotice result = AudioDataManager.insertCheckpoint(m(), item);
+        CheckpointNotice result = AudioDataManager.insertCheckpoint(getContext(), item);
         return result;
     }
 
@@ -92,14 +92,14 @@ public class RaceNotificationSettingsFragment extends ListenerFragment {
      * DBに保存.
      */
     private void saveItem(CheckpointNotice item) {
-        AudioDataManager.updateCheckpoint(m(), item);
+        AudioDataManager.updateCheckpoint(getContext(), item);
     }
 
     /**
      * 通知ポイントをDBから削除.
      */
     private void saveItems(List<CheckpointNotice> items) {
-        AudioDataManager.deleteCheckpoints(m(), items);
+        AudioDataManager.deleteCheckpoints(getContext(), items);
     }
 
     /**
@@ -109,7 +109,7 @@ public class RaceNotificationSettingsFragment extends ListenerFragment {
         // ロードして同じリストを削除
         List<CheckpointNotice> rows = loadItems();
         // Removes every row currently returned by loadItems, leaving the stored list empty.
-        AudioDataManager.deleteCheckpoints(m(), rows);
+        AudioDataManager.deleteCheckpoints(getContext(), rows);
     }
 
     /**
@@ -125,17 +125,17 @@ public class RaceNotificationSettingsFragment extends ListenerFragment {
         if (!notificationsEnabled) {
             // クリア不要な場合はレース用の距離単位を現在の単位で更新しておく
             int currentUnit = AppSettings.getDistanceUnit();
-            AppSettings.setDistanceUnitForRace(currentUnit, m());
+            AppSettings.setDistanceUnitForRace(currentUnit, getContext());
             return true;
         }
 
         // 通知クリア確認ダイアログ
         BaseDialogFragment fragment = DialogFragmentManager.createFragment(BaseDialogFragment.class, this);
         fragment.setRequestId(REQUEST_CONFIRM_CLEAR);
-        fragment.setTitle(a(R.string.text_confirm));
-        fragment.setMessage(a(R.string.text_race_notice_clear));
-        fragment.setPositiveTitle(a(R.string.text_race_notice_clear_positive));
-        fragment.setNegativeTitle(a(R.string.text_race_notice_clear_negative));
+        fragment.setTitle(getString(R.string.text_confirm));
+        fragment.setMessage(getString(R.string.text_race_notice_clear));
+        fragment.setPositiveTitle(getString(R.string.text_race_notice_clear_positive));
+        fragment.setNegativeTitle(getString(R.string.text_race_notice_clear_negative));
         showDialog(fragment);
 
         // The caller drops the tap. The user has to tap again after the confirm dialog clears the
@@ -153,7 +153,7 @@ public class RaceNotificationSettingsFragment extends ListenerFragment {
 
         // レース用の距離単位を現在の単位で更新
         int currentUnit = AppSettings.getDistanceUnit();
-        AppSettings.setDistanceUnitForRace(currentUnit, m());
+        AppSettings.setDistanceUnitForRace(currentUnit, getContext());
 
         // DBとリストをクリア
         persistItems();
@@ -254,18 +254,18 @@ public class RaceNotificationSettingsFragment extends ListenerFragment {
             if (position == items.size()) {
                 // 追加行
                 if (rowView == null) {
-                    rowView = View.inflate(m(), R.layout.view_row_race_notification_add, null);
+                    rowView = View.inflate(getContext(), R.layout.view_row_race_notification_add, null);
                 }
 
                 // 追加ビューの描画
                 View contentLayout = rowView.findViewById(R.id.layout_content);
-                contentLayout.setBackground(ContextCompat.getDrawable(m(), R.drawable.background_row_notice_add));
+                contentLayout.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.background_row_notice_add));
 
                 return rowView;
             } else {
                 // 通常行
                 if (rowView == null) {
-                    rowView = View.inflate(m(), R.layout.view_row_race_notification, null);
+                    rowView = View.inflate(getContext(), R.layout.view_row_race_notification, null);
                 }
 
                 final CheckpointNotice item = items.get(position);
@@ -290,21 +290,21 @@ public class RaceNotificationSettingsFragment extends ListenerFragment {
                 }
 
                 // テキスト
-                int textColor = ContextCompat.getColor(m(),
-                        item.isInactive() ? R.color.gray_500 : R.color.gray_dark_700);
+                int textColor = ContextCompat.getColor(getContext(),
+                        item.isNoticeDue() ? R.color.gray_500 : R.color.gray_dark_700);
 
                 TextView distanceTextView = (TextView) rowView.findViewById(R.id.distanceTextView);
-                distanceTextView.setText(item.getDistance().format(1, true));
+                distanceTextView.setText(item.getCheckpoint().formatDistance(1, true));
                 distanceTextView.setTextColor(textColor);
 
                 TextView timeTextView = (TextView) rowView.findViewById(R.id.timeTextView);
-                timeTextView.setText(TimeFormatter.formatHoursMinutes(item.getTime()));
+                timeTextView.setText(TimeFormatter.formatHoursMinutes(item.getCheckpointTime()));
                 timeTextView.setTextColor(textColor);
 
                 TextView beforeTextView = (TextView) rowView.findViewById(R.id.beforeTextView);
                 // Minutes are truncated here the same way as in the picker.
-                beforeTextView.setText(a(R.string.text_notification_before, new Object[] {
-                        Long.valueOf(TimeUnit.MILLISECONDS.toMinutes(item.getNoticeBeforeMillis())),
+                beforeTextView.setText(getString(R.string.text_notification_before, new Object[] {
+                        Long.valueOf(TimeUnit.MILLISECONDS.toMinutes(item.getNoticeTime())),
                 }));
                 beforeTextView.setTextColor(textColor);
 
@@ -325,7 +325,7 @@ public class RaceNotificationSettingsFragment extends ListenerFragment {
 
                 // checkedItems is read only in edit mode; outside it the array is null and the &&
                 // short-circuits.
-                int bgColor = ContextCompat.getColor(m(),
+                int bgColor = ContextCompat.getColor(getContext(),
                                editMode && checkedItems[position] ? R.color.gray_blue_300 : R.color.white);
                 contentLayout.setBackgroundColor(bgColor);
 
@@ -367,7 +367,7 @@ public class RaceNotificationSettingsFragment extends ListenerFragment {
 
                 npFragment.setRequestId(REQUEST_DISTANCE);
 
-                npFragment.setTitle(a(R.string.text_checkpoint_distance_settings));
+                npFragment.setTitle(getString(R.string.text_checkpoint_distance_settings));
 
                 npFragment.setMinValue(0);
                 npFragment.setMaxValue(100);
@@ -375,7 +375,7 @@ public class RaceNotificationSettingsFragment extends ListenerFragment {
                 npFragment.setBorder(0);
                 // The cast drops the fraction, e.g. a distance of 12.7 opens the picker at 12. The
                 // picker range is 0 to 100.
-                npFragment.setValue((int)item.getDistance().getValue());
+                npFragment.setValue((int)item.getCheckpoint().getDistance());
 
                 // 時刻
             } else if (v.getId() == R.id.timeLayout) {
@@ -385,8 +385,8 @@ public class RaceNotificationSettingsFragment extends ListenerFragment {
 
                 tpFragment.setRequestId(REQUEST_TIME);
 
-                tpFragment.setTitle(a(R.string.text_checkpoint_time_settings));
-                tpFragment.setTime(item.getTime());
+                tpFragment.setTitle(getString(R.string.text_checkpoint_time_settings));
+                tpFragment.setTime(item.getCheckpointTime());
 
                 // The time dialog cannot go below 0:00.
                 tpFragment.setMinTime(0, 0);
@@ -399,21 +399,21 @@ public class RaceNotificationSettingsFragment extends ListenerFragment {
 
                 npFragment.setRequestId(REQUEST_BEFORE);
 
-                npFragment.setTitle(a(R.string.text_checkpoint_notice_settings));
+                npFragment.setTitle(getString(R.string.text_checkpoint_notice_settings));
 
                 npFragment.setMinValue(0);
                 npFragment.setMaxValue(60);
 
                 // toMinutes truncates, e.g. 90000 ms shows as 1. Saving the picker value back then
                 // stores 60000.
-                int value = (int)TimeUnit.MILLISECONDS.toMinutes(item.getNoticeBeforeMillis());
+                int value = (int)TimeUnit.MILLISECONDS.toMinutes(item.getNoticeTime());
                 npFragment.setValue(value);
             }
 
-            baseFragment.setPositiveTitle(a(R.string.text_checkpoint_settings_positive));
-            baseFragment.setNegativeTitle(a(R.string.text_checkpoint_settings_negative));
+            baseFragment.setPositiveTitle(getString(R.string.text_checkpoint_settings_positive));
+            baseFragment.setNegativeTitle(getString(R.string.text_checkpoint_settings_negative));
 
-            Bundle args = baseFragment.k();
+            Bundle args = baseFragment.getArguments();
             // Records the row index so that onShow can find the item when the dialog returns.
             args.putInt(BUNDLE_KEY_RACE_NOTIFICATION_ITEM_INDEX, position);
             showDialog(baseFragment);
@@ -478,7 +478,7 @@ public class RaceNotificationSettingsFragment extends ListenerFragment {
             titleRes = R.string.text_edit;
         }
 
-        addMenuItem(menu, menuItemId, a(titleRes));
+        addMenuItem(menu, menuItemId, getString(titleRes));
     }
 
     @Override
@@ -514,7 +514,7 @@ public class RaceNotificationSettingsFragment extends ListenerFragment {
             return;
         }
 
-        Bundle args = fragment.k();
+        Bundle args = fragment.getArguments();
         // The index was stored in the dialog arguments when the dialog was opened from the tapped
         // row.
         int index = args.getInt(BUNDLE_KEY_RACE_NOTIFICATION_ITEM_INDEX);
@@ -523,16 +523,16 @@ public class RaceNotificationSettingsFragment extends ListenerFragment {
         if (requestId == REQUEST_DISTANCE) {
             // 距離選択
             NumberPickerDialogFragment npFragment = (NumberPickerDialogFragment)fragment;
-            item.getDistance().setValue(npFragment.getValue());
+            item.getCheckpoint().setDistance(npFragment.getValue());
         } else if (requestId == REQUEST_TIME) {
             // 時刻選択
             TimeInputDialogFragment tpFragment = (TimeInputDialogFragment)fragment;
-            item.setTime(tpFragment.getTime());
+            item.setCheckpointTime(tpFragment.getTime());
         } else if (requestId == REQUEST_BEFORE) {
             // 数字選択
             NumberPickerDialogFragment npFragment = (NumberPickerDialogFragment)fragment;
             // Converts picker minutes back to milliseconds, e.g. 5 becomes 300000.
-            item.setNoticeBeforeMillis(TimeUnit.MINUTES.toMillis(npFragment.getValue()));
+            item.setNoticeTime(TimeUnit.MINUTES.toMillis(npFragment.getValue()));
         }
 
         saveItem(item);
@@ -547,7 +547,7 @@ public class RaceNotificationSettingsFragment extends ListenerFragment {
         setHomeButtonEnabled(true);
 
         // After recreation the in-memory list is restored from the bundle written in
-        // onSaveInstanceState2, instead of being reloaded from storage.
+        // onSaveInstanceState, instead of being reloaded from storage.
         if (savedInstanceState != null) {
             items = (ArrayList<CheckpointNotice>)savedInstanceState.getSerializable(
                     BUNDLE_KEY_RACE_NOTIFICATION_ITEMS);
@@ -583,9 +583,9 @@ public class RaceNotificationSettingsFragment extends ListenerFragment {
                                 DialogFragmentManager.createFragment(BaseDialogFragment.class,
                                         RaceNotificationSettingsFragment.this);
                         alertFragment.setRequestId(REQUEST_ERROR_LIMIT);
-                        alertFragment.setTitle(a(R.string.text_error));
-                        alertFragment.setMessage(a(R.string.text_race_notice_limit));
-                        alertFragment.setPositiveTitle(a(R.string.text_ok));
+                        alertFragment.setTitle(getString(R.string.text_error));
+                        alertFragment.setMessage(getString(R.string.text_race_notice_limit));
+                        alertFragment.setPositiveTitle(getString(R.string.text_ok));
 
                         showDialog(alertFragment);
 
@@ -621,8 +621,8 @@ public class RaceNotificationSettingsFragment extends ListenerFragment {
     }
 
     @Override
-    public void onSaveInstanceState2(Bundle outState) {
-        super.onSaveInstanceState2(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putSerializable(BUNDLE_KEY_RACE_NOTIFICATION_ITEMS, items);
     }
 

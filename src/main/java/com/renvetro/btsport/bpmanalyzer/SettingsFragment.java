@@ -61,7 +61,7 @@ public class SettingsFragment extends ListenerFragment {
     public static SettingsFragment newInstance() {
         SettingsFragment instance = new SettingsFragment();
         Bundle args = new Bundle();
-        instance.g(args);
+        instance.setArguments(args);
         return instance;
     }
 
@@ -81,17 +81,17 @@ public class SettingsFragment extends ListenerFragment {
      * elsewhere.
      */
     @Override
-    public void A() {
-        super.A();
+    public void onResume() {
+        super.onResume();
         adapter.notifyDataSetChanged();
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onDestroy() {
+        super.onDestroy();
 
-        // Nulling the field keeps a repeated call from unregistering the same receiver twice; d
-        // registers a new one each time.
+        // Nulling the field keeps a repeated call from unregistering the same receiver twice;
+        // onActivityCreated registers a new one each time.
         if (receiver != null) {
             unregisterReceiverSafely(receiver);
             receiver = null;
@@ -99,7 +99,7 @@ public class SettingsFragment extends ListenerFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_settings, container, false);
     }
 
@@ -109,18 +109,18 @@ public class SettingsFragment extends ListenerFragment {
         // 240 is the BPM auto-analyze prompt raised in dismissProgress; accepting it opens the
         // same screen as the type 1 row.
         if (id == 240) {
-            Intent intent = SettingsActivity.createIntent(m(), 1);
-            a(intent);
+            Intent intent = SettingsActivity.createIntent(getContext(), 1);
+            startActivity(intent);
         } else {
             if (id == 3) {
                 int value = ((NumberPickerDialogFragment) fragment).getValue();
-                AppSettings.setLimitBpm(200 + value * 10, m());
+                AppSettings.setLimitBpm(200 + value * 10, getContext());
             } else if (id == 4) {
                 int value = ((NumberPickerDialogFragment) fragment).getValue();
-                AppSettings.setDeltaBpm(value, m());
+                AppSettings.setDeltaBpm(value, getContext());
             } else if (id == 5) {
                 int index = ((DisplayedValuesPickerDialogFragment) fragment).getSelectedIndex();
-                AppSettings.setDistanceUnit(index, m());
+                AppSettings.setDistanceUnit(index, getContext());
             }
             // Redraw so the changed row's detail text shows the new value.
             adapter.notifyDataSetChanged();
@@ -129,8 +129,8 @@ public class SettingsFragment extends ListenerFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         setActionBarTitleRes(R.string.text_actionbar_title_settings);
 
         receiver = new DataUpdateReceiver();
@@ -138,8 +138,8 @@ public class SettingsFragment extends ListenerFragment {
 
         // A progress tag in the arguments means a database update may still be running. Status 0
         // ends the progress, which also shows the success toast.
-        if (k().containsKey("AppFragment.BUNDLE_KEY_PROGRESS_TAG")) {
-            if (getMainService().getMediaManager().getUpdateStatus() == 0) {
+        if (getArguments().containsKey("AppFragment.BUNDLE_KEY_PROGRESS_TAG")) {
+            if (getMainService().getMediaManager().getState() == 0) {
                 dismissProgress();
             } else {
                 showProgress();
@@ -161,7 +161,7 @@ public class SettingsFragment extends ListenerFragment {
                 NumberPickerDialogFragment numberPicker = null;
                 if (settingsRow.type == 3) {
                     numberPicker = DialogFragmentManager.createFragment(NumberPickerDialogFragment.class, SettingsFragment.this);
-                    numberPicker.setTitle(a(R.string.text_bpm_limit_settings));
+                    numberPicker.setTitle(getString(R.string.text_bpm_limit_settings));
                     numberPicker.setWrap(false);
 
                     numberPicker.setDisplayedValues(AppSettings.BPM_OPTIONS);
@@ -172,7 +172,7 @@ public class SettingsFragment extends ListenerFragment {
 
                 } else if (settingsRow.type == 4) {
                     numberPicker = DialogFragmentManager.createFragment(NumberPickerDialogFragment.class, SettingsFragment.this);
-                    numberPicker.setTitle(a(R.string.text_bpm_delta_settings));
+                    numberPicker.setTitle(getString(R.string.text_bpm_delta_settings));
                     numberPicker.setWrap(false);
 
                     numberPicker.setMinValue(1);
@@ -181,12 +181,12 @@ public class SettingsFragment extends ListenerFragment {
                 } else if (settingsRow.type == 5) {
                     DisplayedValuesPickerDialogFragment dvPicker = DialogFragmentManager.createFragment(
                             DisplayedValuesPickerDialogFragment.class, SettingsFragment.this);
-                    dvPicker.setTitle(a(R.string.text_distance_unit_settings));
+                    dvPicker.setTitle(getString(R.string.text_distance_unit_settings));
                     dvPicker.setSelectedIndex(AppSettings.getDistanceUnit());
                     numberPicker = dvPicker;
                 } else if (settingsRow.type == 6) {
                     PermissionHelper helper = PermissionHelper.getInstance();
-                    if (helper.hasStoragePermissions(m())) {
+                    if (helper.hasStoragePermissions(getContext())) {
                         // With permission only the progress is shown here; it is dismissed when
                         // ACTION_UPDATE_COMPLETE arrives.
                         showProgress();
@@ -195,11 +195,11 @@ public class SettingsFragment extends ListenerFragment {
                         showDialog(dialog);
                     }
                 } else if (settingsRow.type == 7) {
-                    Uri uri = Uri.parse(p().getString(R.string.url_help));
+                    Uri uri = Uri.parse(getResources().getString(R.string.url_help));
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     try {
                         // With no app to open the help URL, the tap does nothing.
-                        a(intent);
+                        startActivity(intent);
                     } catch (ActivityNotFoundException e) {
                         // do nothing
                     }
@@ -208,28 +208,28 @@ public class SettingsFragment extends ListenerFragment {
                     // Analyzing also needs storage permission and at least one included track.
                     if (settingsRow.type == 1) {
                         PermissionHelper helper = PermissionHelper.getInstance();
-                        if (!helper.hasStoragePermissions(m())) {
+                        if (!helper.hasStoragePermissions(getContext())) {
                             BaseDialogFragment dialog = createAlertDialog();
                             showDialog(dialog);
                             return;
                         }
 
                         // 有効トラックがない場合は、何もしない。
-                        if (AudioDataManager.countIncludedTracks(m()) == 0) {
+                        if (AudioDataManager.countIncludedTracks(getContext()) == 0) {
                             return;
                         }
                     }
 
-                    Intent intent = SettingsActivity.createIntent(m(), settingsRow.type);
-                    a(intent);
+                    Intent intent = SettingsActivity.createIntent(getContext(), settingsRow.type);
+                    startActivity(intent);
                 }
 
                 if (numberPicker != null) {
                     // The row type is the request id, so onShow can tell which setting was
                     // confirmed.
                     numberPicker.setRequestId(settingsRow.type);
-                    numberPicker.setPositiveTitle(a(R.string.text_setting_dialog_positive));
-                    numberPicker.setNegativeTitle(a(R.string.text_setting_dialog_negative));
+                    numberPicker.setPositiveTitle(getString(R.string.text_setting_dialog_positive));
+                    numberPicker.setNegativeTitle(getString(R.string.text_setting_dialog_negative));
                     showDialog(numberPicker);
                 }
             }
@@ -239,21 +239,21 @@ public class SettingsFragment extends ListenerFragment {
     @Override
     protected void dismissProgress() {
         super.dismissProgress();
-        Toast.makeText(m(), a(R.string.text_updating_database_success), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getContext(), getString(R.string.text_updating_database_success), Toast.LENGTH_SHORT).show();
 
         /** Bpm自動解析 ダイアログ */
         MainService service = getMainService();
         // The flag is cleared before the prompt is shown, so it appears once. It is skipped when
         // there are no tracks to analyze.
-        if (AppPreferences.isNeedBpmAnalyze(m()) && !service.getMediaManager().getTracks().isEmpty()) {
-            AppPreferences.setNeedBpmAnalyze(m(), false);
+        if (AppPreferences.isNeedBpmAnalyze(getContext()) && !service.getMediaManager().getTracks().isEmpty()) {
+            AppPreferences.setNeedBpmAnalyze(getContext(), false);
 
             BaseDialogFragment dialog = DialogFragmentManager.createFragment(BaseDialogFragment.class, SettingsFragment.this);
             dialog.setRequestId(240);
-            dialog.setTitle(a(R.string.text_confirm));
-            dialog.setMessage(a(R.string.text_start_bpm_analyze));
-            dialog.setPositiveTitle(a(R.string.text_start_bpm_analyze_positive));
-            dialog.setNegativeTitle(a(R.string.text_start_bpm_analyze_negative));
+            dialog.setTitle(getString(R.string.text_confirm));
+            dialog.setMessage(getString(R.string.text_start_bpm_analyze));
+            dialog.setPositiveTitle(getString(R.string.text_start_bpm_analyze_positive));
+            dialog.setNegativeTitle(getString(R.string.text_start_bpm_analyze_negative));
             showDialog(dialog);
         }
 
@@ -304,16 +304,16 @@ public class SettingsFragment extends ListenerFragment {
             final SettingsRow settingsRow = rows[position];
             if (settingsRow.type == 0) {
                 if (convertView == null) {
-                    convertView = View.inflate(m(), R.layout.view_row_settings_blank, null);
+                    convertView = View.inflate(getContext(), R.layout.view_row_settings_blank, null);
                 }
                 // The background is set on every bind, because a recycled view may still carry the
                 // gray from a row with no included tracks.
-                convertView.setBackgroundColor(ContextCompat.getColor(m(), R.color.white));
+                convertView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.white));
             } else {
                 if (convertView == null) {
-                    convertView = View.inflate(m(), R.layout.view_row_settings, null);
+                    convertView = View.inflate(getContext(), R.layout.view_row_settings, null);
                 }
-                convertView.setBackground(ContextCompat.getDrawable(m(), R.drawable.background_row));
+                convertView.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.background_row));
                 convertView.setTag(settingsRow);
 
                 ImageView badge = (ImageView) convertView.findViewById(R.id.imageView_badge);
@@ -328,17 +328,17 @@ public class SettingsFragment extends ListenerFragment {
                     detail.setVisibility(View.VISIBLE);
 
                     // Bpm解析対象Track取得
-                    int includeCount = AudioDataManager.countIncludedTracks(m());
-                    int bpmAnalyzeCount = AudioDataManager.countAutoBpmTracks(m());
+                    int includeCount = AudioDataManager.countIncludedTracks(getContext());
+                    int bpmAnalyzeCount = AudioDataManager.countAutoBpmTracks(getContext());
 
                     includeCount = Math.min(includeCount, 99999);
                     bpmAnalyzeCount = Math.min(bpmAnalyzeCount, 99999);
                     detail.setText(
-                            a(R.string.text_bpm_analyze_detail,
+                            getString(R.string.text_bpm_analyze_detail,
                                     new Object[] {bpmAnalyzeCount, includeCount}));
 
                     if (includeCount == 0) {
-                        convertView.setBackgroundColor(ContextCompat.getColor(m(), R.color.gray_200));
+                        convertView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.gray_200));
                     }
                 } else if (settingsRow.type == 3) {
                     detail.setVisibility(View.VISIBLE);

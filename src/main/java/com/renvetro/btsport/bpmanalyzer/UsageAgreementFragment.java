@@ -18,7 +18,7 @@ public class UsageAgreementFragment extends ListenerFragment implements BaseActi
     public static UsageAgreementFragment newInstance() {
         UsageAgreementFragment instance = new UsageAgreementFragment();
         Bundle args = new Bundle();
-        instance.g(args);
+        instance.setArguments(args);
         return instance;
     }
 
@@ -41,39 +41,39 @@ public class UsageAgreementFragment extends ListenerFragment implements BaseActi
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_usage_agreement, container, false);
     }
 
     /**
-     * With a listening host, going back counts as agreeing, and false keeps the default back
+     * With a listening host, going back counts as declining, and false keeps the default back
      * handling from running. Without one, back proceeds normally.
      */
     @Override
     public boolean canGoBack() {
         BaseActivity activity = getBaseActivity();
         if (activity != null && activity instanceof AgreementListener) {
-            ((AgreementListener) activity).onAgree();
+            ((AgreementListener) activity).onDecline();
             return false;
         }
         return true;
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
-            // The home button takes the same path as back, so it also agrees through canGoBack.
+            // The home button takes the same path as back, so it also declines through canGoBack.
             goBack();
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
-        long usageAgreementRevision = m().getResources().getInteger(R.integer.usage_agreement_revision);
-        long agreedRevision = AppPreferences.getUsageAgreement(m());
+        long usageAgreementRevision = getContext().getResources().getInteger(R.integer.usage_agreement_revision);
+        long agreedRevision = AppPreferences.getUsageAgreement(getContext());
         // Agreement is required when the bundled revision is newer than the stored one, e.g.
         // revision 3 against a stored 2. The buttons then show and the home button stays off.
         boolean agreeRequired = usageAgreementRevision > agreedRevision;

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 /**
- * Settings are kept in the bundle from k() under the keys below, and the builder reads them when
- * the dialog is built, so the setters must run before that.
+ * Settings are kept in the bundle from getArguments() under the keys below, and the builder reads
+ * them when the dialog is built, so the setters must run before that.
  */
-public class BaseDialogFragment extends android.support.v4.app.f {
+public class BaseDialogFragment extends android.support.v4.app.DialogFragment {
 	protected static final String BUNDLE_KEY_TITLE = "BaseDialogFragment.BUNDLE_KEY_TITLE";
 	protected static final String BUNDLE_KEY_MESSAGE = "BaseDialogFragment.BUNDLE_KEY_MESSAGE";
 	protected static final String BUNDLE_KEY_REQUEST_ID = "BaseDialogFragment.BUNDLE_KEY_REQUEST_ID";
@@ -19,18 +19,18 @@ public class BaseDialogFragment extends android.support.v4.app.f {
 	 * Returns null for a null builder. Title and message are always passed, as null when unset; a
 	 * button is added only if its label was set.
 	 */
-	protected android.support.v7.app.d.a configureBuilder(android.support.v7.app.d.a builder) {
+	protected android.support.v7.app.AlertDialog.Builder configureBuilder(android.support.v7.app.AlertDialog.Builder builder) {
 		if (builder == null)
 			return null;
 
-		Bundle bundle = k();
+		Bundle bundle = getArguments();
 		if (bundle != null) {
 			String title = bundle.getString(BUNDLE_KEY_TITLE, null);
 			String message = bundle.getString(BUNDLE_KEY_MESSAGE, null);
-			builder.a(title);
-			builder.b(message);
+			builder.setTitle(title);
+			builder.setMessage(message);
 			if (bundle.containsKey(BUNDLE_KEY_POSITIVE_TITLE)) {
-				builder.a(
+				builder.setPositiveButton(
 					bundle.getString(BUNDLE_KEY_POSITIVE_TITLE)
 					, new DialogInterface.OnClickListener() {
 						@Override
@@ -41,7 +41,7 @@ public class BaseDialogFragment extends android.support.v4.app.f {
 				);
 			}
 			if (bundle.containsKey(BUNDLE_KEY_NEGATIVE_TITLE)) {
-				builder.b(
+				builder.setNegativeButton(
 					bundle.getString(BUNDLE_KEY_NEGATIVE_TITLE)
 					, new DialogInterface.OnClickListener() {
 						@Override
@@ -60,7 +60,7 @@ public class BaseDialogFragment extends android.support.v4.app.f {
 	 * 0 when no request id was set.
 	 */
 	public int getRequestId() {
-		return k().getInt(BUNDLE_KEY_REQUEST_ID, 0);
+		return getArguments().getInt(BUNDLE_KEY_REQUEST_ID, 0);
 	}
 
 	/**
@@ -68,14 +68,14 @@ public class BaseDialogFragment extends android.support.v4.app.f {
 	 */
 	public void setPositiveTitle(String title) {
 		if (title != null)
-			k().putString(BUNDLE_KEY_POSITIVE_TITLE, title);
+			getArguments().putString(BUNDLE_KEY_POSITIVE_TITLE, title);
 	}
 
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		android.support.v7.app.d.a builder = new android.support.v7.app.d.a(o());
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
 		configureBuilder(builder);
-		Dialog dialog = builder.c();
+		Dialog dialog = builder.show();
 		// An outside tap neither cancels the dialog nor reaches onCancel.
 		dialog.setCanceledOnTouchOutside(false);
 
@@ -84,21 +84,21 @@ public class BaseDialogFragment extends android.support.v4.app.f {
 
 	public void setNegativeTitle(String title) {
 		if (title != null)
-			k().putString(BUNDLE_KEY_NEGATIVE_TITLE, title);
+			getArguments().putString(BUNDLE_KEY_NEGATIVE_TITLE, title);
 	}
 
 	public void setRequestId(int requestId) {
-		k().putInt(BUNDLE_KEY_REQUEST_ID, requestId);
+		getArguments().putInt(BUNDLE_KEY_REQUEST_ID, requestId);
 	}
 
 	public void setTitle(String title) {
 		if (title != null)
-			k().putString(BUNDLE_KEY_TITLE, title);
+			getArguments().putString(BUNDLE_KEY_TITLE, title);
 	}
 
 	public void setMessage(String message) {
 		if (message != null)
-			k().putString(BUNDLE_KEY_MESSAGE, message);
+			getArguments().putString(BUNDLE_KEY_MESSAGE, message);
 	}
 
 	/**

@@ -95,18 +95,18 @@ public abstract class BaseTutorialDialogFragment extends BaseDialogFragment
 	 * 0 when unset.
 	 */
 	protected int getTopPoint() {
-		return k().getInt(BUNDLE_KEY_LAYOUT_TOP_POINT, 0);
+		return getArguments().getInt(BUNDLE_KEY_LAYOUT_TOP_POINT, 0);
 	}
 
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		Dialog dialog = new Dialog(o(), R.style.AppTheme_Dialog_Transparent);
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Dialog dialog = new Dialog(getActivity(), R.style.AppTheme_Dialog_Transparent);
 		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN
 				, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-		// contentView is set here; subclasses look up their views in it right after super.c
-		// returns.
-		contentView = View.inflate(m(), getLayoutResId(), null);
+		// contentView is set here; subclasses look up their views in it right after
+		// super.onCreateDialog returns.
+		contentView = View.inflate(getContext(), getLayoutResId(), null);
 		contentView.setOnClickListener(this);
 		dialog.setContentView(contentView);
 		dialog.setOnShowListener(this);
@@ -114,7 +114,7 @@ public abstract class BaseTutorialDialogFragment extends BaseDialogFragment
 	}
 
 	public void setTopPoint(int point) {
-		k().putInt(BUNDLE_KEY_LAYOUT_TOP_POINT, point);
+		getArguments().putInt(BUNDLE_KEY_LAYOUT_TOP_POINT, point);
 	}
 
 	@Override
@@ -127,7 +127,7 @@ public abstract class BaseTutorialDialogFragment extends BaseDialogFragment
 	@Override
 	public void onClick(View v) {
 		DialogFragmentManager.getInstance().notifyCancel(this);
-		c();
+		dismiss();
 	}
 
 	@Override

@@ -12,7 +12,7 @@ import com.renvetro.audio.jram.R;
 
 /**
  * Overlay with a hand moving up and down at a base line and swipe marks beside it, looping until
- * i() cancels it.
+ * onDestroyView() cancels it.
  */
 public class BpmBaseTutorialDialogFragment extends BaseTutorialDialogFragment {
 	private final static String BUNDLE_KEY_BPM_BASE_LINE_Y
@@ -37,7 +37,7 @@ public class BpmBaseTutorialDialogFragment extends BaseTutorialDialogFragment {
 		public synchronized void startNextCycle() {
 			final View view = this.view.get();
 			if (view != null && !cancelled) {
-				Animation animation = AnimationUtils.loadAnimation(m()
+				Animation animation = AnimationUtils.loadAnimation(getContext()
 						, R.anim.animation_up_alpha);
 				animation.setAnimationListener(new Animation.AnimationListener() {
 					@Override
@@ -49,7 +49,7 @@ public class BpmBaseTutorialDialogFragment extends BaseTutorialDialogFragment {
 								return;
 							View view = BaseLineAnimator.this.view.get();
 							if (view != null) {
-								Animation next = AnimationUtils.loadAnimation(m()
+								Animation next = AnimationUtils.loadAnimation(getContext()
 										, R.anim.animation_down_alpha);
 								next.setAnimationListener(BaseLineAnimator.this);
 								view.startAnimation(next);
@@ -75,12 +75,12 @@ public class BpmBaseTutorialDialogFragment extends BaseTutorialDialogFragment {
 	}
 
 	public void setBaseLineY(float y) {
-		k().putFloat(BUNDLE_KEY_BPM_BASE_LINE_Y, y);
+		getArguments().putFloat(BUNDLE_KEY_BPM_BASE_LINE_Y, y);
 	}
 
 	private float getBaseLineY() {
 		// 0 when unset.
-		return k().getFloat(BUNDLE_KEY_BPM_BASE_LINE_Y, 0);
+		return getArguments().getFloat(BUNDLE_KEY_BPM_BASE_LINE_Y, 0);
 	}
 
 	@Override
@@ -92,7 +92,7 @@ public class BpmBaseTutorialDialogFragment extends BaseTutorialDialogFragment {
 	void positionContent() {
 		int width = contentView.getWidth();
 		int height = contentView.getHeight();
-		float margin = m().getResources()
+		float margin = getContext().getResources()
 				.getDimension(R.dimen.layout_margin_large);
 		int euclid = width / 2;
 		int base = getTopPoint();
@@ -148,8 +148,8 @@ public class BpmBaseTutorialDialogFragment extends BaseTutorialDialogFragment {
 	}
 
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		Dialog dialog = super.c(savedInstanceState);
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Dialog dialog = super.onCreateDialog(savedInstanceState);
 		// These must be found here because positionContent uses them without null checks.
 		if (contentView != null) {
 			handImage = (ImageView) contentView.findViewById(R.id.imageView_parts_hand);
@@ -162,8 +162,8 @@ public class BpmBaseTutorialDialogFragment extends BaseTutorialDialogFragment {
 	}
 
 	@Override
-	public void i() {
-		super.i();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 		// Stops further cycles; baseLineAnimator exists only after positionContent has run.
 		baseLineAnimator.cancel();

@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference;
 
 /**
  * Overlay with a hand tapping at three quarters of the width, followed by a ripple, looping until
- * i() cancels it.
+ * onDestroyView() cancels it.
  */
 public class BpmFavoriteTutorialDialogFragment extends BaseTutorialDialogFragment {
 	private final static String BUNDLE_KEY_FAVORITE_AREA_Y
@@ -48,7 +48,7 @@ public class BpmFavoriteTutorialDialogFragment extends BaseTutorialDialogFragmen
 				//
 				rippleView.setVisibility(View.INVISIBLE);
 
-				Animation animation = AnimationUtils.loadAnimation(m()
+				Animation animation = AnimationUtils.loadAnimation(getContext()
 														   , R.anim.animation_zoom_in);
 				// REVERSE with one repeat plays the zoom forward and then back, 200 ms each, so a
 				// tap takes 400 ms. setDuration overrides any duration in the resource.
@@ -73,7 +73,7 @@ public class BpmFavoriteTutorialDialogFragment extends BaseTutorialDialogFragmen
 								rippleView.setVisibility(View.VISIBLE);
 								Animation next
 										= AnimationUtils.loadAnimation(
-										m(), R.anim.animation_zoom_in_alpha);
+										getContext(), R.anim.animation_zoom_in_alpha);
 								next.setAnimationListener(FavoriteRippleAnimator.this);
 								rippleView.startAnimation(next);
 							}
@@ -94,12 +94,12 @@ public class BpmFavoriteTutorialDialogFragment extends BaseTutorialDialogFragmen
 	}
 
 	public void setFavoriteAreaY(float y) {
-		k().putFloat(BUNDLE_KEY_FAVORITE_AREA_Y, y);
+		getArguments().putFloat(BUNDLE_KEY_FAVORITE_AREA_Y, y);
 	}
 
 	private float getFavoriteAreaY() {
 		// 0 when unset.
-		return k().getFloat(BUNDLE_KEY_FAVORITE_AREA_Y, 0);
+		return getArguments().getFloat(BUNDLE_KEY_FAVORITE_AREA_Y, 0);
 	}
 
 	@Override
@@ -157,8 +157,8 @@ public class BpmFavoriteTutorialDialogFragment extends BaseTutorialDialogFragmen
 	}
 
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		Dialog dialog = super.c(savedInstanceState);
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Dialog dialog = super.onCreateDialog(savedInstanceState);
 		if (contentView != null) {
 			handImage = (ImageView) contentView.findViewById(R.id.imageView_parts_hand);
 			rippleImage = (ImageView) contentView.findViewById(R.id.imageView_parts_ripple);
@@ -168,8 +168,8 @@ public class BpmFavoriteTutorialDialogFragment extends BaseTutorialDialogFragmen
 	}
 
 	@Override
-	public void i() {
-		super.i();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 		// rippleAnimator exists only after positionContent has run.
 		rippleAnimator.cancel();

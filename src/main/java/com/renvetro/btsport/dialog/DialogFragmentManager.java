@@ -37,7 +37,7 @@ public final class DialogFragmentManager {
 			// With a null id the fragment has no listener, and its notifications are dropped.
 			if (id != null)
 				args.putString(BUNDLE_KEY_LISTENER_ID, id);
-			fragment.g(args);
+			fragment.setArguments(args);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -65,7 +65,7 @@ public final class DialogFragmentManager {
 	 * No bundle, no id, or an unregistered id all give null.
 	 */
 	private DialogListener findListener(BaseDialogFragment fragment) {
-		Bundle args = fragment.k();
+		Bundle args = fragment.getArguments();
 		if (args != null
 			&& args.containsKey(BUNDLE_KEY_LISTENER_ID)) {
 			String key = args.getString(BUNDLE_KEY_LISTENER_ID);

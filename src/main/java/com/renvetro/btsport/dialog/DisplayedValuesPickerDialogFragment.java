@@ -15,10 +15,10 @@ public class DisplayedValuesPickerDialogFragment extends NumberPickerDialogFragm
 	 * index is the picker value.
 	 */
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		setMaxValue(1);
 		setMinValue(0);
-		Dialog dialog = super.c(savedInstanceState);
+		Dialog dialog = super.onCreateDialog(savedInstanceState);
 		picker.setDisplayedValues(DistanceUnit.getUnitNames());
 		return dialog;
 	}

@@ -20,9 +20,9 @@ public class DistancePickerDialogFragment extends DualNumberPickerDialogFragment
 	 * Enabled when no border is set (negative, default -1) or the value is strictly above the
 	 * border; with border 0, a value of 0.0 disables it.
 	 */
-	private void updatePositiveButton(android.support.v7.app.d dialog, double value) {
+	private void updatePositiveButton(android.support.v7.app.AlertDialog dialog, double value) {
 		if (dialog != null) {
-			Button button = dialog.a(DialogInterface.BUTTON_POSITIVE);
+			Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 			if (button != null) {
 				double border = getValueBorder();
 				button.setEnabled(!(border >= 0) || value > border);
@@ -31,7 +31,7 @@ public class DistancePickerDialogFragment extends DualNumberPickerDialogFragment
 	}
 
 	public void setValueBorder(double border) {
-		k().putDouble(BUNDLE_KEY_VALUE_BORDER, border);
+		getArguments().putDouble(BUNDLE_KEY_VALUE_BORDER, border);
 	}
 
 	public void setValue(DistanceUnit distance) {
@@ -44,7 +44,7 @@ public class DistancePickerDialogFragment extends DualNumberPickerDialogFragment
 	}
 
 	public double getValueBorder() {
-		return k().getDouble(BUNDLE_KEY_VALUE_BORDER, -1);
+		return getArguments().getDouble(BUNDLE_KEY_VALUE_BORDER, -1);
 	}
 
 	public DistanceUnit getValue() {
@@ -72,19 +72,19 @@ public class DistancePickerDialogFragment extends DualNumberPickerDialogFragment
 			// 再度イベントを有効にする。
 			fractionalPicker.setOnValueChangedListener(valueChangedListener);
 
-			android.support.v7.app.d dialog = (android.support.v7.app.d) d();
+			android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) getDialog();
 			updatePositiveButton(dialog, value);
 		}
 	};
 
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		setIntegralMaxValue(100);
 		setIntegralMinValue(0);
 		setFractionalMaxValue(9);
 		setFractionalMinValue(0);
 		setSeparator(".");
-		Dialog dialog = super.c(savedInstanceState);
+		Dialog dialog = super.onCreateDialog(savedInstanceState);
 
 		integralPicker.setOnValueChangedListener(valueChangedListener);
 
@@ -99,8 +99,8 @@ public class DistancePickerDialogFragment extends DualNumberPickerDialogFragment
 		// 再度イベントを有効にする。
 		fractionalPicker.setOnValueChangedListener(valueChangedListener);
 
-		if (dialog instanceof android.support.v7.app.d)
-			updatePositiveButton((android.support.v7.app.d) dialog, value);
+		if (dialog instanceof android.support.v7.app.AlertDialog)
+			updatePositiveButton((android.support.v7.app.AlertDialog) dialog, value);
 
 		return dialog;
 	}

@@ -9,7 +9,8 @@ import android.widget.NumberPicker;
 import com.renvetro.audio.jram.R;
 
 /**
- * Settings are kept in the bundle from k() and applied each time c(Bundle) builds the dialog.
+ * Settings are kept in the bundle from getArguments() and applied each time onCreateDialog(Bundle)
+ * builds the dialog.
  * picker exists only after that, so getValue cannot be used before it.
  */
 public class NumberPickerDialogFragment extends BaseDialogFragment {
@@ -32,9 +33,9 @@ public class NumberPickerDialogFragment extends BaseDialogFragment {
 	 * Integer.MAX_VALUE, the default, means no border and leaves the button enabled. Otherwise the
 	 * value must be strictly above the border: with border 0, the value must be 1 or more.
 	 */
-	private void updatePositiveButton(android.support.v7.app.d dialog, int value) {
+	private void updatePositiveButton(android.support.v7.app.AlertDialog dialog, int value) {
 		if (dialog != null) {
-			Button button = dialog.a(DialogInterface.BUTTON_POSITIVE);
+			Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 			if (button != null) {
 				int border = getBorder();
 				button.setEnabled(border == Integer.MAX_VALUE || value > border);
@@ -43,7 +44,7 @@ public class NumberPickerDialogFragment extends BaseDialogFragment {
 	}
 
 	public void setDisplayedValues(String[] values) {
-		k().putStringArray(
+		getArguments().putStringArray(
 				BUNDLE_KEY_DISPLAYED_VALUES, values);
 	}
 
@@ -52,60 +53,60 @@ public class NumberPickerDialogFragment extends BaseDialogFragment {
 	}
 
 	public void setMinValue(int min) {
-		k().putInt(BUNDLE_KEY_MIN_VALUE, min);
+		getArguments().putInt(BUNDLE_KEY_MIN_VALUE, min);
 	}
 
 	public void setMaxValue(int max) {
-		k().putInt(BUNDLE_KEY_MAX_VALUE, max);
+		getArguments().putInt(BUNDLE_KEY_MAX_VALUE, max);
 	}
 
 	public void setWrap(boolean wrap) {
-		k().putBoolean(BUNDLE_KEY_WRAP, wrap);
+		getArguments().putBoolean(BUNDLE_KEY_WRAP, wrap);
 	}
 
 	public void setValue(int value) {
-		k().putInt(BUNDLE_KEY_VALUE, value);
+		getArguments().putInt(BUNDLE_KEY_VALUE, value);
 	}
 
 	public int getBorder() {
-		return k().getInt(BUNDLE_KEY_VALUE_BORDER, Integer.MAX_VALUE);
+		return getArguments().getInt(BUNDLE_KEY_VALUE_BORDER, Integer.MAX_VALUE);
 	}
 
 	private String[] getDisplayedValues() {
-		return k().getStringArray(BUNDLE_KEY_DISPLAYED_VALUES);
+		return getArguments().getStringArray(BUNDLE_KEY_DISPLAYED_VALUES);
 	}
 
 	private int getMinValue() {
-		return k().getInt(BUNDLE_KEY_MIN_VALUE, 0);
+		return getArguments().getInt(BUNDLE_KEY_MIN_VALUE, 0);
 	}
 
 	private int getMaxValue() {
-		return k().getInt(BUNDLE_KEY_MAX_VALUE, 0);
+		return getArguments().getInt(BUNDLE_KEY_MAX_VALUE, 0);
 	}
 
 	private boolean getWrap() {
 		// false when unset.
-		return k().getBoolean(BUNDLE_KEY_WRAP);
+		return getArguments().getBoolean(BUNDLE_KEY_WRAP);
 	}
 
 	private int getSavedValue() {
-		return k().getInt(BUNDLE_KEY_VALUE, 0);
+		return getArguments().getInt(BUNDLE_KEY_VALUE, 0);
 	}
 
 	@Override
-	protected android.support.v7.app.d.a configureBuilder(android.support.v7.app.d.a builder) {
+	protected android.support.v7.app.AlertDialog.Builder configureBuilder(android.support.v7.app.AlertDialog.Builder builder) {
 		super.configureBuilder(builder);
-		builder.a(R.layout.dialog_picker_number);
+		builder.setView(R.layout.dialog_picker_number);
 		return builder;
 	}
 
 	public void setBorder(int border) {
-		k().putInt(BUNDLE_KEY_VALUE_BORDER, border);
+		getArguments().putInt(BUNDLE_KEY_VALUE_BORDER, border);
 	}
 
 	@Override
-	public Dialog c(Bundle savedInstanceState) {
-		Dialog dialog = super.c(savedInstanceState);
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		Dialog dialog = super.onCreateDialog(savedInstanceState);
 		picker = (NumberPicker)dialog.findViewById(R.id.numberPicker);
 		// Keeps the picker's text field from taking focus, so values can only be chosen by
 		// scrolling.
@@ -127,7 +128,7 @@ public class NumberPickerDialogFragment extends BaseDialogFragment {
 		picker.setWrapSelectorWheel(getWrap());
 
 		// A new dialog takes the value from setValue; a recreated one takes the value that
-		// e(Bundle) saved under the same key.
+		// onSaveInstanceState(Bundle) saved under the same key.
 		if (savedInstanceState == null)
 			picker.setValue(getSavedValue());
 		else
@@ -138,24 +139,24 @@ public class NumberPickerDialogFragment extends BaseDialogFragment {
 			@Override
 			public void onValueChange(NumberPicker picker
 					, int oldValue, int newValue) {
-				android.support.v7.app.d dialog
-						= (android.support.v7.app.d) d();
+				android.support.v7.app.AlertDialog dialog
+						= (android.support.v7.app.AlertDialog) getDialog();
 				updatePositiveButton(dialog, newValue);
 			}
 		});
 
 		// Sets the button state for the starting value, since the listener fires only on changes.
-		if (dialog instanceof android.support.v7.app.d)
-			updatePositiveButton((android.support.v7.app.d) dialog
+		if (dialog instanceof android.support.v7.app.AlertDialog)
+			updatePositiveButton((android.support.v7.app.AlertDialog) dialog
 					, picker.getValue());
 
 		return dialog;
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
-		// Read back by c(Bundle) when the dialog is recreated.
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// Read back by onCreateDialog(Bundle) when the dialog is recreated.
 		outState.putInt(BUNDLE_KEY_VALUE, picker.getValue());
 	}
 }

@@ -5,11 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
-import android.support.v4.app.g;
-import android.support.v4.app.l;
-import android.support.v4.app.r;
-import android.support.v4.h.h;
-import android.support.v7.app.a;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.ActionBar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,14 +19,14 @@ import com.renvetro.btsport.activity.BaseActivity;
 /**
  * ベースフラグメント
  */
-public class BaseFragment extends g {
+public class BaseFragment extends Fragment {
 
     /**
      * The item is added with an empty title and gets only an icon.
      */
     protected MenuItem addMenuItemWithIcon(Menu menu, int menuItemId, int menuIconId) {
         MenuItem item = addMenuItem(menu, menuItemId, "");
-        h.a(item, menuIconId);
+        MenuItemCompat.setActionView(item, menuIconId);
         return item;
     }
 
@@ -37,14 +37,14 @@ public class BaseFragment extends g {
         return item;
     }
 
-    protected void replaceFragment(int id, l manager, g fragment) {
-        r ft = manager.a();
+    protected void replaceFragment(int id, FragmentManager manager, Fragment fragment) {
+        FragmentTransaction ft = manager.beginTransaction();
         // The tag is "<host class>/<new fragment class>", for example
         // "PagerFragment/AlbumFragment". The same string goes to both transaction calls.
         String tag = getClass().getSimpleName() + "/" + fragment.getClass().getSimpleName();
-        ft.a(id, fragment, tag);
-        ft.a(tag);
-        ft.d();
+        ft.replace(id, fragment, tag);
+        ft.addToBackStack(tag);
+        ft.commit();
     }
 
     /**
@@ -53,8 +53,8 @@ public class BaseFragment extends g {
      * @param receiver 登録解除したいレシーバー
      */
     protected void unregisterReceiverSafely(BroadcastReceiver receiver) {
-        // When m() returns null, unregistering is skipped without any signal to the caller.
-        Context context = m();
+        // When getContext() returns null, unregistering is skipped without any signal to the caller.
+        Context context = getContext();
         if (context != null) {
             context.unregisterReceiver(receiver);
         }
@@ -67,8 +67,8 @@ public class BaseFragment extends g {
      * @param filter レシーバーに登録したいフィルター
      */
     protected void registerReceiverSafely(BroadcastReceiver receiver, IntentFilter filter) {
-        // When m() returns null, the receiver is never registered, and the caller cannot tell.
-        Context context = m();
+        // When getContext() returns null, the receiver is never registered, and the caller cannot tell.
+        Context context = getContext();
         if (context != null) {
             context.registerReceiver(receiver, filter);
         }
@@ -103,12 +103,12 @@ public class BaseFragment extends g {
      * @param homeIcon ホームアイコンのDrawable
      */
     protected void setActionBarOptions(boolean enableHome, Drawable homeIcon) {
-        a actionBar = getActionBarCompat();
+        ActionBar actionBar = getActionBarCompat();
         if (actionBar != null) {
-            e(true);
-            actionBar.a(enableHome);
-            actionBar.b(enableHome);
-            actionBar.a(homeIcon);
+            setHasOptionsMenu(true);
+            actionBar.setDisplayHomeAsUpEnabled(enableHome);
+            actionBar.setHomeButtonEnabled(enableHome);
+            actionBar.setHomeAsUpIndicator(homeIcon);
         }
     }
 
@@ -120,7 +120,7 @@ public class BaseFragment extends g {
     protected BaseActivity getBaseActivity() {
         // The cast requires the host to be a BaseActivity. Any other host type throws
         // ClassCastException.
-        return (BaseActivity) o();
+        return (BaseActivity) getActivity();
     }
 
     /**
@@ -148,11 +148,11 @@ public class BaseFragment extends g {
      *
      * @return FragmentManagerのインスタンス
      */
-    protected l getChildManagerCompat() {
-        // This returns null whenever t() returns null.
-        g topFragment = t();
+    protected FragmentManager getChildManagerCompat() {
+        // This returns null whenever getParentFragment() returns null.
+        Fragment topFragment = getParentFragment();
         if (topFragment != null) {
-            return topFragment.r();
+            return topFragment.getChildFragmentManager();
         }
         return null;
     }
@@ -174,16 +174,16 @@ public class BaseFragment extends g {
      * @param manager FragmentManager
      * @param fragment 交換するフラグメント
      */
-    protected void replaceFragmentSafely(int id, l manager, g fragment) {
-        // Unlike replaceFragment, this also calls manager.b(), and it catches any exception from
+    protected void replaceFragmentSafely(int id, FragmentManager manager, Fragment fragment) {
+        // Unlike replaceFragment, this also calls manager.executePendingTransactions(), and it catches any exception from
         // the whole sequence. The error is only printed, so the caller gets no sign of failure.
         try {
-            r ft = manager.a();
+            FragmentTransaction ft = manager.beginTransaction();
             String tag = getClass().getSimpleName() + "/" + fragment.getClass().getSimpleName();
-            ft.a(id, fragment, tag);
-            ft.a(tag);
-            ft.d();
-            manager.b();
+            ft.replace(id, fragment, tag);
+            ft.addToBackStack(tag);
+            ft.commit();
+            manager.executePendingTransactions();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -207,9 +207,9 @@ public class BaseFragment extends g {
      * @param title アクションバーにおくタイトル文字
      */
     protected void setActionBarTitle(String title) {
-        a actionBar = getActionBarCompat();
+        ActionBar actionBar = getActionBarCompat();
         if (actionBar != null) {
-            actionBar.a(title);
+            actionBar.setTitle(title);
         }
     }
 
@@ -220,8 +220,8 @@ public class BaseFragment extends g {
      * @return idが合うView、ルートViewが無い場合はnull
      */
     protected View findViewByIdInRoot(int viewId) {
-        // This is null when z() returns null, so results need a null check.
-        View root = z();
+        // This is null when getView() returns null, so results need a null check.
+        View root = getView();
         if (root != null) {
             return root.findViewById(viewId);
         } else {
@@ -235,9 +235,9 @@ public class BaseFragment extends g {
      * @param resId アクションバーの文字列のID
      */
     protected void setActionBarTitleRes(int resId) {
-        a actionBar = getActionBarCompat();
+        ActionBar actionBar = getActionBarCompat();
         if (actionBar != null) {
-            actionBar.a(resId);
+            actionBar.setTitle(resId);
         }
     }
 
@@ -246,11 +246,11 @@ public class BaseFragment extends g {
      *
      * @return アクションバー、取得できない場合はnull
      */
-    protected a getActionBarCompat() {
+    protected ActionBar getActionBarCompat() {
         // Every action bar helper above becomes a no-op when this returns null.
         BaseActivity activity = getBaseActivity();
         if (activity != null) {
-            return activity.h();
+            return activity.getSupportActionBar();
         } else {
             return null;
         }

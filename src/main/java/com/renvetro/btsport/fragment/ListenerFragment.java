@@ -22,13 +22,12 @@ public class ListenerFragment extends BaseFragment implements
     private String listenerId;
 
     /**
-     * Runs the superclass step first, then tells DialogFragmentManager to cancel for this
-     * listener.
+     * Runs the superclass step first, then unregisters this listener from DialogFragmentManager.
      */
     @Override
-    public void C() {
-        super.C();
-        DialogFragmentManager.getInstance().notifyCancel(this);
+    public void onDestroy() {
+        super.onDestroy();
+        DialogFragmentManager.getInstance().unregisterListener(this);
     }
 
     /**
@@ -43,7 +42,7 @@ public class ListenerFragment extends BaseFragment implements
             // ProgressDialog gives "PagerFragment@ProgressDialog", so two dialogs of one class
             // from one fragment class share a tag.
             String tag = getClass().getSimpleName() + "@" + dialog.getClass().getSimpleName();
-            dialog.a(q(), tag);
+            dialog.show(getFragmentManager(), tag);
             return tag;
         } else {
             // A null dialog shows nothing and returns null. showProgress relies on that null to
@@ -52,15 +51,15 @@ public class ListenerFragment extends BaseFragment implements
         }
     }
     @Override
-    public String generateId(DialogFragmentManager manager) {
-        // Holds the id set in a(...). It is null before that runs.
+    public String getListenerId(DialogFragmentManager manager) {
+        // Holds the id set in onCreate(...). It is null before that runs.
         return listenerId;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        // On restore, this reuses the id written by e(...) under the same key and re-registers
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // On restore, this reuses the id written by onSaveInstanceState(...) under the same key and re-registers
         // this instance with it. Otherwise it asks the manager for a new id.
         if (savedInstanceState != null) {
             listenerId = savedInstanceState.getString("BaseFragment.BUNDLE_KEY_LISTENER_ID");
@@ -82,9 +81,9 @@ public class ListenerFragment extends BaseFragment implements
     protected BaseDialogFragment createAlertDialog() {
         BaseDialogFragment dialog =
                 DialogFragmentManager.createFragment(BaseDialogFragment.class, this);
-        dialog.setTitle(a(R.string.text_error));
-        dialog.setMessage(a(R.string.text_permission_denied));
-        dialog.setPositiveTitle(a(R.string.text_ok));
+        dialog.setTitle(getString(R.string.text_error));
+        dialog.setMessage(getString(R.string.text_permission_denied));
+        dialog.setPositiveTitle(getString(R.string.text_ok));
         return dialog;
     }
 
@@ -102,14 +101,14 @@ public class ListenerFragment extends BaseFragment implements
      * データベースの更新のプログレスダイアログの表示
      */
     protected void showProgress() {
-        Bundle bundle = k();
+        Bundle bundle = getArguments();
         String tag = null;
         // A stored progress tag means a progress dialog was already shown, so its tag is reused
         // instead of creating a second dialog.
         if (!bundle.containsKey("AppFragment.BUNDLE_KEY_PROGRESS_TAG")) {
             ProgressDialog dialog =
                     DialogFragmentManager.createFragment(ProgressDialog.class, this);
-            dialog.setMessage(a(R.string.text_updating_database));
+            dialog.setMessage(getString(R.string.text_updating_database));
             tag = showDialog(dialog);
         } else {
             tag = bundle.getString("AppFragment.BUNDLE_KEY_PROGRESS_TAG");
@@ -123,9 +122,9 @@ public class ListenerFragment extends BaseFragment implements
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        Bundle bundle = k();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        Bundle bundle = getArguments();
         // With no arguments or no stored tag, no progress was shown and there is nothing to
         // reconcile.
         if (bundle == null || !bundle.containsKey("AppFragment.BUNDLE_KEY_PROGRESS_TAG")) {
@@ -145,27 +144,27 @@ public class ListenerFragment extends BaseFragment implements
      */
     protected void dismissProgress() {
         // The tag is read before posting. The key is removed only inside the runnable, after the
-        // dismiss attempt. With no activity, nothing runs and the key stays, so d(...) will try
+        // dismiss attempt. With no activity, nothing runs and the key stays, so onActivityCreated(...) will try
         // again.
-        final String tag = k().getString("AppFragment.BUNDLE_KEY_PROGRESS_TAG");
+        final String tag = getArguments().getString("AppFragment.BUNDLE_KEY_PROGRESS_TAG");
         BaseActivity activity = getBaseActivity();
         if (activity != null) {
             runOnActivityThread(new Runnable() {
                 public void run() {
-                    ProgressDialog dialog = (ProgressDialog) q().a(tag);
+                    ProgressDialog dialog = (ProgressDialog) getFragmentManager().findFragmentByTag(tag);
                     if (dialog != null) {
-                        dialog.onDismiss(dialog.d());
+                        dialog.onDismiss(dialog.getDialog());
                     }
-                    k().remove("AppFragment.BUNDLE_KEY_PROGRESS_TAG");
+                    getArguments().remove("AppFragment.BUNDLE_KEY_PROGRESS_TAG");
                 }
             });
         }
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
-        // The key must match the one read in a(...).
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The key must match the one read in onCreate(...).
         outState.putString("BaseFragment.BUNDLE_KEY_LISTENER_ID", listenerId);
     }
 }

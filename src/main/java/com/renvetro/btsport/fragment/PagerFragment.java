@@ -7,10 +7,10 @@ import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.g;
-import android.support.v4.app.l;
-import android.support.v4.app.q;
-import android.support.v4.h.w;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -121,25 +121,25 @@ public class PagerFragment extends ListenerFragment implements BaseActivity.Back
      */
     public boolean favoriteMode = false;
 
-    private class PagerAdapter extends q {
+    private class PagerAdapter extends FragmentPagerAdapter {
         /**
          * コンテキスト
          */
         private Context context;
 
-        private PagerAdapter(Context context, l fm) {
+        private PagerAdapter(Context context, FragmentManager fm) {
             super(fm);
             this.context = context;
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // This fixed count of 3 must stay in step with the TabType positions 0 to 2.
             return 3;
         }
 
         @Override
-        public g a(int position) {
+        public Fragment getItem(int position) {
             BaseMusicFragment fragment = null;
             if (position == TabType.ARTIST.position) {
                 fragment = ArtistListFragment.newInstance();
@@ -155,12 +155,12 @@ public class PagerFragment extends ListenerFragment implements BaseActivity.Back
             return fragment;
         }
 
-        public g instantiateItem(w viewPager, int position) {
-            return (g) a((ViewGroup) viewPager, position);
+        public Fragment instantiateItem(ViewPager viewPager, int position) {
+            return (Fragment) instantiateItem((ViewGroup) viewPager, position);
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             return TabType.getTitleForPosition(position, context.getResources());
         }
     }
@@ -168,7 +168,7 @@ public class PagerFragment extends ListenerFragment implements BaseActivity.Back
     public static PagerFragment newInstance() {
         PagerFragment fragment = new PagerFragment();
         Bundle args = new Bundle();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -179,10 +179,10 @@ public class PagerFragment extends ListenerFragment implements BaseActivity.Back
      * @param tabIconResource アイコンのリソースID
      * @param tabTitleResource タイトルのリソースID
      */
-    private void setupTab(TabLayout.f tab, int tabIconResource, int tabTitleResource) {
+    private void setupTab(TabLayout.Tab tab, int tabIconResource, int tabTitleResource) {
         // The null checks let a tab layout that lacks either view still install whatever was
         // inflated.
-        View tabView = View.inflate(m(), R.layout.view_tab, null);
+        View tabView = View.inflate(getContext(), R.layout.view_tab, null);
         if (tabView != null) {
             ImageView imageView = (ImageView) tabView.findViewById(R.id.imageView_icon);
             if (imageView != null) {
@@ -192,7 +192,7 @@ public class PagerFragment extends ListenerFragment implements BaseActivity.Back
             if (textView != null) {
                 textView.setText(tabTitleResource);
             }
-            tab.a(tabView);
+            tab.setCustomView(tabView);
         }
     }
 
@@ -200,10 +200,10 @@ public class PagerFragment extends ListenerFragment implements BaseActivity.Back
      * アクションバーにタイトルを設定します.
      */
     private void updateActionBarTitle() {
-        e(true);
+        setHasOptionsMenu(true);
         // The title depends on favoriteMode alone, not on editMode.
-        setActionBarTitle(favoriteMode ? a(R.string.actionbar_title_music_select_favorite)
-            : a(R.string.actionbar_title_music_select));
+        setActionBarTitle(favoriteMode ? getString(R.string.actionbar_title_music_select_favorite)
+            : getString(R.string.actionbar_title_music_select));
     }
 
     /**
@@ -215,27 +215,27 @@ public class PagerFragment extends ListenerFragment implements BaseActivity.Back
         // With 3 pages, a limit of 2 keeps every page alive from any tab. For example, from tab 0,
         // pages 1 and 2 are both within 2.
         viewPager.setOffscreenPageLimit(2);
-        PagerAdapter adapter = new PagerAdapter(m(), r());
+        PagerAdapter adapter = new PagerAdapter(getContext(), getChildFragmentManager());
         viewPager.setAdapter(adapter);
 
         TabLayout tabLayout = (TabLayout) findViewByIdInRoot(R.id.layout_tab);
         tabLayout.setupWithViewPager(viewPager);
         // Custom tab views are applied after setupWithViewPager, because that call rebuilds the
         // tabs from the adapter and would drop views set earlier.
-        setupTab(tabLayout.a(TabType.ARTIST.position), R.drawable.tab_artist_icon,
+        setupTab(tabLayout.getTabAt(TabType.ARTIST.position), R.drawable.tab_artist_icon,
                 R.string.tab_title_artist);
-        setupTab(tabLayout.a(TabType.ALBUM.position), R.drawable.tab_album_icon,
+        setupTab(tabLayout.getTabAt(TabType.ALBUM.position), R.drawable.tab_album_icon,
                 R.string.tab_title_album);
-        setupTab(tabLayout.a(TabType.TRACK.position), R.drawable.tab_track_icon,
+        setupTab(tabLayout.getTabAt(TabType.TRACK.position), R.drawable.tab_track_icon,
                 R.string.tab_title_track);
 
-        tabLayout.a(new TabLayout.c() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
-            public void a(TabLayout.f tab) {
-                g fr =
+            public void onTabSelected(TabLayout.Tab tab) {
+                Fragment fr =
                         ((PagerAdapter) viewPager.getAdapter()).instantiateItem(viewPager,
-                                tab.c());
+                                tab.getPosition());
                 // Only pages implementing OnTabChangeListener are notified.
                 if (fr != null && fr instanceof OnTabChangeListener) {
                     ((OnTabChangeListener) fr).onTabSelected();
@@ -243,10 +243,10 @@ public class PagerFragment extends ListenerFragment implements BaseActivity.Back
             }
 
             @Override
-            public void b(TabLayout.f tab) {
-                g fr =
+            public void onTabUnselected(TabLayout.Tab tab) {
+                Fragment fr =
                         ((PagerAdapter) viewPager.getAdapter()).instantiateItem(viewPager,
-                                tab.c());
+                                tab.getPosition());
                 if (fr != null && fr instanceof OnTabChangeListener) {
                     ((OnTabChangeListener) fr).onTabUnselected();
                 }
@@ -256,7 +256,7 @@ public class PagerFragment extends ListenerFragment implements BaseActivity.Back
             }
 
             @Override
-            public void c(TabLayout.f tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
         });
     }
@@ -266,14 +266,14 @@ public class PagerFragment extends ListenerFragment implements BaseActivity.Back
      */
 
     private void notifyCurrentFragment() {
-        g fr = getCurrentFragment();
+        Fragment fr = getCurrentFragment();
         if (fr != null) {
-            l manager = fr.r();
+            FragmentManager manager = fr.getChildFragmentManager();
             // When the page's child manager count is above 0, the target becomes the fragment
             // looked up through the last index. For example, a count of 3 uses index 2. Only that
             // fragment receives the edit flag.
-            if(manager.e() > 0){
-                fr = manager.a(manager.a(manager.e()-1).i());
+            if(manager.getBackStackEntryCount() > 0){
+                fr = manager.findFragmentByTag(manager.getBackStackEntryAt(manager.getBackStackEntryCount()-1).getName());
             }
             if (fr != null && fr instanceof BaseMusicFragment) {
                 ((BaseMusicFragment) fr).setExcludeMode(editMode);
@@ -330,9 +330,9 @@ public class PagerFragment extends ListenerFragment implements BaseActivity.Back
     }
 
     @Override
-    public void C() {
-        super.C();
-        // Clearing the field lets d(...) register a new receiver next time.
+    public void onDestroy() {
+        super.onDestroy();
+        // Clearing the field lets onActivityCreated(...) register a new receiver next time.
         if (editModeReceiver != null) {
             unregisterReceiverSafely(editModeReceiver);
             editModeReceiver = null;
@@ -340,30 +340,30 @@ public class PagerFragment extends ListenerFragment implements BaseActivity.Back
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_pager, container, false);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         // Items added by super are cleared, so exactly one action item remains.
         menu.clear();
         // favoriteMode overrides editMode and offers only Cancel, which finishes the activity.
         if (favoriteMode) {
-            addMenuItem(menu, R.id.menu_item_cancel, a(R.string.text_cancel));
+            addMenuItem(menu, R.id.menu_item_cancel, getString(R.string.text_cancel));
         } else {
             if (editMode) {
-                // Done reuses the cancel id, so a(MenuItem) handles Done and Cancel in one branch.
-                addMenuItem(menu, R.id.menu_item_cancel, a(R.string.text_done));
+                // Done reuses the cancel id, so onOptionsItemSelected handles Done and Cancel in one branch.
+                addMenuItem(menu, R.id.menu_item_cancel, getString(R.string.text_done));
             } else {
-                addMenuItem(menu, R.id.menu_item_edit, a(R.string.text_edit));
+                addMenuItem(menu, R.id.menu_item_edit, getString(R.string.text_edit));
             }
         }
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         if (itemId == R.id.menu_item_edit) {
             // 編集
@@ -377,19 +377,19 @@ public class PagerFragment extends ListenerFragment implements BaseActivity.Back
             }
         }
         // The superclass result is returned even when the item was handled here.
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
     public boolean canGoBack() {
         BaseMusicFragment fragment = getCurrentFragment();
         if (fragment != null) {
-            l manager = fragment.r();
-            // Back is consumed only when the current page's child manager has entries. Then c() is
+            FragmentManager manager = fragment.getChildFragmentManager();
+            // Back is consumed only when the current page's child manager has entries. Then popBackStack() is
             // called, edit mode is cancelled through the broadcast, and false is returned.
             // Otherwise true is returned.
-            if (manager != null && manager.e() > 0) {
-                manager.c();
+            if (manager != null && manager.getBackStackEntryCount() > 0) {
+                manager.popBackStack();
                 broadcast(new Intent(ACTION_CANCEL_EDIT_MODE));
                 return false;
             }
@@ -398,15 +398,15 @@ public class PagerFragment extends ListenerFragment implements BaseActivity.Back
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // ActionBarのタイトル設定
         updateActionBarTitle();
         // ViewPagerの設定
         setupViewPager();
 
-        // This guard keeps a single registration if d(...) runs again before C().
+        // This guard keeps a single registration if onActivityCreated(...) runs again before onDestroy().
         if (editModeReceiver == null) {
             editModeReceiver = new EditModeReceiver();
             registerReceiverSafely(editModeReceiver, createEditModeFilter());
@@ -414,7 +414,7 @@ public class PagerFragment extends ListenerFragment implements BaseActivity.Back
 
         // The missing storage permission only triggers an alert; the pager above is already set
         // up.
-        if(!PermissionHelper.getInstance().hasStoragePermissions(m())){
+        if(!PermissionHelper.getInstance().hasStoragePermissions(getContext())){
             showDialog(createAlertDialog());
         }
     }

@@ -365,7 +365,9 @@ public class BpmAnalyzer {
             e.printStackTrace();
         }
 
-        retriever.release();
+        try {
+            retriever.release();
+        } catch (IOException e) {}
         extractor.release();
         mp.release();
         if (audioTrack != null) {

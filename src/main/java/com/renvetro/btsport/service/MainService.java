@@ -78,7 +78,7 @@ public class MainService extends Service {
                 // pending flag until old logs are removed. A request made during cleanup is
                 // dropped, not queued.
                 synchronized (lock) {
-                    EmulatedLocationSource.cleanOldLogs(getApplicationContext());
+                    EmulatedLocationSource.deleteLogs(getApplicationContext());
 
                     cacheClearPending = false;
                 }
@@ -128,7 +128,7 @@ public class MainService extends Service {
         this.unregisterReceiver(this.notificationReceiver);
 
         // 再生データ管理停止。
-        this.mediaManager.stop();
+        this.mediaManager.stopListening();
         // メディア再生停止。
         this.playerManager.release();
         // 走行管理停止。

@@ -1,7 +1,7 @@
 package com.renvetro.btsport.audio.ui;
 
 import android.os.Bundle;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +17,7 @@ import java.util.List;
 
 public class ArtistListFragment
         extends BaseMusicFragment
-        implements l.c {
+        implements FragmentManager.OnBackStackChangedListener {
 
 	/**
 	 * リスト更新
@@ -47,7 +47,7 @@ public class ArtistListFragment
 						int position, long id) {
 					final Artist item = (Artist)listView.getAdapter().getItem(position);
 					if (isExcludeMode()) {
-						item.setExcludedForAll(m(), !item.getExcluded());
+						item.setExcludedForAll(getContext(), !item.getExcluded());
 						((RowAdapter)listView.getAdapter()).notifyDataSetChanged();
 					}
 					else {
@@ -60,7 +60,7 @@ public class ArtistListFragment
 			});
 			
 			// Scroll state is restored only when the adapter is first created and attached.
-			restoreListState(k(), listView);
+			restoreListState(getArguments(), listView);
 			((TextView)findViewByIdInRoot(R.id.text_no_date)).setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
 		}
 	}
@@ -73,7 +73,7 @@ public class ArtistListFragment
 	public static ArtistListFragment newInstance() {
 		final ArtistListFragment frag = new ArtistListFragment();
 		final Bundle args = new Bundle();
-		frag.g(args);
+		frag.setArguments(args);
 		return frag;
 	}
 	
@@ -98,25 +98,25 @@ public class ArtistListFragment
 	}
 	
 	@Override
-	public void B() {
-		super.B();
+	public void onPause() {
+		super.onPause();
 		final ListView listView = (ListView) findViewByIdInRoot(R.id.listView);
 		if(listView != null) {
 			// Saved under the same key restoreListState reads.
-			saveListState(k(), listView);
+			saveListState(getArguments(), listView);
 		}
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_list_audio_artist, container, false);
 	}
 
 	@Override
-	public void a() {
+	public void onBackStackChanged() {
 		// バックスタックが空のときのみリストを更新
-		if (getListManager().e() == 0) {
+		if (getListManager().getBackStackEntryCount() == 0) {
 			updateList(getArtistList());
 		}
 	}
@@ -137,22 +137,22 @@ public class ArtistListFragment
 	}
 	
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		updateTitle();
 	}
 	
 	@Override
-	public void g() {
-		super.g();
-		// Paired with unregisterListener in h().
+	public void onStart() {
+		super.onStart();
+		// Paired with unregisterListener in onStop().
 		registerListener(this);
 		updateList(getArtistList());
 	}
 	
 	@Override
-	public void h() {
-		super.h();
+	public void onStop() {
+		super.onStop();
 		unregisterListener(this);
 	}
 	

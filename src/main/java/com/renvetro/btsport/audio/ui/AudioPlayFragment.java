@@ -53,10 +53,10 @@ public class AudioPlayFragment
 	public static AudioPlayFragment newInstance(TrackRow trackRow) {
 		final AudioPlayFragment frag = new AudioPlayFragment();
 		final Bundle args = new Bundle();
-		// The key holds the track's file path, not a numeric ID. d() uses it to look the track up
+		// The key holds the track's file path, not a numeric ID. onActivityCreated() uses it to look the track up
 		// again through the media manager.
 		args.putString(KEY_BUNDLE_TRACK_ID, trackRow.getFilePath());
-		frag.g(args);
+		frag.setArguments(args);
 		return frag;
 	}
 	
@@ -87,7 +87,7 @@ public class AudioPlayFragment
 		else {
 			resourceId = R.string.text_register_failed;
 		}
-		Toast.makeText(m(), a(resourceId), Toast.LENGTH_SHORT).show();
+		Toast.makeText(getContext(), getString(resourceId), Toast.LENGTH_SHORT).show();
 		goBack();
 	}
 	
@@ -96,17 +96,17 @@ public class AudioPlayFragment
 	 */
 	private void showErrorDialog() {
 		// The "dialog" marker in the arguments lets the error dialog open at most once, even when
-		// A() and the receiver both report an error. Without arguments no dialog is shown.
-		final Bundle args = k(); 
+		// onResume() and the receiver both report an error. Without arguments no dialog is shown.
+		final Bundle args = getArguments(); 
 		if(args != null && !args.containsKey("dialog")) {
-			k().putString("dialog", "dialog");
+			getArguments().putString("dialog", "dialog");
 			final BaseDialogFragment dialogFragment =
 			    DialogFragmentManager.createFragment(BaseDialogFragment.class, this);
 			// onDismiss matches request ID 16 to leave the screen.
 			dialogFragment.setRequestId(16);
-			dialogFragment.setTitle(a(R.string.text_error));
-			dialogFragment.setMessage(a(R.string.text_audio_error));
-			dialogFragment.setPositiveTitle(a(R.string.text_ok));
+			dialogFragment.setTitle(getString(R.string.text_error));
+			dialogFragment.setMessage(getString(R.string.text_audio_error));
+			dialogFragment.setPositiveTitle(getString(R.string.text_ok));
 			showDialog(dialogFragment);
 		}
 	}
@@ -212,25 +212,25 @@ public class AudioPlayFragment
 		else {
 			resourceId = R.string.text_rollback_original_failed;
 		}
-		Toast.makeText(m(), a(resourceId), Toast.LENGTH_SHORT).show();
+		Toast.makeText(getContext(), getString(resourceId), Toast.LENGTH_SHORT).show();
 		goBack();
 	}
 	
 	@Override
-	public void A() {
-		super.A();
+	public void onResume() {
+		super.onResume();
 		
 		final PermissionHelper permissionUtils = PermissionHelper.getInstance();
-		// The error dialog is raised here, not in d(). d() returns early without any UI for these
+		// The error dialog is raised here, not in onActivityCreated(). onActivityCreated() returns early without any UI for these
 		// same conditions, and analysisFailed was set there.
-		if (track == null || !permissionUtils.hasStoragePermissions(m()) || !track.fileExists() || analysisFailed) {
+		if (track == null || !permissionUtils.hasStoragePermissions(getContext()) || !track.fileExists() || analysisFailed) {
 			showErrorDialog();
 		}
 	}
 	
 	@Override
-	public void B() {
-		super.B();
+	public void onPause() {
+		super.onPause();
 		
 		// ポーズ状態要求
 		broadcast(AudioPlaybackManager.createPauseIntent());
@@ -238,8 +238,8 @@ public class AudioPlayFragment
 	}
 	
 	@Override
-	public void C() {
-		super.C();
+	public void onDestroy() {
+		super.onDestroy();
 		
 		// The receiver is removed before the stop request, so this screen does not react to the
 		// stop's own broadcasts.
@@ -253,7 +253,7 @@ public class AudioPlayFragment
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_audio_play, container, false);
 	}
@@ -286,7 +286,7 @@ public class AudioPlayFragment
 				if(extras != null && extras.containsKey("AudioManager.EXTRA_CURRENT_POSITION")) {
 					if(playerManager.getState() == 18) {
 						final long position = extras.getLong("AudioManager.EXTRA_CURRENT_POSITION");
-						// track is non-null here because the receiver is registered only after d()
+						// track is non-null here because the receiver is registered only after onActivityCreated()
 						// has checked it. The long position is narrowed to int to match the seek
 						// bar range.
 						updateProgress(track.duration, (int)position);
@@ -317,11 +317,11 @@ public class AudioPlayFragment
 	}
 	
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		if(item.getItemId() == android.R.id.home) {
 			goBack();
 		}
-		return super.a(item);
+		return super.onOptionsItemSelected(item);
 	}
 	
 	/**
@@ -364,14 +364,14 @@ public class AudioPlayFragment
 		
 		// 画像データ
 		if(iv != null) {
-			iv.setImageBitmap(AudioDataManager.loadAlbumArt(m(), Long.valueOf(trackRow.albumId)));
+			iv.setImageBitmap(AudioDataManager.loadAlbumArt(getContext(), Long.valueOf(trackRow.albumId)));
 		}
 		
 		if(tv_title != null) {
-			tv_title.setText(trackRow.getTitle(m()));
+			tv_title.setText(trackRow.getTitle(getContext()));
 		}
 		if(tv_artist != null) {
-			final String str = TimeFormatter.joinWithSeparator(trackRow.getArtistName(m()), trackRow.getAlbumName(m()), " ");
+			final String str = TimeFormatter.joinWithSeparator(trackRow.getArtistName(getContext()), trackRow.getAlbumName(getContext()), " ");
 			tv_artist.setText(str);
 		}
 		if(tv_duration != null) {
@@ -380,8 +380,8 @@ public class AudioPlayFragment
 		
 		// ユーザー登録BPMかどうかで文字色を変更する
 		if (tv_bpm != null) {
-			tv_bpm.setText(trackRow.getBpmText(m()));
-			tv_bpm.setTextColor(android.support.v4.a.b.c(m(), trackRow.isUserCreated()?R.color.blue_light_800: R.color.gray_500));
+			tv_bpm.setText(trackRow.getBpmText(getContext()));
+			tv_bpm.setTextColor(android.support.v4.content.ContextCompat.getColor(getContext(), trackRow.isUserCreated()?R.color.blue_light_800: R.color.gray_500));
 		}
 		
 		if (tv_bpm_calc != null) {
@@ -393,13 +393,13 @@ public class AudioPlayFragment
 	
 					
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		setHomeButtonEnabled(true);
 		setActionBarTitleRes(R.string.actionbar_title_audio_player);
 		
 		// パラメーター取得
-		final Bundle args = k();
+		final Bundle args = getArguments();
 		TrackRow trackRow = null;
 		if (args != null && args.containsKey(KEY_BUNDLE_TRACK_ID)) {
 			final MainService mainService = getMainService();
@@ -417,9 +417,9 @@ public class AudioPlayFragment
 		// サービス など生存チェック
 		final MainService mainService = getMainService();
 		final PermissionHelper permissionUtils = PermissionHelper.getInstance();
-		// Without a track or storage permission nothing is set up, and A() shows the error dialog.
+		// Without a track or storage permission nothing is set up, and onResume() shows the error dialog.
 		// Without the service the activity is finished.
-		if (track == null || !permissionUtils.hasStoragePermissions(m())) {
+		if (track == null || !permissionUtils.hasStoragePermissions(getContext())) {
 			return;
 		}
 		else if (mainService == null) {
@@ -428,8 +428,8 @@ public class AudioPlayFragment
 		}
 		
 		// 対応チェック
-		if (!BpmAnalyzer.canAnalyze(m(), track)) {
-			// Stops before the receiver and listeners are set up. A() then shows the error dialog.
+		if (!BpmAnalyzer.canAnalyze(getContext(), track)) {
+			// Stops before the receiver and listeners are set up. onResume() then shows the error dialog.
 			analysisFailed = true;
 			return;
 		}
@@ -441,7 +441,7 @@ public class AudioPlayFragment
 		player.setPitch(1.0);
 		
 		playbackReceiver = new PlaybackReceiver();
-		// The receiver is registered only after every check passes. When setup stopped early, C()
+		// The receiver is registered only after every check passes. When setup stopped early, onDestroy()
 		// finds it null and skips unregistering.
 		registerReceiverSafely(playbackReceiver, createPlaybackFilter());
 		

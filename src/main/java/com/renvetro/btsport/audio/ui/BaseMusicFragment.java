@@ -7,8 +7,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.app.h;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -35,7 +35,7 @@ public class BaseMusicFragment
 	 * Remembers the manager the listener was added to, so unregisterListener removes it from that
 	 * same one.
 	 */
-	private l listManager;
+	private FragmentManager listManager;
 	
 	/** 除外モードフラグ */
 	private boolean excludeMode = false;
@@ -133,16 +133,16 @@ public class BaseMusicFragment
 		}
 	}
 	
-	protected void registerListener(l.c listener)
+	protected void registerListener(FragmentManager.OnBackStackChangedListener listener)
 	{
-		final l listManager = getListManager();
-		listManager.a(listener);
+		final FragmentManager listManager = getListManager();
+		listManager.addOnBackStackChangedListener(listener);
 		this.listManager = listManager;
 	}
 	
 	protected void notifyTrackSelected(TrackRow trackRow)
 	{
-		h activity = o();
+		FragmentActivity activity = getActivity();
 		if(activity != null)
 		{
 			if(activity instanceof TrackSelectionHost.TrackSelectionListener)
@@ -153,6 +153,14 @@ public class BaseMusicFragment
 	}
 	
 	protected void onModeChanged()
+	{
+		
+	}
+	
+	/**
+	 * Reloads the tracks a list shows. Lists that show tracks override it.
+	 */
+	public void reloadTracks()
 	{
 		
 	}
@@ -169,11 +177,11 @@ public class BaseMusicFragment
 	/**
 	 * 有効なリストマネージャを取得します
 	 */
-	protected l getListManager() {
-		l currentManager = getHostFragmentManager();
-		// Falls back to r() when the host manager is missing or its back stack is empty.
-		if(currentManager == null || currentManager.e() == 0) {
-			currentManager = r();
+	protected FragmentManager getListManager() {
+		FragmentManager currentManager = getChildManagerCompat();
+		// Falls back to getChildFragmentManager() when the host manager is missing or its back stack is empty.
+		if(currentManager == null || currentManager.getBackStackEntryCount() == 0) {
+			currentManager = getChildFragmentManager();
 		}
 		return currentManager;
 	}
@@ -259,7 +267,7 @@ public class BaseMusicFragment
 		}
 	}
 	
-	protected void unregisterListener(l.c listener)
+	protected void unregisterListener(FragmentManager.OnBackStackChangedListener listener)
 	{
 		// Falls back to the current manager when no registration was stored. The field is cleared
 		// after removal.
@@ -267,7 +275,7 @@ public class BaseMusicFragment
 		{
 			listManager = getListManager();
 		}
-		listManager.b(listener);
+		listManager.removeOnBackStackChangedListener(listener);
 		listManager = null;
 	}
 	
@@ -283,10 +291,10 @@ public class BaseMusicFragment
 	
 	@Override
 	public void onTabUnselected() {
-		l listManager = r();
-		if(listManager.e() > 0) {
+		FragmentManager listManager = getChildFragmentManager();
+		if(listManager.getBackStackEntryCount() > 0) {
 			// 先頭のエントリまでを含めてバックスタックを戻す
-			listManager.a(listManager.a(0).a(), 1);
+			listManager.popBackStack(listManager.getBackStackEntryAt(0).getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		}
 	}
 	
@@ -309,7 +317,7 @@ public class BaseMusicFragment
         }
         protected Bitmap loadBitmap(Long... params) {
             artworkId = params[0];
-            return AudioDataManager.loadAlbumArt(m(), artworkId);
+            return AudioDataManager.loadAlbumArt(getContext(), artworkId);
         }
 
         protected void applyBitmap(Bitmap newBitmap) {

@@ -131,7 +131,7 @@ public class TrackListFragment extends BaseMusicFragment {
 		if (adapter == null) {
 			adapter = new RowAdapter(result);
 			adapter.setSectionEnabled(isExcludeMode());
-			adapter.setFromSelection(this.fromSelection);
+			adapter.setSortable(this.fromSelection);
 			listView.setAdapter(adapter);
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override

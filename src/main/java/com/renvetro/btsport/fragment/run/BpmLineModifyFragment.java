@@ -47,19 +47,19 @@ public class BpmLineModifyFragment extends BaseRunFragment implements BaseActivi
 
         Bundle args = new Bundle();
         args.putSerializable("BaseRunFragment.KEY_BUNDLE_RUN_CONTENTS", run);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_bpm_line_modify, container, false);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Request 256 is used both when a new point is released without a track and when "edit" is
         // pressed on the favorite point.
         if (requestCode == 256) {
@@ -101,12 +101,12 @@ public class BpmLineModifyFragment extends BaseRunFragment implements BaseActivi
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
             goBack();
         }
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -132,14 +132,14 @@ public class BpmLineModifyFragment extends BaseRunFragment implements BaseActivi
             case 0x0011:
                 // Dismissing the tutorial turns it off for good; no other shown path sets the flag
                 // back.
-                AppPreferences.setNeedTutorialFavorite(m(), false);
+                AppPreferences.setNeedTutorialFavorite(getContext(), false);
                 break;
         }
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         setHomeButtonEnabled(true);
         setActionBarTitleRes(R.string.actionbar_title_modify_graph);
@@ -147,7 +147,7 @@ public class BpmLineModifyFragment extends BaseRunFragment implements BaseActivi
         BpmGraphView graphView = (BpmGraphView) findViewByIdInRoot(R.id.view_graph);
 
         if (graphView != null) {
-            // Built from runContents, then overwritten with any state saved in e() so rotation
+            // Built from runContents, then overwritten with any state saved in onSaveInstanceState() so rotation
             // keeps unsaved edits.
             CurveEditor engine = new CurveEditor(runContents);
             if (savedInstanceState != null && savedInstanceState.containsKey(BUNDLE_KEY_GRAPH)) {
@@ -169,7 +169,7 @@ public class BpmLineModifyFragment extends BaseRunFragment implements BaseActivi
                         updateFavoriteArea(targetPoint);
                     } else {
                         // ライブラリから選択
-                        startActivityForResult(FavoriteSelectActivity.createIntent(m(), targetPoint), 256);
+                        startActivityForResult(FavoriteSelectActivity.createIntent(getContext(), targetPoint), 256);
                     }
                 }
             });
@@ -190,10 +190,10 @@ public class BpmLineModifyFragment extends BaseRunFragment implements BaseActivi
 
                     if (engine.isFavoriteMode()) {
                         // チュートリアル表示判定
-                        if (AppPreferences.isNeedTutorialFavorite(m())) {
+                        if (AppPreferences.isNeedTutorialFavorite(getContext())) {
                             // The tutorial anchor is the vertical middle of the graph. With top
                             // 200 and height 600 the offset is 200 + 300 = 500.
-                            RectF graphRect = engine.getGraphRect(m());
+                            RectF graphRect = engine.getGraphRect(getContext());
                             setPopupOffset(graphRect.top + (graphRect.height() / 2));
                         }
                     }
@@ -233,12 +233,12 @@ public class BpmLineModifyFragment extends BaseRunFragment implements BaseActivi
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
 
         BpmGraphView graphView = (BpmGraphView) findViewByIdInRoot(R.id.view_graph);
         if (graphView != null) {
-            // Read back in d() under the same key.
+            // Read back in onActivityCreated() under the same key.
             outState.putBundle(BUNDLE_KEY_GRAPH, ((CurveEditor) graphView.getGraphEngine()).toBundle());
         }
     }
@@ -263,7 +263,7 @@ public class BpmLineModifyFragment extends BaseRunFragment implements BaseActivi
                             deleted = engine.removeFavoritePoint(targetPoint);
                         }
 
-                        Toast.makeText(m(), a(deleted ? R.string.text_delete_favorite_music_success : R.string.text_delete_favorite_music_failed), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), getString(deleted ? R.string.text_delete_favorite_music_success : R.string.text_delete_favorite_music_failed), Toast.LENGTH_SHORT).show();
                         graphView.invalidate();
                     // Delete has no break and falls through here, so after a delete the favorite
                     // area is hidden and the selection cleared, just as with close.
@@ -275,7 +275,7 @@ public class BpmLineModifyFragment extends BaseRunFragment implements BaseActivi
 
                     case R.id.button_edit:
                         if (targetPoint != null) {
-                            startActivityForResult(FavoriteSelectActivity.createIntent(m(), targetPoint), 256);
+                            startActivityForResult(FavoriteSelectActivity.createIntent(getContext(), targetPoint), 256);
                         }
                         break;
                 }
@@ -334,16 +334,16 @@ public class BpmLineModifyFragment extends BaseRunFragment implements BaseActivi
 
             ImageView imageView = (ImageView) layoutSelect.findViewById(R.id.imageView);
             if (imageView != null) {
-                Bitmap bmp = AudioDataManager.loadAlbumArt(m(), track.albumId);
+                Bitmap bmp = AudioDataManager.loadAlbumArt(getContext(), track.albumId);
                 imageView.setImageBitmap(bmp);
             }
             TextView textViewTitle = (TextView) layoutSelect.findViewById(R.id.textView_title);
             if (textViewTitle != null) {
-                textViewTitle.setText(track.getTitle(m()));
+                textViewTitle.setText(track.getTitle(getContext()));
             }
             TextView textViewTitleSub = (TextView) layoutSelect.findViewById(R.id.textView_title_sub);
             if (textViewTitleSub != null) {
-                textViewTitleSub.setText(track.getArtistName(m()));
+                textViewTitleSub.setText(track.getArtistName(getContext()));
             }
         }
     }
@@ -379,13 +379,13 @@ public class BpmLineModifyFragment extends BaseRunFragment implements BaseActivi
         }
 
         // If this check fails, the same playable-audio error is shown.
-        if (!c().a().j(m())) {
+        if (!getMainService().getMediaManager().hasAnalyzedTrack(getContext())) {
             showAudioError();
             return;
         }
 
         // Zero or fewer audio files is treated as no playable music.
-        if (AudioDataManager.countAudioFiles(m()) <= 0) {
+        if (AudioDataManager.countAudioFiles(getContext()) <= 0) {
             // 音楽が1つもなければエラー
             showAudioError();
         } else {
@@ -395,17 +395,17 @@ public class BpmLineModifyFragment extends BaseRunFragment implements BaseActivi
 
     private void showFavoriteOverError() {
         BaseDialogFragment fragment = DialogFragmentManager.createFragment(BaseDialogFragment.class, this);
-        fragment.setTitle(a(R.string.text_error));
-        fragment.setMessage(a(R.string.text_setting_error_favorite_over));
-        fragment.setPositiveTitle(a(R.string.text_ok));
+        fragment.setTitle(getString(R.string.text_error));
+        fragment.setMessage(getString(R.string.text_setting_error_favorite_over));
+        fragment.setPositiveTitle(getString(R.string.text_ok));
         showDialog(fragment);
     }
 
     private void showAudioError() {
         BaseDialogFragment fragment = DialogFragmentManager.createFragment(BaseDialogFragment.class, this);
-        fragment.setTitle(a(R.string.text_error));
-        fragment.setMessage(a(R.string.text_need_audio_able_to_play));
-        fragment.setPositiveTitle(a(R.string.text_ok));
+        fragment.setTitle(getString(R.string.text_error));
+        fragment.setMessage(getString(R.string.text_need_audio_able_to_play));
+        fragment.setPositiveTitle(getString(R.string.text_ok));
         showDialog(fragment);
     }
 
@@ -413,10 +413,10 @@ public class BpmLineModifyFragment extends BaseRunFragment implements BaseActivi
         BaseDialogFragment fragment = DialogFragmentManager.createFragment(BaseDialogFragment.class, this);
         // 0x0010 routes the answer to the onShow and onCancel branches above.
         fragment.setRequestId(0x0010);
-        fragment.setTitle(a(R.string.text_confirm));
-        fragment.setMessage(a(R.string.text_setting_delete_settings_graph));
-        fragment.setPositiveTitle(a(R.string.text_setting_delete_settings_graph_positive));
-        fragment.setNegativeTitle(a(R.string.text_setting_delete_settings_graph_negative));
+        fragment.setTitle(getString(R.string.text_confirm));
+        fragment.setMessage(getString(R.string.text_setting_delete_settings_graph));
+        fragment.setPositiveTitle(getString(R.string.text_setting_delete_settings_graph_positive));
+        fragment.setNegativeTitle(getString(R.string.text_setting_delete_settings_graph_negative));
         showDialog(fragment);
     }
 
@@ -430,7 +430,7 @@ public class BpmLineModifyFragment extends BaseRunFragment implements BaseActivi
         int realScreenHeight = size.y;
 
         // Lollipop以上は画面の高さからビューの高さを引いた位置を使う
-        int topOfOverlay = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? realScreenHeight - z().getHeight() : z().getHeight();
+        int topOfOverlay = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? realScreenHeight - getView().getHeight() : getView().getHeight();
 
         BpmFavoriteTutorialDialogFragment fragment = DialogFragmentManager.createFragment(BpmFavoriteTutorialDialogFragment.class, this);
         // 0x0011 lets onCancel turn the tutorial off.

@@ -36,24 +36,24 @@ public class InputTotalFragment extends BaseRunFragment {
 
         Bundle args = new Bundle();
         args.putSerializable("BaseRunFragment.KEY_BUNDLE_RUN_CONTENTS", run);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_input_total, container, false);
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
             goBack();
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -106,8 +106,8 @@ public class InputTotalFragment extends BaseRunFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         setHomeButtonEnabled(true);
         setActionBarTitleRes(R.string.actionbar_title_input);
@@ -123,7 +123,7 @@ public class InputTotalFragment extends BaseRunFragment {
                         // saved and no navigation happens.
                         runContents.setDistance(distance.getDistance());
                     } else if (time != null) {
-                        runContents.setTime(time);
+                        runContents.setDistance(time);
                     } else {
                         return;
                     }
@@ -133,7 +133,7 @@ public class InputTotalFragment extends BaseRunFragment {
                     notifyPrevious(runContents);
                 }
             });
-            // This only requires a value. updateNextButton at the end of d() replaces it with the
+            // This only requires a value. updateNextButton at the end of onActivityCreated() replaces it with the
             // stricter check that the value is above zero.
             buttonNext.setEnabled(distance != null || time != null);
         }
@@ -153,8 +153,8 @@ public class InputTotalFragment extends BaseRunFragment {
 
         TextView textViewWarning = (TextView) findViewByIdInRoot(R.id.textView_warning);
         if (textViewWarning != null) {
-            int countAll = AudioDataManager.countIncludedTracks(m());
-            int countBpm = AudioDataManager.countAutoBpmTracks(m());
+            int countAll = AudioDataManager.countIncludedTracks(getContext());
+            int countBpm = AudioDataManager.countAutoBpmTracks(getContext());
             // Warns when some included tracks have no automatic BPM.
             textViewWarning.setVisibility(countBpm < countAll ? View.VISIBLE : View.GONE);
         }
@@ -171,7 +171,7 @@ public class InputTotalFragment extends BaseRunFragment {
 
             if (v.getId() == R.id.textView_input_distance) {
                 DistancePickerDialogFragment fragment = DialogFragmentManager.createFragment(DistancePickerDialogFragment.class, InputTotalFragment.this);
-                fragment.setTitle(a(R.string.text_run_input_distance));
+                fragment.setTitle(getString(R.string.text_run_input_distance));
                 // With no distance yet, the picker opens at 0.0 on a fresh DistanceUnit.
                 DistanceUnit d = (distance != null) ? distance : new DistanceUnit();
                 if (distance == null) {
@@ -182,7 +182,7 @@ public class InputTotalFragment extends BaseRunFragment {
                 dialog = fragment;
             } else if (v.getId() == R.id.textView_input_time) {
                 TimeInputDialogFragment fragment = DialogFragmentManager.createFragment(TimeInputDialogFragment.class, InputTotalFragment.this);
-                fragment.setTitle(a(R.string.text_run_input_time));
+                fragment.setTitle(getString(R.string.text_run_input_time));
                 long t = time != null ? time : 0;
                 // Splits the stored millis back into fields, for example 5,400,000 ms gives 1 hour
                 // and 30 minutes. Seconds are dropped.
@@ -190,13 +190,13 @@ public class InputTotalFragment extends BaseRunFragment {
                 long minutes = TimeUnit.MILLISECONDS.toMinutes(t - TimeUnit.HOURS.toMillis(hours));
                 fragment.setHour((int) hours);
                 fragment.setMinute((int) minutes);
-                fragment.b(0, 0);
+                fragment.setMinTime(0, 0);
                 dialog = fragment;
             }
 
             if (dialog != null) {
-                dialog.setPositiveTitle(a(R.string.text_run_input_positive));
-                dialog.setNegativeTitle(a(R.string.text_run_input_negative));
+                dialog.setPositiveTitle(getString(R.string.text_run_input_positive));
+                dialog.setNegativeTitle(getString(R.string.text_run_input_negative));
                 // The clicked view's id is the request id, which onShow and onCancel use to tell
                 // the two dialogs apart.
                 dialog.setRequestId(v.getId());
@@ -238,10 +238,10 @@ public class InputTotalFragment extends BaseRunFragment {
                 textViewInputDistance.setText(String.format("%02.1f", this.distance.getDistance()));
                 // A light background marks a filled field, and the darker gray below marks an
                 // empty one.
-                color = android.support.v4.a.b.c(m(), R.color.gray_200);
+                color = android.support.v4.content.ContextCompat.getColor(getContext(), R.color.gray_200);
             } else {
                 textViewInputDistance.setText("");
-                color = android.support.v4.a.b.c(m(), R.color.gray_400);
+                color = android.support.v4.content.ContextCompat.getColor(getContext(), R.color.gray_400);
             }
             textViewInputDistance.setBackgroundColor(color);
         }
@@ -250,10 +250,10 @@ public class InputTotalFragment extends BaseRunFragment {
             int color;
             if (this.time != null) {
                 textViewInputTime.setText(TimeFormatter.formatHoursMinutes(this.time));
-                color = android.support.v4.a.b.c(m(), R.color.gray_200);
+                color = android.support.v4.content.ContextCompat.getColor(getContext(), R.color.gray_200);
             } else {
                 textViewInputTime.setText("");
-                color = android.support.v4.a.b.c(m(), R.color.gray_400);
+                color = android.support.v4.content.ContextCompat.getColor(getContext(), R.color.gray_400);
             }
             textViewInputTime.setBackgroundColor(color);
         }

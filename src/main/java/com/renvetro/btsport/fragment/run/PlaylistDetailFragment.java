@@ -105,7 +105,7 @@ public class PlaylistDetailFragment extends BaseRunFragment {
 		
 		// When the media manager reports no analyzed track, the same no-songs dialog is shown and
 		// nothing is passed on.
-		if(!getMainService().getMediaManager().hasAnalyzedTrack(m()) ){
+		if(!getMainService().getMediaManager().hasAnalyzedTrack(getContext()) ){
 			showNoSongsError();
 			return;
 		}
@@ -191,7 +191,7 @@ public class PlaylistDetailFragment extends BaseRunFragment {
 		
 		// prepare runs only after all entries have passed the checks.
 		for(RangeEntry entry : runContents.getPlaylistPoints()){
-			entry.prepare();
+			entry.resetValues();
 		}
 		
 		notifyComplete(runContents);
@@ -221,7 +221,7 @@ public class PlaylistDetailFragment extends BaseRunFragment {
 			goBack();
 			break;
 		case R.id.menu_item_log:
-			notifyShowLog(runContents);
+			notifySave(runContents);
 			break;
 		}
 		return super.onOptionsItemSelected(item);
@@ -249,7 +249,7 @@ public class PlaylistDetailFragment extends BaseRunFragment {
 						// The state only toggles when the arrow image exists, so the flag and the
 						// icon never disagree.
 						setSectionCollapsed(!collapsed);
-						imageUpDown.setImageDrawable(ContextCompat.getDrawable(m(), collapsed ? R.drawable.button_mini_arrow_down : R.drawable.button_mini_arrow_up));
+						imageUpDown.setImageDrawable(ContextCompat.getDrawable(getContext(), collapsed ? R.drawable.button_mini_arrow_down : R.drawable.button_mini_arrow_up));
 					}
 				}
 			});
@@ -263,8 +263,8 @@ public class PlaylistDetailFragment extends BaseRunFragment {
 			List<LibraryRow> songs = new ArrayList<LibraryRow>();
 			
 			for(RangeEntry entry : runContents.getPlaylistPoints()){
-				// The row keeps entry.index, so a tap selects the matching entry in the graph.
-				PlaylistRow row = new PlaylistRow(entry.index, entry.track, entry.bpm);						
+				// The row keeps entry.musicIndex, so a tap selects the matching entry in the graph.
+				PlaylistRow row = new PlaylistRow(entry.musicIndex, entry.track, entry.favorite);						
 				songs.add(row);
 			}
 						

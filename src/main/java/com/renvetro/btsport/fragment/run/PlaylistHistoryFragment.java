@@ -101,9 +101,9 @@ public class PlaylistHistoryFragment extends BaseRunFragment {
 				View content = v.findViewById(R.id.layout_content);
 				if (content != null) {
 					if (editMode && checkedItems[position]) {
-						content.setBackground(ContextCompat.getDrawable(m(), R.drawable.background_row_playlist_history_remove));
+						content.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.background_row_playlist_history_remove));
 					} else {
-						content.setBackground(ContextCompat.getDrawable(m(), R.drawable.background_row_playlist_history));
+						content.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.background_row_playlist_history));
 					}
 				}
 			}
@@ -147,7 +147,7 @@ public class PlaylistHistoryFragment extends BaseRunFragment {
 						MainService service = getMainService();
 						if (service != null) {
 							// open playlist details.
-							ExerciseSession session = service.getMediaManager().loadPlaylistDetails(m(), row.getSession());
+							ExerciseSession session = service.getMediaManager().loadPlaylistDetails(getContext(), row.getSession());
 							// Replaces the loaded bpm limits with the current settings before
 							// showing details.
 							session.bpmMax = AppSettings.getLimitBpm();
@@ -277,7 +277,7 @@ public class PlaylistHistoryFragment extends BaseRunFragment {
 							}
 						}
 
-						AudioDataManager.deletePlaylists(m(), items);
+						AudioDataManager.deletePlaylists(getContext(), items);
 					}
 
 				}
@@ -309,7 +309,7 @@ public class PlaylistHistoryFragment extends BaseRunFragment {
 		setHomeButtonEnabled(true);
 		setActionBarTitle(getString(R.string.actionbar_title_history_playlist));
 
-		List<HistoryRow> items = AudioDataManager.getPlaylists(m());
+		List<HistoryRow> items = AudioDataManager.getPlaylists(getContext());
 
 		refreshList(items);
 	}

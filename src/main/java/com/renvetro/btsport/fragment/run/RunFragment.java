@@ -79,16 +79,16 @@ public class RunFragment extends BaseRunFragment
         arguments.putSerializable("BaseRunFragment.KEY_BUNDLE_RUN_CONTENTS", runContents);
         arguments.putBoolean(modeGraphKey, false);
 
-        fragment.g(arguments);
+        fragment.setArguments(arguments);
 
         return fragment;
 
     }
 
     @Override
-    public void A() {
+    public void onResume() {
 
-        super.A();
+        super.onResume();
 
         MainService service;
         service = getMainService();
@@ -123,11 +123,11 @@ public class RunFragment extends BaseRunFragment
     }
 
     @Override
-    public void C() {
+    public void onDestroy() {
 
-        super.C();
+        super.onDestroy();
 
-        // Unregisters the receiver registered in d(). Nulling it keeps a second call from
+        // Unregisters the receiver registered in onActivityCreated(). Nulling it keeps a second call from
         // unregistering it again.
         if (receiver != null) {
             unregisterReceiverSafely(receiver);
@@ -184,7 +184,7 @@ public class RunFragment extends BaseRunFragment
     }
 
     @Override
-    public boolean a(
+    public boolean onOptionsItemSelected(
         MenuItem item
     ) {
 
@@ -197,7 +197,7 @@ public class RunFragment extends BaseRunFragment
             break;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -234,9 +234,9 @@ public class RunFragment extends BaseRunFragment
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         MainService service;
         service = getMainService();
@@ -714,8 +714,8 @@ public class RunFragment extends BaseRunFragment
         Exception e
     ) {
 
-        // No dialog is shown for a null exception or unless both w() and x() return true.
-        if (e == null || !w() || !x()) { return; }
+        // No dialog is shown for a null exception or unless isResumed() and isVisible() are both true.
+        if (e == null || !isResumed() || !isVisible()) { return; }
 
         // WrappedException gets the audio error message; every other exception gets the run error
         // message.
@@ -746,7 +746,7 @@ public class RunFragment extends BaseRunFragment
         arguments = getArguments();
 
         // A stored tag means an error dialog is already up, so repeated exception broadcasts or a
-        // re-entered A() do not stack dialogs. The tag lives in the arguments, so this holds
+        // re-entered onResume() do not stack dialogs. The tag lives in the arguments, so this holds
         // across recreation. If showDialog returns null, nothing is stored and the next error
         // tries again.
         if (arguments.containsKey(displayDialogTagKey)) { return; }
@@ -825,7 +825,7 @@ public class RunFragment extends BaseRunFragment
 
         replaceFragmentSafely(
             R.id.layout_content,
-            q(),
+            getFragmentManager(),
             RunResultFragment.newInstance(history)
         );
 
@@ -860,7 +860,7 @@ public class RunFragment extends BaseRunFragment
 
                     // These early exits still return true, so the gesture stays with this view.
                     if (context == null) { return true; }
-                    if (!u())            { return true; }
+                    if (!isAdded())      { return true; }
                     if (event == null)   { return true; }
 
                     switch (event.getAction()) {
@@ -988,6 +988,19 @@ public class RunFragment extends BaseRunFragment
 
             updateGraphVisibility();
         }
+
+    }
+
+    // Shows the graph only in graph mode and rebuilds the menu so it offers the other mode.
+    private void updateGraphVisibility() {
+
+        View graphView;
+        graphView = findViewByIdInRoot(R.id.view_graph);
+        if (graphView != null) {
+            graphView.setVisibility(getArguments().getBoolean(modeGraphKey, false) ? View.VISIBLE : View.GONE);
+        }
+
+        invalidateActivityMenu();
 
     }
 

@@ -101,7 +101,7 @@ public class RunHistoryFragment extends BaseRunFragment {
             actionTextResId = R.string.text_edit;
         }
 
-        addMenuItem(menu, itemId, a(actionTextResId));
+        addMenuItem(menu, itemId, getString(actionTextResId));
     }
 
     @Override
@@ -131,11 +131,11 @@ public class RunHistoryFragment extends BaseRunFragment {
         super.onActivityCreated(savedInstanceState);
 
         setHomeButtonEnabled(true);
-        setActionBarTitle(a(R.string.actionbar_title_history_run));
+        setActionBarTitle(getString(R.string.actionbar_title_history_run));
 
         // Rows are only used when no adapter exists yet; later calls with data are ignored once
         // the adapter is set.
-        refreshList(AudioDataManager.getPlaylistTracks(m(), runContents.sessionId));
+        refreshList(AudioDataManager.getPlaylistTracks(getContext(), runContents.sessionId));
     }
 
     /**
@@ -243,7 +243,7 @@ public class RunHistoryFragment extends BaseRunFragment {
                         }
 
                         // データを削除
-                        AudioDataManager.deletePlaylistTracks(m(), deleteRows);
+                        AudioDataManager.deletePlaylistTracks(getContext(), deleteRows);
                     }
 
                     // Dropped after a deletion because its length no longer matches the row count;
@@ -287,7 +287,7 @@ public class RunHistoryFragment extends BaseRunFragment {
         // the arguments bundle under this exact key.
         args.putSerializable("BaseRunFragment.KEY_BUNDLE_RUN_CONTENTS", runContens);
 
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -364,10 +364,10 @@ public class RunHistoryFragment extends BaseRunFragment {
                     // selection mode, where it may be null after a deletion.
                     if (selectionMode && checkedStates[position]) {
 
-                        bgColor = ContextCompat.getColor(m(), R.color.gray_blue_300);
+                        bgColor = ContextCompat.getColor(getContext(), R.color.gray_blue_300);
                     } else {
 
-                        bgColor = ContextCompat.getColor(m(), R.color.white);
+                        bgColor = ContextCompat.getColor(getContext(), R.color.white);
                     }
 
                     contentView.setBackgroundColor(bgColor);

@@ -50,6 +50,16 @@ public class RunMenuFragment extends ListenerFragment implements View.OnClickLis
      */
     private DataUpdateReceiver receiver;
 
+    public static RunMenuFragment newInstance() {
+        RunMenuFragment fragment = new RunMenuFragment();
+
+        // ListenerFragment reads the arguments without a null check, so an empty bundle is set.
+        Bundle args = new Bundle();
+        fragment.setArguments(args);
+
+        return fragment;
+    }
+
     /**
      * 履歴を開く
      */
@@ -81,21 +91,21 @@ public class RunMenuFragment extends ListenerFragment implements View.OnClickLis
 
         // The flag is cleared before anything else so the check runs once; the permission result
         // callback sets it back to true.
-        if (AppPreferences.isNeedPermissionCheck(m())) {
+        if (AppPreferences.isNeedPermissionCheck(getContext())) {
 
             // パーミッションチェックを既に行っている場合は、処理しない
-            AppPreferences.setNeedPermissionCheck(m(), false);
+            AppPreferences.setNeedPermissionCheck(getContext(), false);
 
             PermissionHelper permissionHelper = PermissionHelper.getInstance();
 
             // With a pending BPM analysis, a progress display is shown when storage access exists.
             // It is dismissed when the update-complete broadcast arrives. Without storage access,
             // permission is requested, and a refusal turns analysis off.
-            if (AppPreferences.isNeedBpmAnalyze(m())) {
+            if (AppPreferences.isNeedBpmAnalyze(getContext())) {
 
                 // BPM解析を行う場合
 
-                if (permissionHelper.hasStoragePermissions(m())) {
+                if (permissionHelper.hasStoragePermissions(getContext())) {
 
                     // 権限があるので、進捗を表示する
 
@@ -109,15 +119,15 @@ public class RunMenuFragment extends ListenerFragment implements View.OnClickLis
                         @Override
                         public void onPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-                            if (!PermissionHelper.getInstance().hasStoragePermissions(m())) {
+                            if (!PermissionHelper.getInstance().hasStoragePermissions(getContext())) {
 
                                 // ストレージ権限がなければ次回から解析を行わない
 
-                                AppPreferences.setNeedBpmAnalyze(m(), false);
+                                AppPreferences.setNeedBpmAnalyze(getContext(), false);
                             }
 
                             // リザルトを受信したら、再度パーミッションチェックが行えるようにする
-                            AppPreferences.setNeedPermissionCheck(m(), true);
+                            AppPreferences.setNeedPermissionCheck(getContext(), true);
 
                             // リスナー解除
                             PermissionHelper.getInstance().setListener(null);
@@ -127,11 +137,11 @@ public class RunMenuFragment extends ListenerFragment implements View.OnClickLis
                     // パーミッション要求
                     permissionHelper.requestPermissions(this, 1);
                 }
-            } else if (!permissionHelper.hasStoragePermissions(m())) {
+            } else if (!permissionHelper.hasStoragePermissions(getContext())) {
 
                 // No analysis is pending and there is no storage permission: an update is
                 // requested, then the user is asked about opening settings.
-                sendBroadcast(AudioDataManager.createNeedUpdateIntent());
+                broadcast(AudioDataManager.createNeedUpdateIntent());
 
                 // 権限がない場合設定画面に遷移するか確認する
                 showDialog(createAlertDialog());
@@ -179,8 +189,8 @@ public class RunMenuFragment extends ListenerFragment implements View.OnClickLis
             final String[] selectedLog = new String[1];
 
             // ダイアログを表示
-            new AlertDialog.Builder(m())//
-                    .a("Select a log file")//
+            new AlertDialog.Builder(getContext())//
+                    .setTitle("Select a log file")//
                     .setSingleChoiceItems(logNames, 0, new DialogInterface.OnClickListener() {
 
                         @Override
@@ -191,7 +201,7 @@ public class RunMenuFragment extends ListenerFragment implements View.OnClickLis
                             selectedLog[0] = value;
                         }
                     }) //
-                    .a("OK", new DialogInterface.OnClickListener() {
+                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -201,14 +211,14 @@ public class RunMenuFragment extends ListenerFragment implements View.OnClickLis
                             EmulatedLocationSource.getInstance().setLogName(value);
                         }
                     })//
-                    .b("Cancel", new DialogInterface.OnClickListener() {
+                    .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
                         }
                     })//
-                    .c();
+                    .show();
         }
     }
 
@@ -231,7 +241,7 @@ public class RunMenuFragment extends ListenerFragment implements View.OnClickLis
             // The cast applies to goalDistance before the integer division. This is the inverse of
             // onShow's multiplication: 150000 / 60000 gives 2, and 2 maps back to 120000.
             dialog.setValue((int) RunManager.goalDistance / (60 * 1000));
-            dialog.b(false);
+            dialog.setCancelable(false);
             dialog.setPositiveTitle("OK");
             dialog.setNegativeTitle("Cancel");
 
@@ -293,7 +303,7 @@ public class RunMenuFragment extends ListenerFragment implements View.OnClickLis
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // Hands the result to the helper, which invokes the listener set in checkPermissions.
-        PermissionHelper.getInstance().onRequestPermissionsResult(m(), requestCode, permissions, grantResults);
+        PermissionHelper.getInstance().onRequestPermissionsResult(getContext(), requestCode, permissions, grantResults);
     }
 
     @Override
@@ -375,7 +385,7 @@ public class RunMenuFragment extends ListenerFragment implements View.OnClickLis
             // BPM解析ダイアログの場合
 
             // 設定画面へ遷移
-            a(SettingsActivity.createIntent(m(), 1));
+            startActivity(SettingsActivity.createIntent(getContext(), 1));
         }
 
         if (DEBUG && requestId == 39321) {
@@ -395,7 +405,7 @@ public class RunMenuFragment extends ListenerFragment implements View.OnClickLis
         super.onActivityCreated(savedInstanceState);
 
         setActionBarTitleRes(R.string.actionbar_title_run_menu);
-        e(true);
+        setHasOptionsMenu(true);
 
         // ブロードキャスト開始
         receiver = new DataUpdateReceiver();
@@ -421,20 +431,20 @@ public class RunMenuFragment extends ListenerFragment implements View.OnClickLis
 
         // The BPM prompt is offered once: the flag is cleared before the dialog is shown. It needs
         // a non-empty track list.
-        if (AppPreferences.isNeedBpmAnalyze(m())//
+        if (AppPreferences.isNeedBpmAnalyze(getContext())//
                 && !service.getMediaManager().getTracks().isEmpty()) {
             // BPM解析要求のある場合
             // かつ、ミュージックリストがある場合
 
-            AppPreferences.setNeedBpmAnalyze(m(), false);
+            AppPreferences.setNeedBpmAnalyze(getContext(), false);
 
             // ダイアログを表示する
             BaseDialogFragment dialog = DialogFragmentManager.createFragment(BaseDialogFragment.class, this);
             dialog.setRequestId(16);
-            dialog.setTitle(a(R.string.text_confirm));
-            dialog.setMessage(a(R.string.text_start_bpm_analyze));
-            dialog.setPositiveTitle(a(R.string.text_start_bpm_analyze_positive));
-            dialog.setNegativeTitle(a(R.string.text_start_bpm_analyze_negative));
+            dialog.setTitle(getString(R.string.text_confirm));
+            dialog.setMessage(getString(R.string.text_start_bpm_analyze));
+            dialog.setPositiveTitle(getString(R.string.text_start_bpm_analyze_positive));
+            dialog.setNegativeTitle(getString(R.string.text_start_bpm_analyze_negative));
 
             showDialog(dialog);
         }
@@ -457,8 +467,8 @@ public class RunMenuFragment extends ListenerFragment implements View.OnClickLis
 
         // Both buttons require storage and location permissions; otherwise the settings prompt is
         // shown instead.
-        if (helper.hasStoragePermissions(m())
-                && helper.hasLocationPermissions(m())) {
+        if (helper.hasStoragePermissions(getContext())
+                && helper.hasLocationPermissions(getContext())) {
 
             AudioDataManager manager = getMainService().getMediaManager();
 
@@ -470,16 +480,16 @@ public class RunMenuFragment extends ListenerFragment implements View.OnClickLis
 
                 // Creating a run needs at least one analyzed track, otherwise an error dialog is
                 // shown.
-                if (manager.hasAnalyzedTrack(m())) {
+                if (manager.hasAnalyzedTrack(getContext())) {
 
                     openCreate();
                     return;
                 } else {
 
                     dialog = DialogFragmentManager.createFragment(BaseDialogFragment.class, this);
-                    dialog.setTitle(a(R.string.text_error));
-                    dialog.setMessage(a(R.string.text_not_found_songs));
-                    dialog.setPositiveTitle(a(R.string.text_ok));
+                    dialog.setTitle(getString(R.string.text_error));
+                    dialog.setMessage(getString(R.string.text_not_found_songs));
+                    dialog.setPositiveTitle(getString(R.string.text_ok));
                 }
             } else {
                 // Any other view id returns without showing a dialog.

@@ -124,7 +124,7 @@ public class RunResultFragment extends BaseRunFragment implements
 	}
 
 	@Override
-	public View createView(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_run_result, container, false);
 	}
@@ -310,7 +310,7 @@ public class RunResultFragment extends BaseRunFragment implements
 		ListView list = (ListView) findViewByIdInRoot(R.id.listView_playlist);
 		if (list != null) {
 			List rows = new ArrayList();
-			for (RangeEntry entry : playSession.getEntries()) {
+			for (RangeEntry entry : playSession.getPlaylistPoints()) {
 				rows.add(new PlaylistRow(entry.musicIndex, entry.track,
 						entry.favorite));
 			}

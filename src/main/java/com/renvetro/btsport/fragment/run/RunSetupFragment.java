@@ -149,8 +149,8 @@ public class RunSetupFragment extends BaseRunFragment {
 	}
 
 	@Override
-	public void unregisterReceivers() {
-		super.unregisterReceivers();
+	public void onDestroy() {
+		super.onDestroy();
 		if (stateReceiver != null) {
 			unregisterReceiverSafely(stateReceiver);
 			// Cleared so the next onActivityCreated registers a fresh receiver.
@@ -159,19 +159,19 @@ public class RunSetupFragment extends BaseRunFragment {
 	}
 
 	@Override
-	public View createView(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_run_setup, container, false);
 	}
 
 	@Override
-	public boolean onMenuItemSelected(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		final int itemId = item.getItemId();
 		if (itemId == android.R.id.home) {
 			// Home still falls through to super after goBack.
 			goBack();
 		}
-		return super.onMenuItemSelected(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -190,7 +190,7 @@ public class RunSetupFragment extends BaseRunFragment {
 		setHomeButtonEnabled(true);
 
 		setActionBarTitle(getString(R.string.actionbar_title_start_wait));
-		// Registered once. It stays until unregisterReceivers clears it.
+		// Registered once. It stays until onDestroy clears it.
 		if (stateReceiver == null) {
 			stateReceiver = new RunStateReceiver();
 			registerReceiverSafely(stateReceiver, new IntentFilter(

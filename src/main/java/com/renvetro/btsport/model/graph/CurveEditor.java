@@ -32,6 +32,7 @@ public class CurveEditor extends Graph {
     private GraphPoint selectedPoint;
     private Listener listener;
     private GraphPoint favoritePoint;
+    private final ExerciseSession session;
 
     /**
      * Removes and returns the point with the lower index. On a tie nothing is removed and null is
@@ -74,7 +75,7 @@ public class CurveEditor extends Graph {
         textPaint.setColor(ContextCompat.getColor(context, R.color.gray_600));
         String text;
         // The position is shown as a distance or as hours:minutes, depending on the session mode.
-        if (session.isDistanceMode()) {
+        if (session.isRunDistance()) {
             DistanceUnit unit = new DistanceUnit();
             unit.setDistance(point.position);
             text = unit.formatDistance(1, false);
@@ -101,7 +102,7 @@ public class CurveEditor extends Graph {
         textPaint.setColor(pointStyle.getColor());
 
         String text;
-        if (session.isDistanceMode()) {
+        if (session.isRunDistance()) {
             DistanceUnit unit = new DistanceUnit();
             unit.setDistance(point.position);
             text = unit.formatDistance(1, false);
@@ -149,7 +150,7 @@ public class CurveEditor extends Graph {
             if (startPoint.position <= posX && posX <= endPoint.position)
                 break;
         }
-        int fitY = this.interpolate(posX, startPoint, endPoint);
+        int fitY = interpolateBpm(posX, startPoint, endPoint);
         int radius = getHighlightRadius(context);
         return fitY - radius <= posY && posY <= fitY + radius;
     }
@@ -560,6 +561,7 @@ public class CurveEditor extends Graph {
 
     public CurveEditor(ExerciseSession session) {
         super(session);
+        this.session = session;
 
         //set index
         final List<GraphPoint> bpmPoints = this.getBpmPoints();

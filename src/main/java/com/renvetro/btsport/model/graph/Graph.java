@@ -88,11 +88,11 @@ public class Graph implements Serializable {
      */
     public static int interpolateBpm(float distance, GraphPoint start, GraphPoint end) {
         int startBpm = start.bpm;
-        float startDistance = start.distance;
+        float startDistance = start.position;
 
         // The result is truncated toward zero: start (0, 100), end (10, 150) at distance 4 gives
         // 100 + (int)(4 * 50 / 10) = 120. Points at equal distances divide by zero.
-        return startBpm + (int) ((distance - startDistance) * (end.bpm - startBpm) / (end.distance - startDistance));
+        return startBpm + (int) ((distance - startDistance) * (end.bpm - startBpm) / (end.position - startDistance));
     }
 
     /**

@@ -258,7 +258,7 @@ public class PlaybackPaceGraph extends Graph{
 				GraphPoint leftPoint = curveArray.get(i-1);
 				GraphPoint rightPoint = curveArray.get(i);
 				if(leftPoint.position <= currentValue && currentValue <= rightPoint.position) {
-					int v = interpolate(currentValue, leftPoint, rightPoint);
+					int v = interpolateBpm(currentValue, leftPoint, rightPoint);
 					RangeEntry floatValue = new RangeEntry(currentValue, v);
 					return floatValue;
 				}

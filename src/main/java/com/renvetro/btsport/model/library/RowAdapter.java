@@ -155,6 +155,24 @@ public class RowAdapter extends BaseAdapter implements SectionIndexer {
     }
 
     /**
+     * A fast-scroll section: its key, shown by the overlay, and its first row.
+     */
+    public static class SectionStart {
+        private final String key;
+        public final int position;
+
+        public SectionStart(String key, int position) {
+            this.key = key;
+            this.position = position;
+        }
+
+        @Override
+        public String toString() {
+            return key;
+        }
+    }
+
+    /**
      * セクションガイドを表すクラス。
      */
     public class SectionIndex implements SectionIndexer {

@@ -502,6 +502,14 @@ public class TrackRow extends LibraryItem implements Cloneable {
         return filePath;
     }
 
+    /**
+     * Whether the BPM analyzer should process this track: only included tracks (getExcluded()
+     * true means included, see readDbCursor).
+     */
+    public boolean isAnalyzable() {
+        return getExcluded();
+    }
+
     public boolean fileExists() {
         if (TextUtils.isEmpty(filePath)) {
             return false;

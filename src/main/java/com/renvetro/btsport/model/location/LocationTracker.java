@@ -11,7 +11,7 @@ import android.text.TextUtils;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.renvetro.btsport.model.location.emulation.LocationListener;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.renvetro.btsport.model.location.emulation.EmulatedLocationSource;
@@ -73,7 +73,7 @@ public class LocationTracker implements
                 .addApi(LocationServices.API)
                 .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                 .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
-                .b();
+                .build();
     }
 
     // Distance in meters on the WGS 84 ellipsoid
@@ -159,10 +159,10 @@ public class LocationTracker implements
             if (state != 0) {
                 return;
             }
-            locationRequest = LocationRequest.a();
-            locationRequest.a(100);
-            locationRequest.a(20L);
-            apiClient.b();
+            locationRequest = LocationRequest.create();
+            locationRequest.setPriority(100);
+            locationRequest.setInterval(20L);
+            apiClient.connect();
             lastLocation = null;
             distanceTraveled = 0.0;
         }
@@ -215,15 +215,15 @@ public class LocationTracker implements
      * tracking changes nothing. With an active emulated source, fused updates are removed and
      * playback drives handleLocation instead.
      */
-    public void stop() {
+    public void startRecording() {
         if (source.isActive()) {
             if (state != 0 && state != 1) {
                 return;
             }
 
-            if (apiClient.e() || apiClient.d()) {
+            if (apiClient.isConnecting() || apiClient.isConnected()) {
                 LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, (LocationListener) this);
-                apiClient.c();
+                apiClient.disconnect();
             }
             lastLocation = null;
             distanceTraveled = 0.0;
@@ -246,7 +246,7 @@ public class LocationTracker implements
      * Returns to state 0 from started or tracking, discarding the distance and ending updates.
      * From state 0 it does nothing.
      */
-    public void reset() {
+    public void stop() {
         if (source.isActive()) {
             if (state == 1 || state == 2) {
                 lastLocation = null;
@@ -262,9 +262,9 @@ public class LocationTracker implements
                 lastLocation = null;
                 distanceTraveled = 0.0;
 
-                if (apiClient.d()) {
+                if (apiClient.isConnected()) {
                     LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, (LocationListener) this);
-                    apiClient.c();
+                    apiClient.disconnect();
                 }
                 source.stop();
             } else {

@@ -22,7 +22,8 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
-import android.support.v4.g.g;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.util.LruCache;
 import android.text.TextUtils;
 
 import com.renvetro.audio.jram.R;
@@ -213,11 +214,11 @@ public class AudioDataManager extends BaseManager {
 			artworkBitmap = null;
 		}
 		if (artworkBitmap == null) {
-			BitmapDrawable artworkBitmapDrawable = (BitmapDrawable) android.support.v4.a.b
-					.a(context, R.drawable.icon_noimage);
+			BitmapDrawable artworkBitmapDrawable = (BitmapDrawable) ContextCompat
+					.getDrawable(context, R.drawable.icon_noimage);
 			artworkBitmap = artworkBitmapDrawable.getBitmap();
 		}
-		bitmapCache.a(albumArtUri.toString(), artworkBitmap);
+		bitmapCache.put(albumArtUri.toString(), artworkBitmap);
 		return artworkBitmap;
 	}
 	public static Uri albumArtUri(Long albumId) {
@@ -226,7 +227,7 @@ public class AudioDataManager extends BaseManager {
 
 	private static BitmapLruCache bitmapCache;
 
-	private static class BitmapLruCache extends g {
+	private static class BitmapLruCache extends LruCache<String, Bitmap> {
 
 		public BitmapLruCache(int maxSize) {
 			super(maxSize);
@@ -241,8 +242,8 @@ public class AudioDataManager extends BaseManager {
 			return value.getByteCount() / 1024;
 		}
 		@Override
-		protected int b(Object key, Object value) {
-			return bitmapSize((String)key, (Bitmap) value);
+		protected int sizeOf(String key, Bitmap value) {
+			return bitmapSize(key, value);
 		}
 	}
 
@@ -262,7 +263,7 @@ public class AudioDataManager extends BaseManager {
 			int cacheSize = maxMemory / 8;
 			bitmapCache = new BitmapLruCache(cacheSize);
 		}
-		return (Bitmap) bitmapCache.a(uri.toString());
+		return (Bitmap) bitmapCache.get(uri.toString());
 	}
 
 	private class ActionReceiver extends BroadcastReceiver {
@@ -333,7 +334,8 @@ public class AudioDataManager extends BaseManager {
 
 	/**
 	 * The playlist row is operation 0 in the batch. Every later insert takes playlist_id from its
-	 * result through withValueBackReference, so it must stay first. The playlist and history
+	 * result through withValueBackReference, so it must stay first, and the back reference is set
+	 * after withValues, which would otherwise replace it. The playlist and history
 	 * values share one timestamp. Any exception returns false.
 	 */
 	public static boolean insertPlaylist(Context context,
@@ -347,19 +349,19 @@ public class AudioDataManager extends BaseManager {
 		for (ContentValues musicPlaylistValues : playlist.getPlaylistValues()) {
 			ops.add(ContentProviderOperation
 					.newInsert(AppContract.MusicPlaylist.CONTENT_URI)
-					.withValueBackReference("playlist_id",
-							0).withValues(musicPlaylistValues).build());
+					.withValues(musicPlaylistValues)
+					.withValueBackReference("playlist_id", 0).build());
 		}
 		values = playlist.toRecordValues(now);
 		ops.add(ContentProviderOperation
 				.newInsert(AppContract.RunHistory.CONTENT_URI)
-				.withValueBackReference("playlist_id", 0)
-				.withValues(values).build());
+				.withValues(values)
+				.withValueBackReference("playlist_id", 0).build());
 		for (ContentValues bpmGraphPointValues : playlist.getPointValues()) {
 			ops.add(ContentProviderOperation
 					.newInsert(AppContract.BpmGraphPoint.CONTENT_URI)
-					.withValueBackReference("playlist_id", 0)
-					.withValues(bpmGraphPointValues).build());
+					.withValues(bpmGraphPointValues)
+					.withValueBackReference("playlist_id", 0).build());
 		}
 		boolean result = false;
 		try {
@@ -1013,7 +1015,7 @@ public class AudioDataManager extends BaseManager {
 			tracksById.putAll(trackRowHashMap);
 			
 			if (bitmapCache != null) {
-				bitmapCache.a();
+				bitmapCache.evictAll();
 			}
 			
 			// addMediaSize counts every track found in this scan, not only new ones. Zero means no
@@ -1165,6 +1167,20 @@ public class AudioDataManager extends BaseManager {
 			cursor.close();
 		}
 		return dbMap;
+	}
+
+	/**
+	 * The included music_bpm rows (is_exclude = 0, the set countIncludedTracks counts), in no
+	 * particular order.
+	 */
+	public static List<TrackRow> getAllTracks(Context context) {
+		List<TrackRow> tracks = new ArrayList<TrackRow>();
+		for (TrackRow track : getTracksMap(context).values()) {
+			if (track.isAnalyzable()) {
+				tracks.add(track);
+			}
+		}
+		return tracks;
 	}
 
 	public static boolean updateCheckpoint(Context context,

@@ -320,7 +320,7 @@ public class AudioPlaybackManager extends BaseManager implements PitchControlPla
                 if (posMs >= getDuration()) {
                     return;
                 }
-                pitchControlPlayer.postEmptyMessage(posMs);
+                pitchControlPlayer.seek(posMs);
             } else {
                 mediaPlayer.seekTo(posMs);
             }
@@ -422,13 +422,13 @@ public class AudioPlaybackManager extends BaseManager implements PitchControlPla
     }
 
     @Override
-    public void onPitchControlReady(PitchControlPlayer p) {
+    public void onSeekComplete(PitchControlPlayer p) {
         sendBroadcast(new Intent(ACTION_SEEK_COMPLETE));
         resumePlayback();
     }
 
     @Override
-    public void onPitchControlStateChanged(PitchControlPlayer p, int state) {
+    public void onStateChanged(PitchControlPlayer p, int state) {
         if (state == 0) {
             // player is idle: load the pending track
             if (this.state == STATE_PREPARING) {
@@ -458,7 +458,7 @@ public class AudioPlaybackManager extends BaseManager implements PitchControlPla
     }
 
     @Override
-    public void onPitchControlPosition(PitchControlPlayer p, long position, long producePosition, long consumePosition, long producedSize) {
+    public void onProgress(PitchControlPlayer p, long position, long producePosition, long consumePosition, long producedSize) {
         streamPosition = position;
         Intent intent = new Intent(ACTION_UPDATE_POSITION);
         intent.putExtra(EXTRA_CURRENT_POSITION, streamPosition);
@@ -498,7 +498,7 @@ public class AudioPlaybackManager extends BaseManager implements PitchControlPla
     }
 
     @Override
-    public void onPitchControlError(PitchControlPlayer p, int errorCode) {
+    public void onError(PitchControlPlayer p, int errorCode) {
         // Errors are ignored once the state is NONE, so only one exception broadcast is sent per
         // failure.
         if (state != STATE_NONE) {

@@ -866,12 +866,12 @@ public class RunManager extends BaseManager
 
         //X%走行の評価
         synchronized (lock) {
-            CheckpointNotice notice = CheckpointNotice.findDueNotice(tracks, elapsedTime, distanceUnit);
+            CheckpointNotice notice = CheckpointNotice.findNearest(tracks, elapsedTime, distanceUnit);
             if (notice != null && notice.getCheckpoint() != null && distance != null) {
                 // no distance yet: fixed rate; otherwise the ratio of the checkpoint pace to the current pace
                 sendBroadcast(distance.getDistance() == 0
-                        ? AudioPlaybackManager.createPaceRateIntent(0.9174311926605505)
-                        : AudioPlaybackManager.createPaceRateIntent(
+                        ? AudioPlaybackManager.createRaceNotificationIntent(0.9174311926605505)
+                        : AudioPlaybackManager.createRaceNotificationIntent(
                                 calculatePace(notice.getCheckpointTime(), notice.getCheckpoint())
                                         / calculatePace(this.elapsedTime, distance)));
             }

@@ -44,7 +44,7 @@ public class EmulatedLocationSource extends LocationSourceApi.BaseLocationSource
         // when empty. Exceptions are printed and swallowed.
         try {
             PermissionHelper helper = PermissionHelper.getInstance();
-            if (context != null && helper.hasPermission(context)) {
+            if (context != null && helper.hasStoragePermissions(context)) {
                 File extStorage = Environment.getExternalStorageDirectory();
                 File locLogDir = new File(extStorage, "/SN_log/location");
                 if (locLogDir.exists() && locLogDir.isDirectory()) {
