@@ -1,0 +1,131 @@
+package com.renvetro.btsport;
+
+import android.content.ContentValues;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.media.MediaMetadataRetriever;
+import android.provider.MediaStore;
+
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+/**
+ * The device's audio pieces, set up through Robolectric's shadows: a PCM decoder, the media
+ * extractor, metadata retriever and media player answering for the WAV files a test writes, and
+ * the media library rows for them (through the MediaStore stand-in).
+ */
+public final class AudioDevice {
+    public static final String PCM = "audio/raw";
+    public static final int RATE = 22050;
+    private static final String DECODER = "test.pcm.decoder";
+
+    private AudioDevice() {}
+
+    /** Installs the PCM decoder and lets files the app opens be recognised by their path. */
+    public static void install() {
+        MediaFormat caps = new MediaFormat();
+        caps.setString(MediaFormat.KEY_MIME, PCM);
+        MediaCodecInfo info = MediaCodecInfoBuilder.newBuilder().setName(DECODER).setIsEncoder(false)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(caps).setIsEncoder(false).build())
+                .build();
+        ShadowMediaCodecList.addCodec(info);
+        ShadowMediaCodec.addDecoder(DECODER, new ShadowMediaCodec.CodecConfig(8192, 8192,
+                (in, out) -> out.put(in)));
+        DataSource.setFileDescriptorTransform((fd, offset) -> pathOf(fd));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    private static String pathOf(FileDescriptor fd) {
+        try {
+            Field field = FileDescriptor.class.getDeclaredField("fd");
+            field.setAccessible(true);
+            return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + field.getInt(fd))).toString();
+        } catch (Exception e) {
+            return fd.toString();
+        }
+    }
+
+    /** 16-bit little-endian PCM frames with a short click on every beat. */
+    public static byte[] clicks(int bpm, int seconds, int channels) {
+        int frames = RATE * seconds;
+        ByteBuffer pcm = ByteBuffer.allocate(frames * channels * 2).order(ByteOrder.LITTLE_ENDIAN);
+        double beat = RATE * 60.0 / bpm;
+        for (int i = 0; i < frames; i++) {
+            double inBeat = i % beat;
+            short value = 0;
+            if (bpm > 0 && inBeat < RATE / 50) {
+                value = (short) (20000 * Math.sin(2 * Math.PI * 1000 * inBeat / RATE) * (1 - inBeat / (RATE / 50.0)));
+            }
+            for (int c = 0; c < channels; c++) {
+                pcm.putShort(value);
+            }
+        }
+        return pcm.array();
+    }
+
+    /** Writes a WAV file of the given PCM frames. */
+    public static File writeWav(File file, byte[] pcm, int channels) throws IOException {
+        ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+        header.put("RIFF".getBytes()).putInt(36 + pcm.length).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) channels).putInt(RATE).putInt(RATE * channels * 2)
+                .putShort((short) (channels * 2)).putShort((short) 16).put("data".getBytes()).putInt(pcm.length);
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(header.array());
+            out.write(pcm);
+        }
+        return file;
+    }
+
+    /**
+     * Writes a click track at {@code bpm} (0 for silence), lets the device's decoders read it and
+     * adds it to the media library. Returns the file.
+     */
+    public static File addTrack(File dir, String title, String artist, String album, int bpm, int seconds) throws IOException {
+        int channels = 2;
+        byte[] pcm = clicks(bpm, seconds, channels);
+        File file = writeWav(new File(dir, title.replace(' ', '_') + ".wav"), pcm, channels);
+        DataSource source = DataSource.toDataSource(file.getPath());
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, PCM);
+        format.setInteger(MediaFormat.KEY_SAMPLE_RATE, RATE);
+        format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, channels);
+        format.setLong(MediaFormat.KEY_DURATION, seconds * 1000000L);
+        ShadowMediaExtractor.addTrack(source, format, pcm);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_MIMETYPE, "audio/x-wav");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_BITRATE,
+                Integer.toString(RATE * channels * 16));
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION,
+                Integer.toString(seconds * 1000));
+
+        ContentValues row = new ContentValues();
+        row.put("_data", file.getPath());
+        row.put("title", title);
+        row.put("artist", artist);
+        row.put("artist_id", Math.abs(artist.hashCode()));
+        row.put("album", album);
+        row.put("album_id", Math.abs((artist + "/" + album).hashCode()));
+        row.put("track", 1);
+        row.put("duration", seconds * 1000);
+        row.put("date_modified", file.lastModified() / 1000);
+        row.put("is_music", 1);
+        AppHost.app().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row);
+        return file;
+    }
+}
