@@ -48,7 +48,9 @@ static int16_t le16(const jbyte *b)
 #define BPM_FLAT_HI 200.0
 #define BPM_STEP 0.05       /* grid of the tempo search */
 #define BPM_HARMONICS 4     /* comb: autocorrelation at up to 4 beat periods */
-#define BPM_OFFBEAT 0.5     /* weight of the penalty for strong half-period positions */
+#define BPM_OFFBEAT 0.5     /* weight of the penalty for strong in-between positions */
+#define BPM_LOW_HZ 200.0    /* onset bands: below (bass drum) and above this frequency */
+#define BPM_LOW_WEIGHT 2.0
 #define BPM_MIN_SECONDS 5.0 /* shorter blocks give -1 */
 
 /* Mono samples collected since the last call with is_end set. */
@@ -90,18 +92,21 @@ static void fft(float *re, float *im, int n)
 }
 
 /*
- * Onset strength, one value per hop of nfft/4 samples: the sum over frequency bins of
- * the increase of log-compressed magnitude from the previous frame (spectral flux).
+ * Onset strength, one value per hop of nfft/4 samples: spectral flux, the summed increase
+ * of log-compressed magnitude from the previous frame, in two bands (below and above
+ * BPM_LOW_HZ). Each band is scaled to mean 1 and the low band (kick drum) weighs
+ * BPM_LOW_WEIGHT, so bass beats are not drowned by the many high bins (hi-hats).
  * Returns NULL when out of memory.
  */
-static float *onset_envelope(const int16_t *x, size_t n, int nfft, size_t *frames)
+static float *onset_envelope(const int16_t *x, size_t n, int rate, int nfft, size_t *frames)
 {
-    int hop = nfft / 4, half = nfft / 2;
+    int hop = nfft / 4, half = nfft / 2, klow = (int)(BPM_LOW_HZ * nfft / rate) + 1;
     size_t nf = (n - nfft) / hop + 1;
-    float *env = calloc(nf, sizeof *env);
+    float *env = calloc(nf, sizeof *env), *low = calloc(nf, sizeof *low);
     float *re = malloc(nfft * sizeof *re), *im = malloc(nfft * sizeof *im);
     float *win = malloc(nfft * sizeof *win), *prev = calloc(half, sizeof *prev);
-    if (env && re && im && win && prev) {
+    if (env && low && re && im && win && prev) {
+        double sum_high = 0.0, sum_low = 0.0;
         for (int i = 0; i < nfft; i++)
             win[i] = (float)((0.5 - 0.5 * cos(2.0 * M_PI * i / nfft)) / 32768.0);
         for (size_t f = 0; f < nf; f++) {
@@ -111,20 +116,24 @@ static float *onset_envelope(const int16_t *x, size_t n, int nfft, size_t *frame
                 im[i] = 0.0f;
             }
             fft(re, im, nfft);
-            float flux = 0.0f;
             for (int k = 1; k < half; k++) {
                 float m = logf(1.0f + 1000.0f * sqrtf(re[k] * re[k] + im[k] * im[k]));
                 if (f > 0 && m > prev[k])
-                    flux += m - prev[k];
+                    *(k < klow ? &low[f] : &env[f]) += m - prev[k];
                 prev[k] = m;
             }
-            env[f] = flux;
+            sum_high += env[f];
+            sum_low += low[f];
         }
+        double gh = sum_high > 0.0 ? nf / sum_high : 0.0;
+        double gl = sum_low > 0.0 ? BPM_LOW_WEIGHT * nf / sum_low : 0.0;
+        for (size_t f = 0; f < nf; f++)
+            env[f] = (float)(env[f] * gh + low[f] * gl);
     } else {
         free(env);
         env = NULL;
     }
-    free(re); free(im); free(win); free(prev);
+    free(low); free(re); free(im); free(win); free(prev);
     *frames = nf;
     return env;
 }
@@ -138,20 +147,23 @@ static double r_at(const float *r, double l)
 
 /*
  * Mean of r at the beat period and its multiples (up to BPM_HARMONICS, within maxlag).
- * With offbeat set, the mean of r halfway between them is subtracted with weight
- * BPM_OFFBEAT: a tempo whose half-period positions are as strong as its beats is really
- * half of a faster pulse.
+ * With offbeat set, the mean of r at the positions between them (halves, or thirds if
+ * stronger) is subtracted with weight BPM_OFFBEAT: a tempo whose in-between positions
+ * are as strong as its beats is really a fraction of a faster pulse.
  */
 static double comb_score(const float *r, size_t maxlag, double fps, double bpm, int offbeat)
 {
-    double period = 60.0 * fps / bpm, on = 0.0, off = 0.0;
+    double period = 60.0 * fps / bpm, on = 0.0, halves = 0.0, thirds = 0.0;
     int k = 1;
     for (; k <= BPM_HARMONICS && k * period < maxlag; k++) {
         on += r_at(r, k * period);
-        off += r_at(r, (k - 0.5) * period);
+        halves += r_at(r, (k - 0.5) * period);
+        thirds += 0.5 * (r_at(r, (k - 1.0 / 3.0) * period) + r_at(r, (k - 2.0 / 3.0) * period));
     }
     k--;
-    return k == 0 ? -1.0 : (on - (offbeat ? BPM_OFFBEAT * off : 0.0)) / k;
+    if (k == 0)
+        return -1.0;
+    return (on - (offbeat ? BPM_OFFBEAT * fmax(halves, thirds) : 0.0)) / k;
 }
 
 /* 1 inside BPM_FLAT_LO..BPM_FLAT_HI, falling off outside (0.25 octave deviation). */
@@ -178,7 +190,7 @@ static int bpm_estimate(const int16_t *x, size_t n, int rate)
         nfft *= 2;
     double fps = (double)rate / (nfft / 4);
     size_t nf;
-    float *env = onset_envelope(x, n, nfft, &nf);
+    float *env = onset_envelope(x, n, rate, nfft, &nf);
     if (!env)
         return -1;
 

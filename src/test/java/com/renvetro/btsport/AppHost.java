@@ -14,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -149,7 +148,55 @@ public final class AppHost {
         idle(0);
     }
 
-    static Duration seconds(long s) {
-        return Duration.ofSeconds(s);
+    /** The manifest's launcher activity, started as the launcher starts it. */
+    public static Activity launchFromLauncher() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app().getPackageName());
+        android.content.pm.ResolveInfo info = app().getPackageManager().queryIntentActivities(main, 0).get(0);
+        main.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
+            return launch(type, main);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Starts the app from the launcher on a first run, agrees to the usage agreement and returns
+     * the main screen. {@code out} receives each screen's description, or is null.
+     */
+    public static Activity startToMain(java.io.PrintStream out) {
+        Activity splash = launchFromLauncher();
+        idle(1000);
+        if (out != null) {
+            out.println(describe(splash));
+        }
+        click(splash, com.renvetro.audio.jram.R.id.button_left);
+        idle(1000);
+        Activity main = follow(splash);
+        if (out != null && main != null) {
+            out.println(describe(main));
+        }
+        return main;
+    }
+
+    /** Taps the main drawer's row for the given menu id (R.id.menu_item_run, _music, _settings). */
+    public static void drawer(Activity main, int menuId) {
+        android.widget.ListView list = main.findViewById(com.renvetro.audio.jram.R.id.listView_navigation);
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView title = row.findViewById(com.renvetro.audio.jram.R.id.textView_title);
+            int titleId = menuId == com.renvetro.audio.jram.R.id.menu_item_music ? com.renvetro.audio.jram.R.string.drawer_item_music
+                    : menuId == com.renvetro.audio.jram.R.id.menu_item_run ? com.renvetro.audio.jram.R.string.drawer_item_run
+                    : com.renvetro.audio.jram.R.string.drawer_item_settings;
+            if (title.getText().toString().equals(main.getString(titleId))) {
+                list.performItemClick(row, i, list.getItemIdAtPosition(i));
+                idle(0);
+                return;
+            }
+        }
+        throw new AssertionError("no drawer row");
     }
 }
