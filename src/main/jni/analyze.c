@@ -2,7 +2,8 @@
  * analyze.c - the app's native library "analyze" (libanalyze.so), JNI code in plain C.
  *
  *  BpmAnalyzer        - tempo (BPM) of a block of 16-bit PCM: spectral-flux onset
- *                       envelope, autocorrelation, comb score over 50..250 BPM.
+ *                       envelopes, their autocorrelation, and a comb score over
+ *                       50..250 BPM.
  *  PitchControlPlayer - tempo change of 16-bit stereo PCM without changing the pitch,
  *                       by WSOLA (waveform-similarity overlap-add), streamed call by call.
  *
@@ -92,21 +93,25 @@ static void fft(float *re, float *im, int n)
 }
 
 /*
- * Onset strength, one value per hop of nfft/4 samples: spectral flux, the summed increase
- * of log-compressed magnitude from the previous frame, in two bands (below and above
- * BPM_LOW_HZ). Each band is scaled to mean 1 and the low band (kick drum) weighs
- * BPM_LOW_WEIGHT, so bass beats are not drowned by the many high bins (hi-hats).
- * Returns NULL when out of memory.
+ * Onset strength, one value per hop of nfft/4 samples, from spectral flux: the increase
+ * of log-compressed FFT magnitude from the previous frame, summed over bins. all[] sums
+ * every bin alike. mix[] scales the bins below and above BPM_LOW_HZ to mean 1 each and
+ * weighs the low band BPM_LOW_WEIGHT, so bass drum beats are not drowned by the many high
+ * bins (snare, hi-hat). Returns the frame count, 0 when out of memory.
  */
-static float *onset_envelope(const int16_t *x, size_t n, int rate, int nfft, size_t *frames)
+static size_t onset_envelopes(const int16_t *x, size_t n, int rate, int nfft,
+                              float **all, float **mix)
 {
     int hop = nfft / 4, half = nfft / 2, klow = (int)(BPM_LOW_HZ * nfft / rate) + 1;
     size_t nf = (n - nfft) / hop + 1;
-    float *env = calloc(nf, sizeof *env), *low = calloc(nf, sizeof *low);
+    float *hi = calloc(nf, sizeof *hi), *lo = calloc(nf, sizeof *lo);
     float *re = malloc(nfft * sizeof *re), *im = malloc(nfft * sizeof *im);
     float *win = malloc(nfft * sizeof *win), *prev = calloc(half, sizeof *prev);
-    if (env && low && re && im && win && prev) {
-        double sum_high = 0.0, sum_low = 0.0;
+    *all = malloc(nf * sizeof **all);
+    *mix = malloc(nf * sizeof **mix);
+    int ok = hi && lo && re && im && win && prev && *all && *mix;
+    if (ok) {
+        double sum_hi = 0.0, sum_lo = 0.0;
         for (int i = 0; i < nfft; i++)
             win[i] = (float)((0.5 - 0.5 * cos(2.0 * M_PI * i / nfft)) / 32768.0);
         for (size_t f = 0; f < nf; f++) {
@@ -119,23 +124,71 @@ static float *onset_envelope(const int16_t *x, size_t n, int rate, int nfft, siz
             for (int k = 1; k < half; k++) {
                 float m = logf(1.0f + 1000.0f * sqrtf(re[k] * re[k] + im[k] * im[k]));
                 if (f > 0 && m > prev[k])
-                    *(k < klow ? &low[f] : &env[f]) += m - prev[k];
+                    *(k < klow ? &lo[f] : &hi[f]) += m - prev[k];
                 prev[k] = m;
             }
-            sum_high += env[f];
-            sum_low += low[f];
+            sum_hi += hi[f];
+            sum_lo += lo[f];
         }
-        double gh = sum_high > 0.0 ? nf / sum_high : 0.0;
-        double gl = sum_low > 0.0 ? BPM_LOW_WEIGHT * nf / sum_low : 0.0;
-        for (size_t f = 0; f < nf; f++)
-            env[f] = (float)(env[f] * gh + low[f] * gl);
-    } else {
-        free(env);
-        env = NULL;
+        double gh = sum_hi > 0.0 ? nf / sum_hi : 0.0;
+        double gl = sum_lo > 0.0 ? BPM_LOW_WEIGHT * nf / sum_lo : 0.0;
+        for (size_t f = 0; f < nf; f++) {
+            (*all)[f] = hi[f] + lo[f];
+            (*mix)[f] = (float)(hi[f] * gh + lo[f] * gl);
+        }
     }
-    free(low); free(re); free(im); free(win); free(prev);
-    *frames = nf;
-    return env;
+    free(hi); free(lo); free(re); free(im); free(win); free(prev);
+    if (!ok) {
+        free(*all); free(*mix);
+        *all = *mix = NULL;
+        return 0;
+    }
+    return nf;
+}
+
+/*
+ * Normalized autocorrelation r[0..maxlag+1] of an onset envelope: the slow trend (~0.3 s
+ * moving average) is removed and the positive part kept, smoothed with a 5-tap triangle
+ * so that peaks span several lags (onsets fall between frames), then the mean removed.
+ * r is unbiased (mean product per lag). Returns 0 for a flat envelope or no memory.
+ */
+static int onset_autocorr(const float *env, size_t nf, double fps, size_t maxlag, float *r)
+{
+    float *d = malloc(nf * sizeof *d);
+    if (!d)
+        return 0;
+    int half = (int)(0.15 * fps);
+    double run = 0.0, mean = 0.0;
+    size_t lo = 0, hi = 0;
+    for (size_t i = 0; i < nf; i++) {
+        size_t a = i > (size_t)half ? i - half : 0, b = i + half < nf ? i + half + 1 : nf;
+        while (hi < b) run += env[hi++];
+        while (lo < a) run -= env[lo++];
+        float v = env[i] - (float)(run / (b - a));
+        d[i] = v > 0.0f ? v : 0.0f;
+        mean += d[i];
+    }
+    mean /= nf;
+    float p1 = 0.0f, p2 = 0.0f;
+    for (size_t i = 0; i < nf; i++) {
+        float c = d[i];
+        float n1 = i + 1 < nf ? d[i + 1] : 0.0f, n2 = i + 2 < nf ? d[i + 2] : 0.0f;
+        d[i] = (p2 + 2.0f * p1 + 3.0f * c + 2.0f * n1 + n2) / 9.0f - (float)mean;
+        p2 = p1;
+        p1 = c;
+    }
+    for (size_t l = 0; l <= maxlag + 1; l++) {
+        double s = 0.0;
+        for (size_t i = 0; i + l < nf; i++)
+            s += (double)d[i] * d[i + l];
+        r[l] = (float)(s / (nf - l));
+    }
+    free(d);
+    if (!(r[0] > 0.0f))
+        return 0;
+    for (size_t l = maxlag + 2; l-- > 0;)
+        r[l] /= r[0];
+    return 1;
 }
 
 /* Autocorrelation r (lags 0..maxlag) at lag l, linearly interpolated. */
@@ -189,70 +242,38 @@ static int bpm_estimate(const int16_t *x, size_t n, int rate)
     while (nfft * 2 <= rate / 32)
         nfft *= 2;
     double fps = (double)rate / (nfft / 4);
-    size_t nf;
-    float *env = onset_envelope(x, n, rate, nfft, &nf);
-    if (!env)
-        return -1;
-
-    /* Remove the slow trend: subtract a ~0.3 s moving average and keep the positive part. */
-    int half = (int)(0.15 * fps);
-    float *d = malloc(nf * sizeof *d);
+    float *all, *mix, *r_all = NULL, *r_mix = NULL;
+    size_t nf = onset_envelopes(x, n, rate, nfft, &all, &mix);
     size_t maxlag = (size_t)ceil(BPM_HARMONICS * 60.0 * fps / BPM_MIN) + 2;
     if (maxlag > nf / 2)
-        maxlag = nf / 2;                /* keep every lag averaged over half the block or more */
-    float *r = calloc(maxlag + 2, sizeof *r);
+        maxlag = nf / 2;                /* every lag averaged over half the block or more */
     int result = -1;
-    if (!d || !r || 60.0 * fps / BPM_MIN + 1.0 >= maxlag)
+    if (!nf || 60.0 * fps / BPM_MIN + 1.0 >= maxlag)
         goto out;
-    double run = 0.0, mean = 0.0;
-    size_t lo = 0, hi = 0;
-    for (size_t i = 0; i < nf; i++) {
-        size_t a = i > (size_t)half ? i - half : 0, b = i + half < nf ? i + half + 1 : nf;
-        while (hi < b) run += env[hi++];
-        while (lo < a) run -= env[lo++];
-        float v = env[i] - (float)(run / (b - a));
-        d[i] = v > 0.0f ? v : 0.0f;
-        mean += d[i];
-    }
-    mean /= nf;
-    /* Smooth with a 5-tap triangle so autocorrelation peaks span several lags (onsets fall
-     * between frames), then remove the mean. */
-    float p1 = 0.0f, p2 = 0.0f;
-    for (size_t i = 0; i < nf; i++) {
-        float c = d[i];
-        float n1 = i + 1 < nf ? d[i + 1] : 0.0f, n2 = i + 2 < nf ? d[i + 2] : 0.0f;
-        d[i] = (p2 + 2.0f * p1 + 3.0f * c + 2.0f * n1 + n2) / 9.0f - (float)mean;
-        p2 = p1;
-        p1 = c;
-    }
-
-    /* Autocorrelation, unbiased (mean product per lag) and normalized to r[0] = 1. */
-    for (size_t l = 0; l <= maxlag + 1; l++) {
-        double s = 0.0;
-        for (size_t i = 0; i + l < nf; i++)
-            s += (double)d[i] * d[i + l];
-        r[l] = (float)(s / (nf - l));
-    }
-    if (r[0] <= 0.0f)
+    r_all = malloc((maxlag + 2) * sizeof *r_all);
+    r_mix = malloc((maxlag + 2) * sizeof *r_mix);
+    if (!r_all || !r_mix || !onset_autocorr(all, nf, fps, maxlag, r_all)
+            || !onset_autocorr(mix, nf, fps, maxlag, r_mix))
         goto out;
-    for (size_t l = maxlag + 2; l-- > 0;)
-        r[l] /= r[0];
 
-    /* Best prior-weighted score on a fine grid. */
+    /* Best prior-weighted score on a fine grid, from the band-weighted envelope. */
     double bpm = BPM_MIN, best = -1e30;
     for (double b = BPM_MIN; b <= BPM_MAX + 1e-9; b += BPM_STEP) {
-        double s = comb_score(r, maxlag, fps, b, 1) * tempo_prior(b);
+        double s = comb_score(r_mix, maxlag, fps, b, 1) * tempo_prior(b);
         if (s > best) {
             best = s;
             bpm = b;
         }
     }
-    /* No clear periodicity: the beat correlation must stand well above its noise level. */
-    if (comb_score(r, maxlag, fps, bpm, 0) < fmax(0.05, 4.0 / sqrt((double)nf)))
+    /* No clear periodicity: the beat correlation must stand well above its noise level,
+     * also in the plain full-band envelope (a steady bass note can make the low band
+     * flicker periodically). */
+    double thr = fmax(0.05, 4.0 / sqrt((double)nf));
+    if (comb_score(r_mix, maxlag, fps, bpm, 0) < thr || comb_score(r_all, maxlag, fps, bpm, 0) < thr)
         goto out;
     result = (int)lround(bpm);
 out:
-    free(env); free(d); free(r);
+    free(all); free(mix); free(r_all); free(r_mix);
     return result;
 }
 
@@ -537,9 +558,9 @@ Java_com_renvetro_btsport_model_PitchControlPlayer_PitchConvertInt16(JNIEnv *env
     double bal = ts.balance + (double)L - tempo * d;
     size_t back = 0;
     if (tempo > 1.0 && bal > 0.0) {
-        size_t room = ts.in_len - (size_t)ceil(ts.pos);
+        size_t next = (size_t)ceil(ts.pos), room = next < ts.in_len ? ts.in_len - next : 0;
         back = (size_t)ceil(bal);
-        back = back > L ? L : back > room ? room : back;
+        back = back > L ? L : back > room ? room : back > 65535 ? 65535 : back;
     }
     ts.in_len -= back;
     ts.balance = bal - back;
