@@ -199,4 +199,42 @@ public final class AppHost {
         }
         throw new AssertionError("no drawer row");
     }
+
+    /**
+     * Waits, up to {@code realMillis} of real time, for work of the app's background threads:
+     * runs what is due on the main thread until {@code done} holds. Returns whether it does.
+     */
+    public static boolean waitFor(java.util.function.BooleanSupplier done, long realMillis) {
+        long end = System.currentTimeMillis() + realMillis;
+        while (true) {
+            idle(0);
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The actions of the app's broadcasts of the given actions, in arrival order, from now on. */
+    public static List<String> listen(String... actions) {
+        final List<String> heard = java.util.Collections.synchronizedList(new ArrayList<String>());
+        android.content.IntentFilter filter = new android.content.IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        app().registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                heard.add(intent.getAction());
+            }
+        }, filter, android.content.Context.RECEIVER_NOT_EXPORTED);
+        return heard;
+    }
 }

@@ -128,4 +128,35 @@ public final class AudioDevice {
         AppHost.app().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row);
         return file;
     }
+
+    /**
+     * Adds a track of clicks at {@code bpm} as a headerless raw PCM file (".pcm", type PCM), which
+     * players read through the decoder, as they read compressed files, rather than as WAV.
+     */
+    public static File addRawTrack(File dir, String title, int bpm, int seconds) throws IOException {
+        byte[] pcm = clicks(bpm, seconds, 2);
+        File file = new File(dir, title + ".pcm");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), pcm);
+        DataSource source = DataSource.toDataSource(file.getPath());
+        MediaFormat format = new MediaFormat();
+        format.setString(MediaFormat.KEY_MIME, PCM);
+        format.setInteger(MediaFormat.KEY_SAMPLE_RATE, RATE);
+        format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 2);
+        format.setLong(MediaFormat.KEY_DURATION, seconds * 1000000L);
+        ShadowMediaExtractor.addTrack(source, format, pcm);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_MIMETYPE, PCM);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_BITRATE,
+                Integer.toString(RATE * 2 * 16));
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION,
+                Integer.toString(seconds * 1000));
+        ContentValues row = new ContentValues();
+        row.put("_data", file.getPath());
+        row.put("title", title);
+        row.put("duration", seconds * 1000);
+        row.put("date_modified", file.lastModified() / 1000);
+        row.put("is_music", 1);
+        AppHost.app().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row);
+        return file;
+    }
 }
