@@ -130,21 +130,10 @@ public class SettingsFragment extends ListenerFragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
         setActionBarTitleRes(R.string.text_actionbar_title_settings);
 
         receiver = new DataUpdateReceiver();
         registerReceiverSafely(receiver, createUpdateFilter());
-
-        // A progress tag in the arguments means a database update may still be running. Status 0
-        // ends the progress, which also shows the success toast.
-        if (getArguments().containsKey("AppFragment.BUNDLE_KEY_PROGRESS_TAG")) {
-            if (getMainService().getMediaManager().getState() == 0) {
-                dismissProgress();
-            } else {
-                showProgress();
-            }
-        }
 
         ListView lv = (ListView) findViewByIdInRoot(R.id.settingsListView);
         adapter = new SettingsAdapter();
@@ -234,6 +223,11 @@ public class SettingsFragment extends ListenerFragment {
                 }
             }
         });
+
+        // A progress tag in the arguments means a database update may still be running. The
+        // superclass then ends or resumes the progress; ending it redraws the adapter, so this
+        // runs after the adapter is set.
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -350,6 +344,7 @@ public class SettingsFragment extends ListenerFragment {
                     detail.setVisibility(View.VISIBLE);
                     detail.setText(DistanceUnit.getUnitSymbol());
                 } else if (settingsRow.type == 6) {
+                    detail.setVisibility(View.GONE);
                     MainService service = AppApplication.getService();
                     // With no running service the badge stays hidden.
                     if (service != null) {
