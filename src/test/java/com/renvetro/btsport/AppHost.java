@@ -199,4 +199,65 @@ public final class AppHost {
         }
         throw new AssertionError("no drawer row");
     }
+
+    /** Idles the main looper until {@code done} holds, for at most {@code millis} of real time. */
+    public static boolean waitFor(java.util.function.BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            idle(0);
+        }
+        return true;
+    }
+
+    /** Taps the row at {@code position} of a list, as a user's tap on it does. */
+    public static void tapRow(android.widget.ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        idle(0);
+    }
+
+    /** The dialog shown last, if it is still showing, or null. */
+    public static android.support.v7.app.AlertDialog dialog() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return d instanceof android.support.v7.app.AlertDialog && d.isShowing() ? (android.support.v7.app.AlertDialog) d : null;
+    }
+
+    /** The message of the dialog shown last. */
+    public static String dialogMessage() {
+        TextView message = dialog().findViewById(android.R.id.message);
+        return message.getText().toString();
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_POSITIVE, _NEGATIVE) of the dialog shown last. */
+    public static void press(int which) {
+        dialog().getButton(which).performClick();
+        idle(0);
+    }
+
+    /** Recreates the activity, as a configuration change does, and returns the new instance. */
+    public static Activity recreate(Activity activity) {
+        final Activity[] created = new Activity[1];
+        Application.ActivityLifecycleCallbacks callbacks = new Application.ActivityLifecycleCallbacks() {
+            @Override public void onActivityCreated(Activity a, android.os.Bundle state) { created[0] = a; }
+            @Override public void onActivityStarted(Activity a) {}
+            @Override public void onActivityResumed(Activity a) {}
+            @Override public void onActivityPaused(Activity a) {}
+            @Override public void onActivityStopped(Activity a) {}
+            @Override public void onActivitySaveInstanceState(Activity a, android.os.Bundle state) {}
+            @Override public void onActivityDestroyed(Activity a) {}
+        };
+        app().registerActivityLifecycleCallbacks(callbacks);
+        activity.recreate();
+        idle(0);
+        app().unregisterActivityLifecycleCallbacks(callbacks);
+        return created[0];
+    }
 }

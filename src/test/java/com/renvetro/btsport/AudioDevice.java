@@ -128,4 +128,23 @@ public final class AudioDevice {
         AppHost.app().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row);
         return file;
     }
+
+    /** Adds to the media library a file no decoder on the device can read. Returns the file. */
+    public static File addUndecodable(File dir, String title) throws IOException {
+        File file = new File(dir, title.replace(' ', '_') + ".mp3");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[] { 'n', 'o', 't', ' ', 'a', 'u', 'd', 'i', 'o' });
+        }
+        ContentValues row = new ContentValues();
+        row.put("_data", file.getPath());
+        row.put("title", title);
+        row.put("artist", "Unknown");
+        row.put("album", "Unknown");
+        row.put("track", 1);
+        row.put("duration", 1000);
+        row.put("date_modified", file.lastModified() / 1000);
+        AppHost.app().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row);
+        return file;
+    }
 }
