@@ -181,8 +181,8 @@ public class TrackListFragment extends BaseMusicFragment {
 	}
 
 	@Override
-	public void onResume() {
-		super.onResume();
+	public void onPause() {
+		super.onPause();
 		// The list position is stored in the arguments here and read back by showTracks when it
 		// first creates the adapter.
 		ListView listView = (ListView) findViewByIdInRoot(R.id.listView);
@@ -217,6 +217,13 @@ public class TrackListFragment extends BaseMusicFragment {
 		super.onActivityCreated(savedInstanceState);
 
 		setupViews();
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		// As ArtistListFragment does, the list is filled again from the media manager on each start.
+		reloadTracks();
 	}
 
 	@Override
