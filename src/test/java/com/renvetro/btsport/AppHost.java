@@ -199,4 +199,76 @@ public final class AppHost {
         }
         throw new AssertionError("no drawer row");
     }
+
+    /** Idles the main looper until the condition holds, while the app's own threads work; false after maxMillis. */
+    public static boolean await(java.util.function.BooleanSupplier condition, long maxMillis) {
+        long end = System.nanoTime() + maxMillis * 1000000L;
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > end) {
+                return false;
+            }
+            idle(10);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        idle(0);
+        return true;
+    }
+
+    /** Taps the action bar's menu item with the given id, if the screen shows it. */
+    public static void menu(Activity activity, int id) {
+        android.support.v7.widget.Toolbar bar = toolbar(activity.getWindow().getDecorView(), id);
+        if (bar == null) {
+            throw new AssertionError("no menu item " + activity.getResources().getResourceEntryName(id));
+        }
+        bar.getMenu().performIdentifierAction(id, 0);
+        idle(0);
+    }
+
+    private static android.support.v7.widget.Toolbar toolbar(View view, int id) {
+        if (view instanceof android.support.v7.widget.Toolbar) {
+            android.view.MenuItem item = ((android.support.v7.widget.Toolbar) view).getMenu().findItem(id);
+            if (item != null && item.isVisible()) {
+                return (android.support.v7.widget.Toolbar) view;
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                android.support.v7.widget.Toolbar found = toolbar(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The texts of each row a list shows, joined by " | ". */
+    public static List<String> rows(android.widget.ListView list) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            List<String> texts = new ArrayList<>();
+            texts(list.getChildAt(i), texts);
+            out.add(String.join(" | ", texts));
+        }
+        return out;
+    }
+
+    /** Taps the first row of a list that shows the given text. */
+    public static View tapRow(android.widget.ListView list, String text) {
+        List<String> rows = rows(list);
+        for (int i = 0; i < rows.size(); i++) {
+            if ((" | " + rows.get(i) + " | ").contains(" | " + text + " | ")) {
+                View row = list.getChildAt(i);
+                int position = list.getFirstVisiblePosition() + i;
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                idle(0);
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + rows);
+    }
 }
