@@ -54,7 +54,9 @@ public final class AppHost {
     }
 
     public static <A extends Activity> A launch(Class<A> type, Intent intent) {
-        A activity = Robolectric.buildActivity(type, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<A> controller = Robolectric.buildActivity(type, intent).setup();
+        A activity = controller.get();
+        CONTROLLERS.put(activity, controller);
         idle(0);
         return activity;
     }
@@ -198,5 +200,112 @@ public final class AppHost {
             }
         }
         throw new AssertionError("no drawer row");
+    }
+
+    private static final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<?>> CONTROLLERS = new java.util.WeakHashMap<>();
+
+    /**
+     * Pauses and resumes an activity started here, as a system dialog over it or a return to it
+     * does, running {@code whilePaused} (or nothing) in between.
+     */
+    public static void pauseAndResume(Activity activity, Runnable whilePaused) {
+        CONTROLLERS.get(activity).pause();
+        idle(0);
+        if (whilePaused != null) {
+            whilePaused.run();
+        }
+        CONTROLLERS.get(activity).resume();
+        idle(0);
+    }
+
+    /** The dialog shown last, while it shows, or null. */
+    public static android.app.Dialog dialog() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** The texts on a dialog (the one shown last when null), empty when none shows. */
+    public static List<String> dialogTexts(android.app.Dialog dialog) {
+        List<String> out = new ArrayList<>();
+        dialog = dialog != null ? dialog : dialog();
+        if (dialog != null && dialog.isShowing()) {
+            texts(dialog.getWindow().getDecorView(), out);
+        }
+        return out;
+    }
+
+    /** Taps a button (DialogInterface.BUTTON_POSITIVE or _NEGATIVE) of the alert dialog shown last. */
+    public static void press(int which) {
+        ((android.support.v7.app.AlertDialog) dialog()).getButton(which).performClick();
+        idle(0);
+    }
+
+    /** Idles the main looper until the condition holds, for at most the given seconds; returns whether it held. */
+    public static boolean until(java.util.function.BooleanSupplier condition, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            idle(10);
+        }
+        return true;
+    }
+
+    /** A one-finger gesture on a laid-out view: down at the first point, moves through the next, up at the last. */
+    public static void drag(View view, float... xy) {
+        draw(view);
+        long t = android.os.SystemClock.uptimeMillis();
+        int last = xy.length / 2 - 1;
+        for (int i = 0; i <= last; i++) {
+            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN
+                    : i == last ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+            android.view.MotionEvent event = android.view.MotionEvent.obtain(t, t + i * 20, action, xy[2 * i], xy[2 * i + 1], 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        idle(0);
+    }
+
+    /** Draws a laid-out view into a frame, as the screen does before a user can touch it. */
+    public static void draw(View view) {
+        view.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888)));
+    }
+
+    /** Turns a number picker's wheel by the given notches (negative: down), one at a time as a finger does. */
+    public static void turn(android.widget.NumberPicker picker, int notches) {
+        for (int i = 0; i < Math.abs(notches); i++) {
+            picker.getAccessibilityNodeProvider().performAction(View.NO_ID, notches > 0
+                    ? android.view.accessibility.AccessibilityNodeInfo.ACTION_SCROLL_FORWARD
+                    : android.view.accessibility.AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD, null);
+            for (int k = 0; k < 8; k++) {
+                idle(50);
+                picker.computeScroll();
+            }
+        }
+    }
+
+    /**
+     * Runs an action that may open an animated overlay (a tutorial animates until it is tapped), with
+     * frames drawn only as the clock passes so idling ends, and taps the overlay away. Returns
+     * whether one showed.
+     */
+    public static boolean tapAwayOverlay(Runnable action) {
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        try {
+            action.run();
+            idle(100);
+            android.app.Dialog overlay = dialog();
+            if (overlay == null) {
+                return false;
+            }
+            ((ViewGroup) overlay.findViewById(android.R.id.content)).getChildAt(0).performClick();
+            idle(100);
+            return true;
+        } finally {
+            org.robolectric.shadows.ShadowChoreographer.setPaused(false);
+            idle(0);
+        }
     }
 }

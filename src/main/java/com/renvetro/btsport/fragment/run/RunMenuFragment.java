@@ -259,6 +259,11 @@ public class RunMenuFragment extends ListenerFragment implements View.OnClickLis
 
         super.onResume();
 
+        // ブロードキャスト開始
+        receiver = new DataUpdateReceiver();
+        // Registered here and unregistered in onPause.
+        registerReceiverSafely(receiver, createUpdateFilter());
+
         checkPermissions();
 
         MainService service = getMainService();
@@ -406,11 +411,6 @@ public class RunMenuFragment extends ListenerFragment implements View.OnClickLis
 
         setActionBarTitleRes(R.string.actionbar_title_run_menu);
         setHasOptionsMenu(true);
-
-        // ブロードキャスト開始
-        receiver = new DataUpdateReceiver();
-        // Registered here and unregistered in onPause.
-        registerReceiverSafely(receiver, createUpdateFilter());
 
         Button button = (Button) findViewByIdInRoot(R.id.button_history);
         if (null != button) {
