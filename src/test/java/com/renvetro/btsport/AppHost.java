@@ -305,7 +305,7 @@ public final class AppHost {
             return true;
         } finally {
             org.robolectric.shadows.ShadowChoreographer.setPaused(false);
-            idle(0);
+            idle(100);
         }
     }
 }
