@@ -199,4 +199,111 @@ public final class AppHost {
         }
         throw new AssertionError("no drawer row");
     }
+
+    /**
+     * Waits, on Robolectric's clock, for a state reached through the app's own threads: runs the
+     * main looper and lets {@code stepMillis} pass per round (or leaves the main looper alone for a negative step) until {@code done} holds, for at most
+     * half a minute of real time (the machine may be busy).
+     */
+    public static void waitFor(String what, long stepMillis, java.util.function.BooleanSupplier done) {
+        long deadline = System.nanoTime() + 30_000_000_000L;
+        while (!done.getAsBoolean()) {
+            if (System.nanoTime() > deadline) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            if (stepMillis >= 0) {
+                idle(stepMillis);
+            }
+            Thread.yield();
+        }
+    }
+
+    /** An activity that {@code from} started, created and resumed inside the task (not its root). */
+    public static Activity followInTask(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            org.robolectric.android.controller.ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next);
+            shadowOf(controller.get()).setIsTaskRoot(false);
+            Activity activity = controller.setup().get();
+            idle(0);
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Taps the visible view showing {@code text} (a button, a row, an action bar menu item). */
+    public static void clickText(Activity activity, String text) {
+        View view = findText(activity.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("no \"" + text + "\" on " + describe(activity));
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idle(0);
+    }
+
+    private static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The message of the dialog on screen, after tapping its button {@code which} (DialogInterface.BUTTON_*). */
+    public static String answerDialog(int which) {
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            throw new AssertionError("no dialog");
+        }
+        TextView message = dialog.findViewById(android.R.id.message);
+        String text = message == null ? null : message.getText().toString();
+        dialog.getButton(which).performClick();
+        idle(0);
+        return text;
+    }
+
+    private static long fixTime;
+
+    /**
+     * Hands a location fix to the tracker the app's RunManager holds, as the fused provider
+     * delivers one: {@code northMetres} north of a start point, with the given accuracy in metres.
+     */
+    public static void fix(double northMetres, float accuracy) {
+        android.location.Location location = new android.location.Location("fused");
+        location.setLatitude(35.0 + northMetres / 110_950.0);
+        location.setLongitude(139.0);
+        location.setAccuracy(accuracy);
+        location.setTime(fixTime += 1000);
+        try {
+            java.lang.reflect.Field tracker = com.renvetro.btsport.model.manager.RunManager.class.getDeclaredField("locationTracker");
+            tracker.setAccessible(true);
+            ((com.google.android.gms.location.LocationListener) tracker.get(AppApplication.getService().getRunManager()))
+                    .onLocationChanged(location);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        idle(0);
+    }
+
+    /** The app's MainService once this test's application has bound it (the static outlives a test). */
+    public static com.renvetro.btsport.service.MainService service() {
+        waitFor("the service", 0, () -> AppApplication.getService() != null && AppApplication.getService().getApplication() == app());
+        return AppApplication.getService();
+    }
 }

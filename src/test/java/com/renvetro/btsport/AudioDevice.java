@@ -128,4 +128,69 @@ public final class AudioDevice {
         AppHost.app().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, row);
         return file;
     }
+
+    /**
+     * Lets each AudioTrack write return only once Robolectric's clock has passed the audio written
+     * to that track before it (at most a few real seconds), as a device's streaming track blocks
+     * while its buffer is full, so tracks last their length on the test's clock.
+     */
+    public static void paceAudioTracks() {
+        final java.util.Map<android.media.AudioTrack, Long> ends = new java.util.WeakHashMap<>();
+        org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            long now = android.os.SystemClock.uptimeMillis();
+            long end;
+            synchronized (ends) {
+                Long last = ends.get(track);
+                end = Math.max(last == null ? now : last, now)
+                        + data.length * 1000L / (format.getChannelCount() * 2L * format.getSampleRate());
+                ends.put(track, end);
+            }
+            long deadline = System.nanoTime() + 3_000_000_000L;
+            while (android.os.SystemClock.uptimeMillis() < end && System.nanoTime() < deadline
+                    && track.getPlayState() == android.media.AudioTrack.PLAYSTATE_PLAYING) {
+                Thread.yield();
+            }
+        });
+    }
+
+    /**
+     * Click tracks titled "T" + bpm, one for each BPM, scanned into music_bpm by the app's
+     * database update and given those BPMs as the BPM analysis stores them. The app's service
+     * must be bound. Returns the files in the order given.
+     */
+    public static File[] addAnalysedTracks(File dir, int seconds, int... bpms) throws IOException {
+        install();
+        paceAudioTracks();
+        File[] files = new File[bpms.length];
+        for (int i = 0; i < bpms.length; i++) {
+            files[i] = addTrack(dir, "T" + bpms[i], "Artist " + (i % 2), "Album " + i, bpms[i], seconds);
+        }
+        com.renvetro.btsport.model.manager.AudioDataManager data = AppHost.service().getMediaManager();
+        final boolean[] done = {true};
+        android.content.BroadcastReceiver receiver = new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, android.content.Intent intent) {
+                done[0] = true;
+            }
+        };
+        AppHost.app().registerReceiver(receiver, new android.content.IntentFilter("DataManager.ACTION_UPDATE_COMPLETE"));
+        AppHost.waitFor("the library update", 0, () -> {
+            if (!done[0]) {
+                return false;
+            }
+            if (data.getTrack(files[files.length - 1].getPath()) != null) {
+                return true;
+            }
+            done[0] = false;
+            AppHost.app().sendBroadcast(com.renvetro.btsport.model.manager.AudioDataManager.createUpdateAudioDataIntent(true));
+            return false;
+        });
+        AppHost.app().unregisterReceiver(receiver);
+        for (int i = 0; i < bpms.length; i++) {
+            com.renvetro.btsport.model.library.TrackRow track = data.getTrack(files[i].getPath());
+            track.setBpmAuto(bpms[i]);
+            AppHost.waitFor("the music_bpm row of " + files[i], 0, () -> data.updateTrack(track));
+        }
+        return files;
+    }
 }

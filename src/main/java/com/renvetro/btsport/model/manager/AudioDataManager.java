@@ -817,11 +817,11 @@ public class AudioDataManager extends BaseManager {
 			do {
 				String filePath = cursor.getString(cursor
 						.getColumnIndex("track_id"));
-				// Reaching a path already in ignoreFiles ends the scan of this query and moves on
-				// to a wider range. Paths tried without a usable file are added to ignoreFiles,
-				// which is the caller's map, so wider queries skip them as well.
+				// Paths already in ignoreFiles are skipped. Paths tried without a usable file are
+				// added to ignoreFiles, which is the caller's map, so wider queries skip them as
+				// well.
 				if (ignoreFiles.containsKey(filePath)) {
-					break;
+					continue;
 				}
 				TrackRow candidate = getTrack(filePath);
 				if (candidate != null && candidate.fileExists()) {

@@ -501,8 +501,9 @@ public class RunManager extends BaseManager
     private boolean waitingForTrack;
 
     /**
-     * Keys and values are both track file paths. They are passed to the search so those tracks are
-     * excluded, and are cleared at each new run and at each reset.
+     * Keys and values are both track file paths: every track handed to playback and every track
+     * that failed. They are passed to the search so those tracks are excluded, and are cleared at
+     * each new run and at each reset.
      */
     private final HashMap<String, String> completedTrackNames = new HashMap<>();
 
@@ -821,6 +822,7 @@ public class RunManager extends BaseManager
 
     private void onTrackFound(TrackRow track) {
         waitingForTrack = false;  //取得成功
+        completedTrackNames.put(track.getFilePath(), track.getFilePath());
 
         //楽曲のBPMをセグメントに設定
         RangeEntry entry = runData.getLastSegment();
@@ -842,7 +844,8 @@ public class RunManager extends BaseManager
         } else if (runContents.mode == ExerciseSession.Mode.PLAYBACK || (entry != null && entry.favorite)) {
             handleException(new WrappedException(new FileNotFoundException()));
         } else {
-            handleStop(true);
+            runData.removeLastSegment();
+            handleGraphSample(runData.getCursorPosition());
         }
     }
 
@@ -1251,6 +1254,7 @@ public class RunManager extends BaseManager
             audioPlaying = false;
 
             sendBroadcast(MainService.createStopIntent());
+            releaseAudioFocus();
             sendBroadcast(new Intent(ACTION_THROW_EXCEPTION));
         }
     }
