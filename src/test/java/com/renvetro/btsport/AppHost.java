@@ -218,9 +218,13 @@ public final class AppHost {
         }
     }
 
-    /** An activity that {@code from} started, created and resumed inside the task (not its root). */
+    /** The activity that {@code from} started last, created and resumed inside the task (not its root). */
     public static Activity followInTask(Activity from) {
-        Intent next = shadowOf(from).getNextStartedActivity();
+        return launchInTask(shadowOf(from).getNextStartedActivity());
+    }
+
+    /** The activity of {@code next}, created and resumed inside a task (not its root). */
+    public static Activity launchInTask(Intent next) {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
@@ -265,17 +269,21 @@ public final class AppHost {
         return null;
     }
 
-    /** The message of the dialog on screen, after tapping its button {@code which} (DialogInterface.BUTTON_*). */
-    public static String answerDialog(int which) {
-        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    /** The message of the latest dialog shown, while it is showing, or null. */
+    public static String dialogMessage() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         if (dialog == null || !dialog.isShowing()) {
-            throw new AssertionError("no dialog");
+            return null;
         }
         TextView message = dialog.findViewById(android.R.id.message);
-        String text = message == null ? null : message.getText().toString();
+        return message == null ? null : message.getText().toString();
+    }
+
+    /** Taps the button {@code which} (DialogInterface.BUTTON_*) of the latest dialog shown. */
+    public static void answerDialog(int which) {
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         dialog.getButton(which).performClick();
         idle(0);
-        return text;
     }
 
     private static long fixTime;
@@ -305,5 +313,16 @@ public final class AppHost {
     public static com.renvetro.btsport.service.MainService service() {
         waitFor("the service", 0, () -> AppApplication.getService() != null && AppApplication.getService().getApplication() == app());
         return AppApplication.getService();
+    }
+
+    /** The texts of each row of a list, as its adapter shows them. */
+    public static List<List<String>> rows(android.widget.ListView list) {
+        List<List<String>> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            List<String> texts = new ArrayList<>();
+            texts(list.getAdapter().getView(i, null, list), texts);
+            rows.add(texts);
+        }
+        return rows;
     }
 }
