@@ -131,7 +131,7 @@ public final class AudioDevice {
 
     /**
      * Lets each AudioTrack write return only once Robolectric's clock has passed the audio written
-     * to that track before it (at most a few real seconds), as a device's streaming track blocks
+     * to that track before it (at most 0.2 s of real time), as a device's streaming track blocks
      * while its buffer is full, so tracks last their length on the test's clock.
      */
     public static void paceAudioTracks() {
@@ -145,7 +145,7 @@ public final class AudioDevice {
                         + data.length * 1000L / (format.getChannelCount() * 2L * format.getSampleRate());
                 ends.put(track, end);
             }
-            long deadline = System.nanoTime() + 3_000_000_000L;
+            long deadline = System.nanoTime() + 200_000_000L;
             while (android.os.SystemClock.uptimeMillis() < end && System.nanoTime() < deadline
                     && track.getPlayState() == android.media.AudioTrack.PLAYSTATE_PLAYING) {
                 Thread.yield();

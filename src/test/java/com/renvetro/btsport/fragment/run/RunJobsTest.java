@@ -32,6 +32,7 @@ import com.renvetro.btsport.model.manager.AudioPlaybackManager;
 import com.renvetro.btsport.model.manager.RunManager;
 import com.renvetro.btsport.view.graph.BpmGraphView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -63,6 +64,12 @@ public class RunJobsTest {
         AppHost.grantStorageAndLocation();
         main = AppHost.startToMain(null);
         tracks = AudioDevice.addAnalysedTracks(dir.getRoot(), 20, 100, 120, 140, 160);
+    }
+
+    @After
+    public void endTheRun() {
+        AppHost.app().sendBroadcast(RunManager.resetIntent());   // its threads outlive the test
+        AppHost.idle(0);
     }
 
     /** A 1 km plan rising from 100 to 140 BPM at 0.5 km. */
@@ -372,7 +379,7 @@ public class RunJobsTest {
     }
 
     @Test
-    public void replayChecksItsFilesPlaysTheStoredTracksAndNextStoresTheRun() {
+    public void replayChecksItsFilesPlaysTheStoredTracksEndsOnAGoneOneAndNextStoresTheRun() {
         ExerciseSession twoKm = plan();
         twoKm.setDistance(2.0);
         save(twoKm, 0, 3);
@@ -394,8 +401,11 @@ public class RunJobsTest {
         Activity run = startRun(history, "T140");              // the stored tracks, not the curve's 100 BPM
         AppHost.click(run, R.id.button_skip);
         awaitPlaying("T160");
-        AppHost.click(run, R.id.button_left);
-        AppHost.waitFor("the result", 20, () -> AppHost.fragment(run, RunResultFragment.class) != null);
+        assertTrue(tracks[1].delete());                        // the next stored track's file goes
+        AppHost.click(run, R.id.button_skip);
+        AppHost.waitFor("the error", 20, () -> run.getString(R.string.text_audio_exception).equals(AppHost.dialogMessage()));
+        AppHost.answerDialog(DialogInterface.BUTTON_NEGATIVE);
+        assertNotNull(AppHost.fragment(run, RunResultFragment.class));
         assertEquals(View.GONE, run.findViewById(R.id.button_right).getVisibility());
         AppHost.click(run, R.id.button_next);
         assertTrue(run.isFinishing());

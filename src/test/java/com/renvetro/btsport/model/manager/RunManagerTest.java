@@ -14,6 +14,7 @@ import com.renvetro.btsport.model.graph.GraphPoint;
 import com.renvetro.btsport.model.graph.RangeEntry;
 import com.renvetro.btsport.model.library.TrackRow;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -70,6 +71,12 @@ public class RunManagerTest {
 
     private static void awaitPlaying(String title) {
         AppHost.waitFor(title + " playing", 50, () -> title.equals(playing()));
+    }
+
+    @After
+    public void endTheRun() {
+        AppHost.app().sendBroadcast(RunManager.resetIntent());   // its threads outlive the test
+        AppHost.idle(0);
     }
 
     /** A 1 km plan rising from 100 to 140 BPM at 0.5 km. */
