@@ -208,22 +208,39 @@ public final class AppHost {
      * {@code done} holds. Returns whether it does.
      */
     public static boolean waitFor(java.util.function.BooleanSupplier done, long realMillis) {
+        return poll(done, realMillis, 5, 5);
+    }
+
+    /**
+     * Waits, on Robolectric's clock, for a state reached through the app's own threads: runs the
+     * main looper and lets {@code stepMillis} pass per round (or leaves the main looper alone for
+     * a negative step) until {@code done} holds, for at most half a minute of real time.
+     */
+    public static void waitFor(String what, long stepMillis, java.util.function.BooleanSupplier done) {
+        if (!poll(done, 30000, stepMillis, 0)) {
+            throw new AssertionError("timed out waiting for " + what);
+        }
+    }
+
+    private static boolean poll(java.util.function.BooleanSupplier done, long realMillis, long stepMillis, long sleepMillis) {
         long end = System.currentTimeMillis() + realMillis;
-        idle(0);
-        while (true) {
-            if (done.getAsBoolean()) {
-                return true;
-            }
+        if (stepMillis >= 0) {
+            idle(0);
+        }
+        while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 return false;
             }
             try {
-                Thread.sleep(5);
+                Thread.sleep(sleepMillis);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
-            idle(5);
+            if (stepMillis >= 0) {
+                idle(stepMillis);
+            }
         }
+        return true;
     }
 
     /** The actions of the app's broadcasts of the given actions, in arrival order, from now on. */
@@ -255,10 +272,11 @@ public final class AppHost {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    /** The message of the dialog shown last. */
+    /** The message of the dialog shown last, while it shows, or null. */
     public static String dialogMessage() {
-        TextView message = dialog().findViewById(android.R.id.message);
-        return message.getText().toString();
+        android.app.Dialog dialog = dialog();
+        TextView message = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
+        return message == null ? null : message.getText().toString();
     }
 
     /** Presses a button (DialogInterface.BUTTON_POSITIVE, _NEGATIVE) of the dialog shown last. */
@@ -421,5 +439,96 @@ public final class AppHost {
             org.robolectric.shadows.ShadowChoreographer.setPaused(false);
             idle(100);
         }
+    }
+
+    /** The activity that {@code from} started last, created and resumed inside the task (not its root). */
+    public static Activity followInTask(Activity from) {
+        return launchInTask(shadowOf(from).getNextStartedActivity());
+    }
+
+    /** The activity of {@code next}, created and resumed inside a task (not its root). */
+    public static Activity launchInTask(Intent next) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            org.robolectric.android.controller.ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, next);
+            shadowOf(controller.get()).setIsTaskRoot(false);
+            Activity activity = controller.setup().get();
+            idle(0);
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Taps the visible view showing {@code text} (a button, a row, an action bar menu item). */
+    public static void clickText(Activity activity, String text) {
+        View view = findText(activity.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("no \"" + text + "\" on " + describe(activity));
+        }
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idle(0);
+    }
+
+    private static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static long fixTime;
+
+    /**
+     * Hands a location fix to the tracker the app's RunManager holds, as the fused provider
+     * delivers one: {@code northMetres} north of a start point, with the given accuracy in metres.
+     */
+    public static void fix(double northMetres, float accuracy) {
+        android.location.Location location = new android.location.Location("fused");
+        location.setLatitude(35.0 + northMetres / 110_950.0);
+        location.setLongitude(139.0);
+        location.setAccuracy(accuracy);
+        location.setTime(fixTime += 1000);
+        try {
+            java.lang.reflect.Field tracker = com.renvetro.btsport.model.manager.RunManager.class.getDeclaredField("locationTracker");
+            tracker.setAccessible(true);
+            ((com.google.android.gms.location.LocationListener) tracker.get(AppApplication.getService().getRunManager()))
+                    .onLocationChanged(location);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        idle(0);
+    }
+
+    /** The app's MainService once this test's application has bound it (the static outlives a test). */
+    public static com.renvetro.btsport.service.MainService service() {
+        waitFor("the service", 0, () -> AppApplication.getService() != null && AppApplication.getService().getApplication() == app());
+        return AppApplication.getService();
+    }
+
+    /** The texts of each row of a list, as its adapter shows them. */
+    public static List<List<String>> rowTexts(android.widget.ListView list) {
+        List<List<String>> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            List<String> texts = new ArrayList<>();
+            texts(list.getAdapter().getView(i, null, list), texts);
+            rows.add(texts);
+        }
+        return rows;
     }
 }
