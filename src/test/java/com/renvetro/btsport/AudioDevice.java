@@ -243,4 +243,15 @@ public final class AudioDevice {
         }
         return files;
     }
+
+    /** The media library's row of a file, as the app reads it into a TrackRow. */
+    public static com.renvetro.btsport.model.library.TrackRow mediaRow(File file) {
+        android.database.Cursor c = AppHost.app().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
+                "_data = ?", new String[] { file.getPath() }, null);
+        c.moveToFirst();
+        com.renvetro.btsport.model.library.TrackRow row = new com.renvetro.btsport.model.library.TrackRow();
+        row.readMediaCursor(c);
+        c.close();
+        return row;
+    }
 }

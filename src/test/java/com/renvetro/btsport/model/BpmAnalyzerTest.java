@@ -1,11 +1,8 @@
 package com.renvetro.btsport.model;
 
-import android.database.Cursor;
-import android.provider.MediaStore;
 
 import com.renvetro.btsport.AppHost;
 import com.renvetro.btsport.AudioDevice;
-import com.renvetro.btsport.model.library.TrackRow;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,15 +18,6 @@ import static org.junit.Assert.assertEquals;
 public class BpmAnalyzerTest {
     @Rule public TemporaryFolder dir = new TemporaryFolder();
 
-    private TrackRow track(File file) {
-        Cursor c = AppHost.app().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
-                "_data = ?", new String[] { file.getPath() }, null);
-        c.moveToFirst();
-        TrackRow row = new TrackRow();
-        row.readMediaCursor(c);
-        c.close();
-        return row;
-    }
 
     @Test
     public void analysesClickTracksThroughTheDecoder() throws Exception {
@@ -40,8 +28,8 @@ public class BpmAnalyzerTest {
         File fast = AudioDevice.addTrack(dir.getRoot(), "Fast", "A", "X", 150, 30);
         File quiet = AudioDevice.addTrack(dir.getRoot(), "Quiet", "A", "X", 0, 30);
         BpmAnalyzer analyzer = BpmAnalyzer.getInstance();
-        assertEquals(100, analyzer.analyzeBpm(AppHost.app(), track(slow)), 3);
-        assertEquals(150, analyzer.analyzeBpm(AppHost.app(), track(fast)), 3);
-        assertEquals(-1, analyzer.analyzeBpm(AppHost.app(), track(quiet)));
+        assertEquals(100, analyzer.analyzeBpm(AppHost.app(), AudioDevice.mediaRow(slow)), 3);
+        assertEquals(150, analyzer.analyzeBpm(AppHost.app(), AudioDevice.mediaRow(fast)), 3);
+        assertEquals(-1, analyzer.analyzeBpm(AppHost.app(), AudioDevice.mediaRow(quiet)));
     }
 }

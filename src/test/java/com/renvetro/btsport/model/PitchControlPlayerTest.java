@@ -1,8 +1,6 @@
 package com.renvetro.btsport.model;
 
-import android.database.Cursor;
 import android.media.AudioTrack;
-import android.provider.MediaStore;
 
 import com.renvetro.btsport.AppHost;
 import com.renvetro.btsport.AudioDevice;
@@ -31,15 +29,6 @@ public class PitchControlPlayerTest {
     private final List<Integer> states = Collections.synchronizedList(new ArrayList<Integer>());
     private final ByteArrayOutputStream played = new ByteArrayOutputStream();
 
-    private TrackRow track(File file) {
-        Cursor c = AppHost.app().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
-                "_data = ?", new String[] { file.getPath() }, null);
-        c.moveToFirst();
-        TrackRow row = new TrackRow();
-        row.readMediaCursor(c);
-        c.close();
-        return row;
-    }
 
     /** Plays the track at {@code tempo} to its end; returns the 16-bit stereo bytes the AudioTrack got. */
     private byte[] play(TrackRow track, double tempo) {
@@ -101,7 +90,7 @@ public class PitchControlPlayerTest {
         AudioDevice.install();
         AppHost.grantStorageAndLocation();
         int seconds = 10;
-        TrackRow clicks = track(AudioDevice.addRawTrack(dir.getRoot(), "Clicks", 120, seconds));
+        TrackRow clicks = AudioDevice.mediaRow(AudioDevice.addRawTrack(dir.getRoot(), "Clicks", 120, seconds));
         int in = AudioDevice.RATE * 4 * seconds;
         ShadowAudioTrack.OnAudioDataWrittenListener tap = (AudioTrack t, byte[] data, android.media.AudioFormat f) -> {
             synchronized (played) {

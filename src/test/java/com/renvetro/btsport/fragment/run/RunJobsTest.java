@@ -45,6 +45,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.renvetro.btsport.RunHost.curve;
+import static com.renvetro.btsport.RunHost.manager;
+import static com.renvetro.btsport.RunHost.plan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -72,16 +75,6 @@ public class RunJobsTest {
         AppHost.idle(0);
     }
 
-    /** A 1 km plan rising from 100 to 140 BPM at 0.5 km. */
-    static ExerciseSession plan() {
-        ExerciseSession plan = new ExerciseSession();
-        plan.setDistance(1.0);
-        plan.bpmBase = 100;
-        plan.bpmMin = 50;
-        plan.bpmMax = 200;
-        plan.setBpmPoints(Arrays.asList(new GraphPoint(0f, 100), new GraphPoint(0.5f, 140), new GraphPoint(1.0f, 140)));
-        return plan;
-    }
 
     /** New Run Plan on the run menu, then the curve editor's Next with {@code plan}: the setup screen. */
     private PlayListActivity newPlan(ExerciseSession plan) {
@@ -101,9 +94,6 @@ public class RunJobsTest {
         return run;
     }
 
-    private static RunManager manager() {
-        return AppApplication.getService().getRunManager();
-    }
 
     private static void awaitPlaying(String title) {
         AudioPlaybackManager player = AppApplication.getService().getPlayerManager();
@@ -130,13 +120,6 @@ public class RunJobsTest {
         AppHost.idle(0);
     }
 
-    private static List<Integer> curve() {
-        List<Integer> bpms = new ArrayList<>();
-        for (GraphPoint point : manager().getRunData().getBpmPoints()) {
-            bpms.add(point.bpm);
-        }
-        return bpms;
-    }
 
     @Test
     public void runPlaysAlongTheCurveCountsTheDistanceAndEndsInTheResult() {

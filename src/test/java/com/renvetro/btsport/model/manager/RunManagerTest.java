@@ -29,6 +29,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.renvetro.btsport.RunHost.curve;
+import static com.renvetro.btsport.RunHost.manager;
+import static com.renvetro.btsport.RunHost.plan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -51,9 +54,6 @@ public class RunManagerTest {
         tracks = AudioDevice.addAnalysedTracks(dir.getRoot(), 20, 100, 120, 140, 160);
     }
 
-    private static RunManager manager() {
-        return AppApplication.getService().getRunManager();
-    }
 
     private static int state() {
         return manager().resetAccumulated();
@@ -79,16 +79,6 @@ public class RunManagerTest {
         AppHost.idle(0);
     }
 
-    /** A 1 km plan rising from 100 to 140 BPM at 0.5 km. */
-    private static ExerciseSession plan() {
-        ExerciseSession plan = new ExerciseSession();
-        plan.setDistance(1.0);
-        plan.bpmBase = 100;
-        plan.bpmMin = 50;
-        plan.bpmMax = 200;
-        plan.setBpmPoints(Arrays.asList(new GraphPoint(0f, 100), new GraphPoint(0.5f, 140), new GraphPoint(1.0f, 140)));
-        return plan;
-    }
 
     /** Prepares and starts a run as the run screen does: start once it is ready. */
     private static void start(ExerciseSession plan) {
@@ -99,13 +89,6 @@ public class RunManagerTest {
         AppHost.waitFor("the first half second", 100, () -> manager().notifyListener() >= 500);
     }
 
-    private static List<Integer> curve() {
-        List<Integer> bpms = new ArrayList<>();
-        for (GraphPoint point : manager().getRunData().getBpmPoints()) {
-            bpms.add(point.bpm);
-        }
-        return bpms;
-    }
 
     @Test
     public void tracksFollowTheCurveAndItsFavouritesAndNeverRepeat() {
