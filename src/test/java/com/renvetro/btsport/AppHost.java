@@ -194,8 +194,7 @@ public final class AppHost {
                     : menuId == com.renvetro.audio.jram.R.id.menu_item_run ? com.renvetro.audio.jram.R.string.drawer_item_run
                     : com.renvetro.audio.jram.R.string.drawer_item_settings;
             if (title.getText().toString().equals(main.getString(titleId))) {
-                list.performItemClick(row, i, list.getItemIdAtPosition(i));
-                idle(0);
+                tapRow(list, i);
                 return;
             }
         }
