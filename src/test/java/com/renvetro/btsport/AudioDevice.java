@@ -254,4 +254,16 @@ public final class AudioDevice {
         c.close();
         return row;
     }
+
+    /** The file names of the tracks music_bpm holds as excluded. */
+    public static java.util.Set<String> excludedFiles() {
+        java.util.Set<String> out = new java.util.TreeSet<>();
+        android.database.Cursor c = AppHost.app().getContentResolver().query(
+                com.renvetro.btsport.model.database.AppContract.MusicBpm.CONTENT_URI, null, "is_exclude = 1", null, null);
+        while (c.moveToNext()) {
+            out.add(new File(c.getString(c.getColumnIndex("track_id"))).getName());
+        }
+        c.close();
+        return out;
+    }
 }

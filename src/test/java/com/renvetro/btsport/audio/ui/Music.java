@@ -1,7 +1,6 @@
 package com.renvetro.btsport.audio.ui;
 
 import android.app.Activity;
-import android.database.Cursor;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -17,15 +16,12 @@ import com.renvetro.btsport.AppApplication;
 import com.renvetro.btsport.AppHost;
 import com.renvetro.btsport.AudioDevice;
 import com.renvetro.btsport.fragment.PagerFragment;
-import com.renvetro.btsport.model.database.AppContract;
 import com.renvetro.btsport.model.library.TrackRow;
 import com.renvetro.btsport.model.manager.AudioDataManager;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
-import java.util.TreeSet;
 
 import static org.junit.Assert.assertTrue;
 
@@ -158,14 +154,4 @@ final class Music {
         return null;
     }
 
-    /** The file names of the tracks music_bpm holds as excluded. */
-    static Set<String> excludedFiles() {
-        Set<String> out = new TreeSet<>();
-        Cursor c = AppHost.app().getContentResolver().query(AppContract.MusicBpm.CONTENT_URI, null, "is_exclude = 1", null, null);
-        while (c.moveToNext()) {
-            out.add(new File(c.getString(c.getColumnIndex("track_id"))).getName());
-        }
-        c.close();
-        return out;
-    }
 }

@@ -88,7 +88,7 @@ public class MusicLibraryTest {
         assertEquals(asList(), Music.checked(annAlbums));
         AppHost.tapRow(annAlbums, "One");
         assertEquals(asList("One"), Music.checked(annAlbums));
-        assertEquals("Ann's track of One only", asList("Beta.wav"), new ArrayList<>(Music.excludedFiles()));
+        assertEquals("Ann's track of One only", asList("Beta.wav"), new ArrayList<>(AudioDevice.excludedFiles()));
         main.onBackPressed();
         AppHost.idle(100);
         assertEquals("back ends the mode", "Artists", Music.title(Music.list(main, 0)));
@@ -100,7 +100,7 @@ public class MusicLibraryTest {
         AppHost.menu(main, R.id.menu_item_cancel);
         assertEquals("Done ends the mode", "Artists", Music.title(Music.list(main, 0)));
         assertEquals(asList("Bob"), Music.greyed(Music.list(main, 0)));
-        assertEquals(asList("Beta.wav", "Gamma.wav"), new ArrayList<>(Music.excludedFiles()));
+        assertEquals(asList("Beta.wav", "Gamma.wav"), new ArrayList<>(AudioDevice.excludedFiles()));
         Music.tab(main, 1);
         assertEquals(asList("One"), Music.greyed(Music.list(main, 1)));
 
@@ -114,7 +114,7 @@ public class MusicLibraryTest {
         assertEquals(asList("alpha", "Gamma"), Music.checked(tracks));
         Music.tab(main, 0);
         assertNull("a tab change ends the mode", Music.checked(Music.list(main, 0)));
-        assertEquals(asList("Gamma.wav", "alpha.wav"), new ArrayList<>(Music.excludedFiles()));
+        assertEquals(asList("Gamma.wav", "alpha.wav"), new ArrayList<>(AudioDevice.excludedFiles()));
         assertEquals(asList("Bob"), Music.greyed(Music.list(main, 0)));
         AppHost.menu(main, R.id.menu_item_edit); // offered again
     }

@@ -1,12 +1,10 @@
 package com.renvetro.btsport.model.library;
 
 import android.content.Context;
-import android.database.Cursor;
 
 import com.renvetro.btsport.AppApplication;
 import com.renvetro.btsport.AppHost;
 import com.renvetro.btsport.AudioDevice;
-import com.renvetro.btsport.model.database.AppContract;
 import com.renvetro.btsport.model.manager.AudioDataManager;
 
 import org.junit.Rule;
@@ -15,13 +13,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
-import java.util.TreeSet;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -70,15 +65,6 @@ public class LibraryRulesTest {
         assertEquals(asList("user 150 over auto 100", "auto 130", "auto 120", "none"), titles(byBpm));
     }
 
-    private static Set<String> excludedFiles() {
-        Set<String> out = new TreeSet<>();
-        Cursor c = AppHost.app().getContentResolver().query(AppContract.MusicBpm.CONTENT_URI, null, "is_exclude = 1", null, null);
-        while (c.moveToNext()) {
-            out.add(new File(c.getString(c.getColumnIndex("track_id"))).getName());
-        }
-        c.close();
-        return out;
-    }
 
     @Test
     public void anAlbumExcludedForOneArtistKeepsTheOtherArtistsTracksAndArtistsFollowTheirAlbums() throws Exception {
@@ -97,7 +83,7 @@ public class LibraryRulesTest {
         Artist bob = library.getArtist("Bob");
 
         one.setExcludedForArtist(context, ann, false); // false: excluded
-        assertEquals(asList("Beta.wav"), new ArrayList<>(excludedFiles()));
+        assertEquals(asList("Beta.wav"), new ArrayList<>(AudioDevice.excludedFiles()));
         assertFalse(one.isExcludedFor(ann));
         assertTrue("Bob's track of One stays", one.isExcludedFor(bob) && one.getExcluded());
         assertTrue("Ann still has Two", ann.getExcluded());
@@ -107,11 +93,11 @@ public class LibraryRulesTest {
         assertTrue(bob.getExcluded());
 
         one.setExcludedForArtist(context, null, false); // the Album tab: every artist
-        assertEquals(asList("Beta.wav", "Gamma.wav", "alpha.wav"), new ArrayList<>(excludedFiles()));
+        assertEquals(asList("Beta.wav", "Gamma.wav", "alpha.wav"), new ArrayList<>(AudioDevice.excludedFiles()));
         assertFalse(bob.getExcluded());
 
         bob.setExcludedForAll(context, true);
-        assertEquals(asList("Beta.wav", "alpha.wav"), new ArrayList<>(excludedFiles()));
+        assertEquals(asList("Beta.wav", "alpha.wav"), new ArrayList<>(AudioDevice.excludedFiles()));
         assertTrue(one.isExcludedFor(bob) && !one.isExcludedFor(ann));
     }
 }
