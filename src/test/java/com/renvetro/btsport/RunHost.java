@@ -35,4 +35,13 @@ public final class RunHost {
         }
         return bpms;
     }
+
+    /** A checkpoint at {@code km} due at {@code checkpointMs}, noticed {@code beforeMs} ahead. */
+    public static com.renvetro.btsport.model.CheckpointNotice checkpoint(double km, long checkpointMs, long beforeMs) {
+        com.renvetro.btsport.model.CheckpointNotice notice = new com.renvetro.btsport.model.CheckpointNotice();
+        notice.getCheckpoint().setKilometers(km);
+        notice.setCheckpointTime(checkpointMs);
+        notice.setNoticeTime(beforeMs);
+        return notice;
+    }
 }

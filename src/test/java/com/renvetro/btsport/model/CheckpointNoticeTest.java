@@ -1,5 +1,6 @@
 package com.renvetro.btsport.model;
 
+import com.renvetro.btsport.RunHost;
 import com.renvetro.btsport.data.DistanceUnit;
 
 import org.junit.Test;
@@ -14,14 +15,6 @@ import static org.junit.Assert.assertSame;
 
 @RunWith(RobolectricTestRunner.class)
 public class CheckpointNoticeTest {
-    private static CheckpointNotice notice(double km, long checkpointMs, long beforeMs) {
-        CheckpointNotice n = new CheckpointNotice();
-        n.getCheckpoint().setKilometers(km);
-        n.setCheckpointTime(checkpointMs);
-        n.setNoticeTime(beforeMs);
-        return n;
-    }
-
     private static DistanceUnit at(double km) {
         DistanceUnit d = new DistanceUnit();
         d.setKilometers(km);
@@ -30,10 +23,10 @@ public class CheckpointNoticeTest {
 
     @Test
     public void findNearestPicksTheDueNoticeNearestTheDistanceOnce() {
-        CheckpointNotice km1 = notice(1, 300000, 60000);     // due from 4 min
-        CheckpointNotice km2 = notice(2, 600000, 60000);     // due from 9 min
-        CheckpointNotice early = notice(3, 100000, 200000);  // notice before the start: never
-        CheckpointNotice km3 = notice(3, 600000, 0);         // due from 10 min
+        CheckpointNotice km1 = RunHost.checkpoint(1, 300000, 60000);     // due from 4 min
+        CheckpointNotice km2 = RunHost.checkpoint(2, 600000, 60000);     // due from 9 min
+        CheckpointNotice early = RunHost.checkpoint(3, 100000, 200000);  // notice before the start: never
+        CheckpointNotice km3 = RunHost.checkpoint(3, 600000, 0);         // due from 10 min
         List<CheckpointNotice> all = Arrays.asList(km1, km2, early, km3);
 
         assertNull(CheckpointNotice.findNearest(all, 200000, at(0.5)));

@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.renvetro.btsport.RunHost.checkpoint;
 import static com.renvetro.btsport.RunHost.curve;
 import static com.renvetro.btsport.RunHost.manager;
 import static com.renvetro.btsport.RunHost.plan;
@@ -179,14 +180,6 @@ public class RunManagerTest {
         start(plan());                            // race notices off
         AppHost.waitFor("4 s", 100, () -> manager().notifyListener() >= 4000);
         assertEquals(1, cues().size());
-    }
-
-    private static CheckpointNotice checkpoint(double km, long time, long notice) {
-        CheckpointNotice checkpoint = new CheckpointNotice();
-        checkpoint.getCheckpoint().setKilometers(km);
-        checkpoint.setCheckpointTime(time);
-        checkpoint.setNoticeTime(notice);
-        return checkpoint;
     }
 
     private static List<Double> cues() {
