@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.renvetro.audio.jram.R;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -56,6 +58,7 @@ public class FavoritePickerTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp")
     public void aTrackWithBpmIsReturnedForTheCurvePointCancelReturnsNone() throws Exception {
         Activity main = Music.startWithLibrary(dir.getRoot());
         AppPreferences.setNeedTutorialFavorite(main, false); // seen before
@@ -82,8 +85,18 @@ public class FavoritePickerTest {
         assertEquals("alpha", point(picker).track.title);
         shadowOf(plan).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         AppHost.idle(0);
-        assertEquals("alpha", ((TextView) plan.findViewById(R.id.layout_select_favorite_area)
-                .findViewById(R.id.textView_title)).getText().toString());
+        TextView title = plan.findViewById(R.id.layout_select_favorite_area).findViewById(R.id.textView_title);
+        assertEquals("alpha", title.getText().toString());
+        assertTrue("the title has room for its text", title.getWidth() - title.getTotalPaddingLeft()
+                - title.getTotalPaddingRight() >= title.getPaint().measureText("alpha"));
+        int screen = plan.getWindow().getDecorView().getWidth();
+        for (int id : new int[] {R.id.button_delete, R.id.button_edit, R.id.button_close}) {
+            View button = plan.findViewById(id);
+            int[] at = new int[2];
+            button.getLocationInWindow(at);
+            assertTrue("button " + id + " lies inside the screen", button.getWidth() > 0 && at[0] >= 0
+                    && at[0] + button.getWidth() <= screen);
+        }
 
         request = tapGraph(plan, 0.1f);
         picker = AppHost.launch(FavoriteSelectActivity.class, request.intent);
