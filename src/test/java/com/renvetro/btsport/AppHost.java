@@ -3,6 +3,8 @@ package com.renvetro.btsport;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -44,13 +46,101 @@ public final class AppHost {
                 "android.permission.ACCESS_COARSE_LOCATION");
     }
 
-    /** Runs what is due on the main thread, then lets the given time pass. */
-    public static void idle(long millis) {
-        ShadowLooper.idleMainLooper();
-        if (millis > 0) {
-            ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+    /** The handler threads that the app's managers and stopwatches run on (the player's paces itself by the audio). */
+    private static final List<String> APP_THREADS = java.util.Arrays.asList("TimerCounter.HandlerThread",
+            "RunManager.HandlerThread", "AudioManager.HandlerThread");
+
+    private static List<Looper> appLoopers() {
+        List<Looper> loopers = new ArrayList<>();
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().isAlive() && APP_THREADS.contains(looper.getThread().getName())) {
+                loopers.add(looper);
+            }
         }
+        return loopers;
+    }
+
+    private static final java.util.concurrent.ExecutorService IDLERS = java.util.concurrent.Executors.newCachedThreadPool(task -> {
+        Thread thread = new Thread(task, "AppHost idler");
+        thread.setDaemon(true);
+        return thread;
+    });
+
+    /**
+     * Runs a control task on an app handler thread and returns its result, or returns null as soon
+     * as the thread waits on something other than its queue (a lock or latch that a test holds, a
+     * sleep), which Robolectric's clock does not end.
+     */
+    private static <T> T whenFree(Looper looper, java.util.concurrent.Callable<T> control) {
+        java.util.concurrent.Future<T> result = IDLERS.submit(control);
+        while (true) {
+            try {
+                return result.get(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+            } catch (java.util.concurrent.TimeoutException e) {
+                if (held(looper.getThread())) {
+                    return null;
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    private static boolean held(Thread thread) {
+        if (thread.getState() == Thread.State.RUNNABLE) {
+            return false;
+        }
+        for (StackTraceElement frame : thread.getStackTrace()) {
+            if (frame.getMethodName().equals("nativePollOnce")) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Runs what is due on the main thread and on the app's handler threads until none of them has more. */
+    private static void settle() {
         ShadowLooper.idleMainLooper();
+        List<Looper> held = new ArrayList<>();
+        for (int round = 0; round < 20; round++) {
+            boolean ran = false;
+            for (Looper looper : appLoopers()) {
+                if (!held.contains(looper) && !shadowOf(looper).isIdle()) {
+                    if (whenFree(looper, () -> {
+                        shadowOf(looper).idle();
+                        return true;
+                    }) == null) {
+                        held.add(looper);
+                    }
+                    ran = true;
+                }
+            }
+            ShadowLooper.idleMainLooper();
+            if (!ran) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * Runs what is due on the main thread and the app's handler threads, then lets the given time
+     * pass on Robolectric's clock, running each of their tasks at its time, so the app's threads
+     * keep pace with the clock however fast the machine is.
+     */
+    public static void idle(long millis) {
+        long end = SystemClock.uptimeMillis() + millis;
+        settle();
+        for (long now = SystemClock.uptimeMillis(); now < end; now = SystemClock.uptimeMillis()) {
+            long next = end;
+            for (Looper looper : appLoopers()) {
+                java.time.Duration at = whenFree(looper, () -> shadowOf(looper).getNextScheduledTaskTime());
+                if (at != null && at.toMillis() > now) {
+                    next = Math.min(next, at.toMillis());
+                }
+            }
+            ShadowLooper.idleMainLooper(next - now, java.util.concurrent.TimeUnit.MILLISECONDS);
+            settle();
+        }
     }
 
     public static <A extends Activity> A launch(Class<A> type, Intent intent) {

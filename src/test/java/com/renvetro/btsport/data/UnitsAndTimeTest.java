@@ -61,15 +61,6 @@ public class UnitsAndTimeTest {
         return ticks.isEmpty() ? -1 : ticks.get(ticks.size() - 1);
     }
 
-    /** Lets {@code ms} pass, then waits (bounded) for the stopwatch thread's tick. */
-    private long passAndTick(long ms, long expected) throws InterruptedException {
-        AppHost.idle(ms);
-        for (int i = 0; i < 200 && lastTick() != expected; i++) {
-            Thread.sleep(10);
-        }
-        return lastTick();
-    }
-
     @Test
     public void stopWatchTicksEveryHalfSecondAndAccumulatesOverStops() throws Exception {
         StopWatch watch = new StopWatch();
@@ -80,15 +71,18 @@ public class UnitsAndTimeTest {
         });
         watch.start();
         assertEquals(0, lastTick());
-        assertEquals(500, passAndTick(500, 500));
-        assertEquals(1000, passAndTick(500, 1000));
+        AppHost.idle(500);
+        assertEquals(500, lastTick());
+        AppHost.idle(500);
+        assertEquals(1000, lastTick());
         watch.stop();
         int count = ticks.size();
         AppHost.idle(2000);
         watch.start();
         assertEquals("no ticks while stopped, then the accumulated time", Arrays.asList(1000L, 1000L),
                 ticks.subList(count, ticks.size()));
-        assertEquals(1500, passAndTick(500, 1500));
+        AppHost.idle(500);
+        assertEquals(1500, lastTick());
         watch.stop();
         watch.resetAccumulated();
         watch.start();
