@@ -69,17 +69,19 @@ public final class AppHost {
     /**
      * Runs a control task on an app handler thread and returns its result, or returns null as soon
      * as the thread waits on something other than its queue (a lock or latch that a test holds, a
-     * sleep), which Robolectric's clock does not end.
+     * sleep) at two checks in a row, which Robolectric's clock does not end.
      */
     private static <T> T whenFree(Looper looper, java.util.concurrent.Callable<T> control) {
         java.util.concurrent.Future<T> result = IDLERS.submit(control);
-        while (true) {
+        for (boolean heldBefore = false;;) {
             try {
                 return result.get(20, java.util.concurrent.TimeUnit.MILLISECONDS);
             } catch (java.util.concurrent.TimeoutException e) {
-                if (held(looper.getThread())) {
+                boolean held = held(looper.getThread());
+                if (held && heldBefore) {
                     return null;
                 }
+                heldBefore = held;
             } catch (Exception e) {
                 throw new IllegalStateException(e);
             }
@@ -98,7 +100,35 @@ public final class AppHost {
         return true;
     }
 
-    /** Runs what is due on the main thread and on the app's handler threads until none of them has more. */
+    /**
+     * Waits until a player's thread, which decodes on and on while it plays, waits for its queue
+     * or for the clock to pass the audio it wrote (see AudioDevice.paceAudioTracks); true if it
+     * had to wait.
+     */
+    private static boolean catchUp(Thread player) {
+        long end = System.currentTimeMillis() + 10000;
+        boolean waited = false;
+        while (System.currentTimeMillis() < end) {
+            Long paced = AudioDevice.PACED.get(player);
+            Thread.State state = player.getState();
+            if (paced != null ? paced > SystemClock.uptimeMillis()
+                    : state == Thread.State.WAITING || state == Thread.State.TIMED_WAITING) {
+                return waited;
+            }
+            waited = true;
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return waited;
+    }
+
+    /**
+     * Runs what is due on the main thread and on the app's handler threads until none of them has
+     * more, and lets the players catch up with the clock.
+     */
     private static void settle() {
         ShadowLooper.idleMainLooper();
         List<Looper> held = new ArrayList<>();
@@ -113,6 +143,12 @@ public final class AppHost {
                         held.add(looper);
                     }
                     ran = true;
+                }
+            }
+            Thread[] threads = new Thread[Thread.activeCount() + 16];
+            for (int i = Thread.enumerate(threads) - 1; i >= 0; i--) {
+                if (threads[i].getName().equals("PitchControlPlayer thread")) {
+                    ran |= catchUp(threads[i]);
                 }
             }
             ShadowLooper.idleMainLooper();

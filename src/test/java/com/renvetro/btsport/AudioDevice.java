@@ -181,8 +181,9 @@ public final class AudioDevice {
 
     /**
      * Lets each AudioTrack write return only once Robolectric's clock has passed the audio written
-     * to that track before it (at most 0.2 s of real time), as a device's streaming track blocks
-     * while its buffer is full, so tracks last their length on the test's clock.
+     * to that track before it, as a device's streaming track blocks while its buffer is full, so
+     * tracks last their length on the test's clock. A write waits while its track plays and until
+     * the clock passes or goes back (the next test).
      */
     public static void paceAudioTracks() {
         final java.util.Map<android.media.AudioTrack, Long> ends = new java.util.WeakHashMap<>();
@@ -195,13 +196,21 @@ public final class AudioDevice {
                         + data.length * 1000L / (format.getChannelCount() * 2L * format.getSampleRate());
                 ends.put(track, end);
             }
-            long deadline = System.nanoTime() + 200_000_000L;
-            while (android.os.SystemClock.uptimeMillis() < end && System.nanoTime() < deadline
+            PACED.put(Thread.currentThread(), end);
+            while (android.os.SystemClock.uptimeMillis() < end && android.os.SystemClock.uptimeMillis() >= now
                     && track.getPlayState() == android.media.AudioTrack.PLAYSTATE_PLAYING) {
-                Thread.yield();
+                try {
+                    Thread.sleep(1);
+                } catch (InterruptedException e) {
+                    break;
+                }
             }
+            PACED.remove(Thread.currentThread());
         });
     }
+
+    /** The clock time that a thread's paced AudioTrack write waits for. */
+    static final java.util.Map<Thread, Long> PACED = new java.util.concurrent.ConcurrentHashMap<>();
 
     /**
      * Click tracks titled "T" + bpm, one for each BPM, scanned into music_bpm by the app's
