@@ -94,7 +94,7 @@ public class FavoritePickerTest {
             View button = plan.findViewById(id);
             int[] at = new int[2];
             button.getLocationInWindow(at);
-            assertTrue("button " + id + " lies inside the screen", button.getWidth() > 0 && at[0] >= 0
+            assertTrue(plan.getResources().getResourceEntryName(id) + " lies inside the screen", button.getWidth() > 0 && at[0] >= 0
                     && at[0] + button.getWidth() <= screen);
         }
 
