@@ -50,10 +50,10 @@ public final class AppHost {
     private static final List<String> APP_THREADS = java.util.Arrays.asList("TimerCounter.HandlerThread",
             "RunManager.HandlerThread", "AudioManager.HandlerThread");
 
-    private static List<Looper> appLoopers() {
+    private static List<Looper> loopers(List<String> threadNames) {
         List<Looper> loopers = new ArrayList<>();
         for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().isAlive() && APP_THREADS.contains(looper.getThread().getName())) {
+            if (looper.getThread().isAlive() && threadNames.contains(looper.getThread().getName())) {
                 loopers.add(looper);
             }
         }
@@ -134,7 +134,7 @@ public final class AppHost {
         List<Looper> held = new ArrayList<>();
         for (int round = 0; round < 20; round++) {
             boolean ran = false;
-            for (Looper looper : appLoopers()) {
+            for (Looper looper : loopers(APP_THREADS)) {
                 if (!held.contains(looper) && !shadowOf(looper).isIdle()) {
                     if (whenFree(looper, () -> {
                         shadowOf(looper).idle();
@@ -145,11 +145,8 @@ public final class AppHost {
                     ran = true;
                 }
             }
-            Thread[] threads = new Thread[Thread.activeCount() + 16];
-            for (int i = Thread.enumerate(threads) - 1; i >= 0; i--) {
-                if (threads[i].getName().equals("PitchControlPlayer thread")) {
-                    ran |= catchUp(threads[i]);
-                }
+            for (Looper player : loopers(java.util.Collections.singletonList("PitchControlPlayer thread"))) {
+                ran |= catchUp(player.getThread());
             }
             ShadowLooper.idleMainLooper();
             if (!ran) {
@@ -168,7 +165,7 @@ public final class AppHost {
         settle();
         for (long now = SystemClock.uptimeMillis(); now < end; now = SystemClock.uptimeMillis()) {
             long next = end;
-            for (Looper looper : appLoopers()) {
+            for (Looper looper : loopers(APP_THREADS)) {
                 java.time.Duration at = whenFree(looper, () -> shadowOf(looper).getNextScheduledTaskTime());
                 if (at != null && at.toMillis() > now) {
                     next = Math.min(next, at.toMillis());
