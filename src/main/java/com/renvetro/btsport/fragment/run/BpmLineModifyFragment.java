@@ -378,6 +378,9 @@ public class BpmLineModifyFragment extends BaseRunFragment implements BaseActivi
             return;
         }
 
+        if (getMainService() == null) {
+            return;
+        }
         // If this check fails, the same playable-audio error is shown.
         if (!getMainService().getMediaManager().hasAnalyzedTrack(getContext())) {
             showAudioError();

@@ -240,6 +240,10 @@ public class RunFragment extends BaseRunFragment
 
         MainService service;
         service = getMainService();
+        if (service == null) {
+            finishActivity();
+            return;
+        }
 
         RunManager manager;
         manager = service.getRunManager();

@@ -109,6 +109,9 @@ public class RunSetupFragment extends BaseRunFragment {
 				+ pitchControl;
 
 		MainService service = getMainService();
+		if (service == null) {
+			return;
+		}
 		AudioPlaybackManager playback = service.getPlayerManager();
 		playback.setPitch(runContents.pitchControl);
 		playback.setPitchControlEnabled(true);

@@ -18,6 +18,7 @@ import com.renvetro.btsport.AppHost;
 import com.renvetro.btsport.AudioDevice;
 import com.renvetro.btsport.activity.MainActivity;
 import com.renvetro.btsport.activity.PlayListActivity;
+import com.renvetro.btsport.activity.RunActivity;
 import com.renvetro.btsport.data.DistanceUnit;
 import com.renvetro.btsport.model.AppSettings;
 import com.renvetro.btsport.model.CheckpointNotice;
@@ -170,6 +171,23 @@ public class RunJobsTest {
         assertEquals(2, played.size());
         assertTrue(played.get(0).contains("T100") && played.get(1).contains("T120"));
         awaitState(0);
+    }
+
+    @Test
+    public void withTheServiceUnboundNextGoesNowhereAndTheRunScreenCloses() {
+        AppHost.click(main, R.id.button_create);
+        PlayListActivity planning = (PlayListActivity) AppHost.followInTask(main);
+        planning.onEditRequested(plan());                      // the curve editor
+        AppHost.idle(0);
+        ((AppApplication) AppHost.app()).onServiceDisconnected(null);
+        AppHost.click(planning, R.id.button_next);
+        assertNotNull(AppHost.fragment(planning, BpmLineModifyFragment.class));
+        planning.onDeleteRequested(plan());                    // the setup screen
+        AppHost.idle(0);
+        AppHost.click(planning, R.id.button_next);
+        assertNotNull(AppHost.fragment(planning, RunSetupFragment.class));
+        Activity run = AppHost.launchInTask(RunActivity.createIntent(planning, plan()));
+        assertTrue(run.isFinishing());
     }
 
     @Test
