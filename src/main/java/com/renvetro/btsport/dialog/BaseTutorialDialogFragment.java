@@ -102,7 +102,7 @@ public abstract class BaseTutorialDialogFragment extends BaseDialogFragment
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Dialog dialog = new Dialog(getActivity(), R.style.AppTheme_Dialog_Transparent);
 		dialog.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN
-				, WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+				, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		// contentView is set here; subclasses look up their views in it right after
 		// super.onCreateDialog returns.

@@ -36,11 +36,12 @@ public class DistancePickerDialogFragment extends DualNumberPickerDialogFragment
 
 	public void setValue(DistanceUnit distance) {
 		double value = distance.getDistance();
-		// Truncates to one decimal: 12.37 gives 12 and 3, shown as 12.3.
+		// Truncates to one decimal: 12.37 gives 12 and 3, shown as 12.3. The small addend stops
+		// binary error, as in 2.3 - 2 = 0.29999..., from dropping a tenth.
 		int integral = (int) Math.floor(value);
 		double fractional = value - integral;
 		setIntegralValue(integral);
-		setFractionalValue((int) (fractional * 10.0));
+		setFractionalValue((int) (fractional * 10.0 + 1e-9));
 	}
 
 	public double getValueBorder() {

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.RectF;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -88,6 +90,7 @@ public class NewPlanTest {
         assertTrue(nextEnabled(plan));
 
         assertTrue("the base tutorial shows", AppHost.tapAwayOverlay(() -> AppHost.click(plan, R.id.button_next)));
+        assertTrue("over the whole screen", (ShadowDialog.getLatestDialog().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         BpmGraphView graph = graph(plan, BpmBaseLineFragment.class);
         AppHost.draw(graph);
         BpmCursor cursor = (BpmCursor) graph.getGraphEngine();
@@ -160,6 +163,9 @@ public class NewPlanTest {
         goal(plan, R.id.textView_input_distance, 1, 0, DialogInterface.BUTTON_POSITIVE);
         assertEquals("", text(plan, R.id.textView_input_time));
         assertTrue(nextEnabled(plan));
+        goal(plan, R.id.textView_input_distance, 1, 3, DialogInterface.BUTTON_POSITIVE);
+        goal(plan, R.id.textView_input_distance, 0, 0, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("the picker opens at the goal set", "2.3", text(plan, R.id.textView_input_distance));
 
         goal(plan, R.id.textView_input_time, 1, 30, DialogInterface.BUTTON_POSITIVE);
         assertEquals("", text(plan, R.id.textView_input_distance));
