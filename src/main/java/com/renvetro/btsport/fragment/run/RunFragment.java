@@ -578,8 +578,8 @@ public class RunFragment extends BaseRunFragment
                 AudioPlaybackManager player;
                 player = service.getPlayerManager();
 
-                progressBar.setProgress(player.getPosition());
                 progressBar.setMax(player.getDuration());
+                progressBar.setProgress(player.getPosition());
 
             } else {
                 // Without a track, the bar shows an empty 0 of 100.

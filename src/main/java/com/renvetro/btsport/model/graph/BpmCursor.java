@@ -135,6 +135,10 @@ public class BpmCursor extends Graph {
                 bpmBase = yToBpm(touchPoint.y);
                 touchPoint = null;
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                // A cancelled drag drops the preview and leaves the base as it was.
+                touchPoint = null;
+                break;
             default:
                 return true;
         }

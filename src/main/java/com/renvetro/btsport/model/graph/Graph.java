@@ -141,7 +141,7 @@ public class Graph implements Serializable {
         // display the label centered by default
         float labelX = x - widthThird;
         // keep the label from passing the right bound
-        if (rightX <= labelX + widthThird) labelX = rightX - widthThird;
+        if (rightX <= labelX + textWidth) labelX = rightX - textWidth;
 
         // drawText takes the text baseline, so adding the glyph height puts the top of the text at
         // y.

@@ -65,9 +65,9 @@ public class ManualBpmAnimationView extends SurfaceView implements SurfaceHolder
     private Path path;
 
     /** 動作状態。0=未開始、1=待機中、2=手動実行中。 */
-    private int state;
+    private volatile int state;
     /** 開始時間。 */
-    private long startTime;
+    private volatile long startTime;
     /** 描画タイマー。 */
     private ScheduledExecutorService executor;
     /** 縮尺。 */
@@ -471,6 +471,10 @@ public class ManualBpmAnimationView extends SurfaceView implements SurfaceHolder
             public void run() {
                 // キャンバスを現在のホルダーからロック。
                 Canvas canvas = getHolder().lockCanvas();
+                // null once the surface is gone.
+                if (canvas == null) {
+                    return;
+                }
 
                 // フレームを描画。
                 drawFrame(canvas);
@@ -486,8 +490,13 @@ public class ManualBpmAnimationView extends SurfaceView implements SurfaceHolder
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        // Drawing stops once the surface is gone.
+        // Drawing stops before the surface is gone: a frame still drawing is waited for.
         this.executor.shutdown();
+        try {
+            this.executor.awaitTermination(1, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         this.executor = null;
     }
 }
