@@ -234,7 +234,6 @@ public class AudioPlayFragment
 		
 		// ポーズ状態要求
 		broadcast(AudioPlaybackManager.createPauseIntent());
-		finishActivity();
 	}
 	
 	@Override

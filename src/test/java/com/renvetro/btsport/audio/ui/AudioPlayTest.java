@@ -40,10 +40,11 @@ import java.io.File;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The player: a track tapped in the Track tab plays, seeks, and takes a tapped BPM. */
+/** The player: a track tapped in the Track tab plays, pauses with the screen, seeks, and takes a tapped BPM. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioPlayTest {
     private static final int TRACK_BYTES = 5 * 22050 * 4;
@@ -102,7 +103,7 @@ public class AudioPlayTest {
     }
 
     @Test
-    public void aTrackPlaysSeeksAndRegistersTheTappedBpm() throws Exception {
+    public void aTrackPlaysPausesWithTheScreenSeeksAndRegistersTheTappedBpm() throws Exception {
         startOnTrackTab();
         ActivityController<AudioPlayActivity> controller = open("Beta");
         Activity player = controller.get();
@@ -116,6 +117,10 @@ public class AudioPlayTest {
         assertTrue("the whole track goes to the AudioTrack", AppHost.waitFor(() -> written[0] == TRACK_BYTES, 10000));
         assertEquals(18, playback().getState());
         assertTrue(AppHost.waitFor(() -> text(player, R.id.textView_duration_left).equals("00:05"), 5000));
+        controller.pause();
+        assertTrue("a pause pauses playback", AppHost.waitFor(() -> playback().getState() == 19, 5000));
+        controller.resume();
+        assertFalse("and keeps the player", player.isFinishing());
 
         SeekBar seekBar = player.findViewById(R.id.seekBar);
         float x = seekBar.getPaddingLeft() + (seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight()) * 0.6f;
