@@ -480,6 +480,11 @@ public class BpmAnalyzerFragment extends ListenerFragment
 
         MainService service = getMainService();
         if (service == null) {
+            // Without the service no track list is built, so a first start is reported by
+            // onResume as the analysis error instead of analysing.
+            if (!getArguments().containsKey(BUNDLE_KEY_START)) {
+                getArguments().putBoolean(BUNDLE_KEY_START, true);
+            }
             return;
         }
         AudioDataManager dataManager = service.getMediaManager();

@@ -250,6 +250,15 @@ public class SettingsJobsTest {
         assertTrue(AppHost.visibleTexts(main).contains("3 of 3 tracks analyzed"));
     }
 
+    @Test
+    public void analysisOpenedBeforeTheServiceIsBoundEndsOnItsError() {
+        assertNull(AppApplication.getService());
+        Activity analyzer = AppHost.launch(SettingsActivity.class, SettingsActivity.createIntent(app, 1));
+        assertEquals(app.getString(R.string.text_analyze_error), AppHost.dialogMessage());
+        AppHost.press(BUTTON_POSITIVE);
+        assertTrue(analyzer.isFinishing());
+    }
+
     private static void pick(ListView list, int row, int value) {
         AppHost.tapRow(list, row);
         ((NumberPicker) AppHost.dialog().findViewById(R.id.numberPicker)).setValue(value);
