@@ -203,6 +203,10 @@ public class SplashActivity extends BaseActivity
                 {
                     // Cleared first so that a later reconnect does not schedule the step again.
                     SplashActivity.this.handler = null;
+                    // A splash left during the delay (back) goes no further.
+                    if (isFinishing()) {
+                        return;
+                    }
                     if (AppPreferences.isUsageAgreementOutdated(SplashActivity.this))
                     {
                         showFragment(R.id.layout_content, UsageAgreementFragment.newInstance());

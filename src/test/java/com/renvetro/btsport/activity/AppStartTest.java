@@ -61,6 +61,19 @@ public class AppStartTest {
     }
 
     @Test
+    public void backDuringTheSplashDelayLeavesTheAppWithoutGoingOn() {
+        AppPreferences.setUsageAgreement(AppHost.app(), AppHost.app().getResources().getInteger(R.integer.usage_agreement_revision));
+        Activity splash = AppHost.launchFromLauncher();
+        AppHost.idle(500);
+        splash.onBackPressed();
+        AppHost.idle(1000);
+        assertTrue(splash.isFinishing());
+        assertNull("no main screen", AppHost.follow(splash));
+        assertFalse("no library update", shadowOf(AppHost.app()).getBroadcastIntents().stream()
+                .anyMatch(sent -> "DataManager.ACTION_UPDATE_AUDIO_DATA".equals(sent.getAction())));
+    }
+
+    @Test
     public void drawerSwitchesBetweenRunMusicAndSettings() {
         Activity main = AppHost.startToMain(null);
         AppHost.drawer(main, R.id.menu_item_music);
