@@ -1,5 +1,6 @@
 package com.renvetro.btsport.bpmanalyzer;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -74,7 +75,12 @@ public class HelpFragment extends ListenerFragment {
 
                     Uri uri = Uri.parse(url);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(intent);
+                    try {
+                        // With no app to open the link, the tap does nothing.
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // do nothing
+                    }
                 }
             }
         });
