@@ -251,8 +251,9 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void analysisOpenedBeforeTheServiceIsBoundEndsOnItsError() {
-        assertNull(AppApplication.getService());
+    public void analysisOpenedWithoutTheServiceEndsOnItsError() {
+        AppHost.idle(0);
+        ((AppApplication) app).onServiceDisconnected(null);
         Activity analyzer = AppHost.launch(SettingsActivity.class, SettingsActivity.createIntent(app, 1));
         assertEquals(app.getString(R.string.text_analyze_error), AppHost.dialogMessage());
         AppHost.press(BUTTON_POSITIVE);
