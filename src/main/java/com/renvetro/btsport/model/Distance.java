@@ -13,10 +13,10 @@ import java.math.BigDecimal;
 public class Distance implements Serializable, Cloneable {
 
     /**
-     * After any setter exactly one of these two fields is non-null; a new Distance has both null.
+     * Exactly one of these two fields is non-null; a new Distance holds the integer 0.
      */
     private DistanceUnit measurement;
-    private Long integerValue;
+    private Long integerValue = 0L;
 
     /**
      * Returns a deep copy of the {@link Distance}.
@@ -101,13 +101,11 @@ public class Distance implements Serializable, Cloneable {
 
     /**
      * Get the distance in kilometers, as a decimal value.
-     * Creates the decimal value if it is missing.
+     * Returns 0 for an integer distance, which stays as it is.
      */
     public double getDecimal() {
         if (measurement == null) {
-            // On an integer distance this creates an empty measurement, after which isDecimal
-            // returns true while integerValue stays set.
-            measurement = new DistanceUnit();
+            return 0;
         }
 
         return measurement.getKilometers();

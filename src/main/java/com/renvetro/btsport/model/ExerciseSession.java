@@ -34,7 +34,7 @@ public class ExerciseSession implements Serializable, Cloneable {
      * The total of the playlist.
      * Holds a decimal distance for run playlists, an integer value otherwise.
      */
-    private final Distance distance = new Distance();
+    private Distance distance = new Distance();
 
     /**
      * List of {@link GraphPoint}s for BPM points.
@@ -168,15 +168,16 @@ public class ExerciseSession implements Serializable, Cloneable {
     public Object clone() {
         ExerciseSession out;
         try {
-            // Object.clone copies the scalar fields and mode; the three point lists are replaced
-            // below with lists of cloned elements, so edits to points in either copy stay
-            // separate.
+            // Object.clone copies the scalar fields and mode; the distance and the three point
+            // lists are replaced below with copies, so edits in either copy stay separate.
             out = (ExerciseSession) super.clone();
         } catch (CloneNotSupportedException e) {
             // Not reached while this class implements Cloneable.
             e.printStackTrace();
             out = new ExerciseSession();
         }
+
+        out.distance = distance.copy();
 
         List<GraphPoint> bpmPoints = new ArrayList<>();
         for (GraphPoint point : this.bpmPoints) {

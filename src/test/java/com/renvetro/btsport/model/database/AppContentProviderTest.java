@@ -229,6 +229,22 @@ public class AppContentProviderTest {
     }
 
     @Test
+    public void aSessionKeepsItsOwnTotalThroughReadsClonesAndSaves() {
+        assertEquals("a new session saves a total of 0", 0L, (long) new ExerciseSession().toContentValues().getAsLong("total"));
+
+        ExerciseSession plan = new ExerciseSession();
+        plan.setDistance(3600000L);
+        assertEquals("a time has no distance", 0, plan.getDistance().getDecimal(), 0);
+        ContentValues saved = plan.toContentValues();
+        assertFalse("and stays a time", saved.getAsBoolean("is_run_distance"));
+        assertEquals(3600000L, (long) saved.getAsLong("total"));
+
+        ((ExerciseSession) plan.clone()).setDistance(5.0);
+        assertFalse("a clone's distance is its own", plan.isRunDistance());
+        assertEquals(3600000L, plan.getDistance().getInteger());
+    }
+
+    @Test
     public void checkpointsAreStoredInKilometersAndReadInTheUnitSet() {
         AppSettings.setDistanceUnit(1, AppHost.app());
         List<CheckpointNotice> made = new ArrayList<>();
