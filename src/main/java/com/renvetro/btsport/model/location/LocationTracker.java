@@ -264,8 +264,9 @@ public class LocationTracker implements
 
                 if (apiClient.isConnected()) {
                     LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, (LocationListener) this);
-                    apiClient.disconnect();
                 }
+                // A client still connecting is disconnected too, so it requests no updates later.
+                apiClient.disconnect();
                 source.stop();
             } else {
                 return;

@@ -1,14 +1,20 @@
 package com.renvetro.btsport.model.location;
 
 import android.location.Location;
+import android.os.Environment;
 import android.provider.Settings;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.renvetro.btsport.AppHost;
+import com.renvetro.btsport.model.location.emulation.EmulatedLocationSource;
+import com.renvetro.btsport.model.location.emulation.LocationSourceApi;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,6 +89,50 @@ public class LocationTrackerTest {
         tracker.onLocationChanged(fix(300, 5, 8000));
         tracker.onLocationChanged(fix(330, 5, 9000));
         assertEquals("a new recording starts from zero", 30, last(), 0.1);
+    }
+
+    @Test
+    public void stoppingWhileTheClientConnectsDisconnectsIt() throws Exception {
+        AppHost.grantStorageAndLocation();
+        LocationTracker tracker = tracker();
+        tracker.start();
+        java.lang.reflect.Field field = LocationTracker.class.getDeclaredField("apiClient");
+        field.setAccessible(true);
+        GoogleApiClient client = (GoogleApiClient) field.get(tracker);
+        assertTrue(client.isConnecting());
+        tracker.stop();
+        assertFalse("it would ask for updates once connected", client.isConnecting());
+    }
+
+    private final List<Location> emulated = new ArrayList<>();
+    private final LocationSourceApi.SourceListener emulatedListener = (source, location) -> emulated.add(location);
+
+    @Test
+    public void theEmulatedSourceKeepsALogsTimesAndTheSpeedSet() throws Exception {
+        File log = new File(Environment.getExternalStorageDirectory(), "SN_log/location/2020-01-02-03-04-05.log");
+        log.getParentFile().mkdirs();
+        try (FileWriter writer = new FileWriter(log)) {
+            for (int s = 0; s <= 6; s += 3) {   // a fix at 0, 3 and 6 s
+                writer.write("03:04:0" + s + ".000," + s * 1000 + ",0.0," + s * 0.0001 + ",5.0," + s * 1000 + "," + s * 1000 + "\n");
+            }
+        }
+        EmulatedLocationSource source = new EmulatedLocationSource();
+        source.setListener(emulatedListener);
+        source.setLogName(log.getName());
+        source.startPlayback();
+        AppHost.idle(2000);
+        assertEquals("only the fix at 0 s", 1, emulated.size());
+        AppHost.idle(5000);
+        assertEquals(3, emulated.size());
+        source.release();
+
+        emulated.clear();
+        source.setListener(emulatedListener);
+        source.setSpeed(36);
+        source.startPlayback();
+        AppHost.idle(10000);
+        assertEquals("10 m/s east for 9.5 s", 95, emulated.get(emulated.size() - 1).getLongitude() * 111319.49, 1);
+        source.release();
     }
 
     @Test

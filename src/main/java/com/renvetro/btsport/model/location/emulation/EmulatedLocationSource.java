@@ -102,9 +102,9 @@ public class EmulatedLocationSource extends LocationSourceApi.BaseLocationSource
 
     @Override
     public void setSpeed(double speedInKph) {
-        // Stored per second, so 36 kph becomes 0.01. Speed and log name exclude each other:
-        // setting one clears the other.
-        this.simSpeed = speedInKph / 3600.0;
+        // Stored in metres per second, so 36 kph becomes 10. Speed and log name exclude each
+        // other: setting one clears the other.
+        this.simSpeed = speedInKph / 3.6;
         pendingLogName = null;
     }
 
@@ -361,14 +361,19 @@ public class EmulatedLocationSource extends LocationSourceApi.BaseLocationSource
             if (line == null) {
                 break;
             }
-            // Each line needs at least six comma-separated fields, with fields 1 to 5 numeric.
+            // Each line needs at least six comma-separated fields, with fields 1 to 5 numeric; a
+            // line without them, such as one cut off by an interrupted write, is skipped.
             String[] split = line.split(",");
             LocationRecord record = new LocationRecord();
-            record.timeOffset = Long.parseLong(split[1]);
-            record.latitude = Double.parseDouble(split[2]);
-            record.longitude = Double.parseDouble(split[3]);
-            record.accuracy = Float.parseFloat(split[4]);
-            record.time = Long.parseLong(split[5]);
+            try {
+                record.timeOffset = Long.parseLong(split[1]);
+                record.latitude = Double.parseDouble(split[2]);
+                record.longitude = Double.parseDouble(split[3]);
+                record.accuracy = Float.parseFloat(split[4]);
+                record.time = Long.parseLong(split[5]);
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                continue;
+            }
             records.add(record);
         }
         try {
@@ -404,8 +409,7 @@ public class EmulatedLocationSource extends LocationSourceApi.BaseLocationSource
         // the recorded spacing.
         baseUptime = SystemClock.uptimeMillis();
 
-        Message msgFirst = handler.obtainMessage(MSG_NEXT);
-        handler.sendMessageDelayed(msgFirst, 100);
+        pumpQueue();
     }
 
     private void startSimulation() {
