@@ -135,6 +135,12 @@ public class StopWatch {
         updateRunning();
     }
 
+    // Stop the ticks for good and end the handler thread
+    //
+    public void release() {
+        handler.getLooper().quit();
+    }
+
     public interface TickListener {
         void onTick(StopWatch timer, long msAccumulated);
     }

@@ -74,12 +74,11 @@ public class MainService extends Service {
         @Override
         public void run() {
             try {
-                // The lock is held for the whole cleanup, so scheduleCacheClear keeps seeing the
-                // pending flag until old logs are removed. A request made during cleanup is
-                // dropped, not queued.
+                // The lock guards only the pending flag, so scheduleCacheClear never waits for the
+                // cleanup and keeps seeing the flag until old logs are removed. A request made
+                // during cleanup is dropped, not queued.
+                EmulatedLocationSource.deleteLogs(getApplicationContext());
                 synchronized (lock) {
-                    EmulatedLocationSource.deleteLogs(getApplicationContext());
-
                     cacheClearPending = false;
                 }
             } catch (Exception e) {

@@ -402,9 +402,9 @@ public class RunManager extends BaseManager
                 }
                 return;
             } else if (what == MSG_LOCATION_PREPARE_STOP) {
-                // The stop request is honoured only in IDLE or COMPLETE_CEREMONY, so it never
+                // The stop request is honoured only in IDLE or the completion states, so it never
                 // stops distance tracking during a run.
-                if (state == IDLE || state == COMPLETE_CEREMONY) {
+                if (state == IDLE || state == COMPLETE_CEREMONY || state == COMPLETE_CHECK) {
                     locationTracker.stop();
                 }
                 return;
@@ -618,6 +618,10 @@ public class RunManager extends BaseManager
             handlerThread.quit();
         }
         handlerThread = null;
+        // With no handler left, a run or a location warm-up still going is ended here.
+        locationTracker.stop();
+        timer.release();
+        releaseAudioFocus();
     }
 
     // process methods
@@ -1254,6 +1258,7 @@ public class RunManager extends BaseManager
             audioPlaying = false;
 
             sendBroadcast(MainService.createStopIntent());
+            sendBroadcast(AudioPlaybackManager.createStopIntent());
             releaseAudioFocus();
             sendBroadcast(new Intent(ACTION_THROW_EXCEPTION));
         }
