@@ -1,5 +1,9 @@
 package com.renvetro.btsport.service;
 
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.os.Build;
+
 import com.renvetro.btsport.AppApplication;
 import com.renvetro.btsport.AppHost;
 import com.renvetro.btsport.model.library.TrackRow;
@@ -10,6 +14,7 @@ import com.renvetro.btsport.model.manager.RunManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -18,6 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainServiceTest {
@@ -54,5 +60,31 @@ public class MainServiceTest {
         heard.clear();
         askEachManager();
         assertFalse("stopped managers stop listening", AppHost.waitFor(() -> !heard.isEmpty(), 300));
+    }
+
+    @Test
+    public void belowApi33TheManagersAnswerTheAppsOwnBroadcastsButNotAnotherApps() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32); // the receivers register as below API 33
+        try {
+            AppHost.mediaLibrary();
+            AppHost.grantStorageAndLocation();
+            AppHost.idle(0);
+            PackageInfo other = new PackageInfo();
+            other.packageName = "com.example.other";
+            shadowOf(AppHost.app().getPackageManager()).installPackage(other);
+            Context otherApp = AppHost.app().createPackageContext(other.packageName, 0);
+            List<String> heard = AppHost.listen(FOUND, AUDIO_ERROR);
+            TrackRow gone = new TrackRow();
+            gone.filePath = "/sdcard/Music/gone.mp3";
+            otherApp.sendBroadcast(AudioPlaybackManager.createPrepareIntent(gone));
+            otherApp.sendBroadcast(AudioDataManager.createSearchTrackIntent(120, null));
+            assertFalse("another app gets no answer", AppHost.waitFor(() -> !heard.isEmpty(), 300));
+
+            askEachManager();
+            assertTrue(heard.toString(), AppHost.waitFor(() -> heard.contains(FOUND) && heard.contains(AUDIO_ERROR), 5000));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 }

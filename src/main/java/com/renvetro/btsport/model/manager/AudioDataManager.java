@@ -1267,7 +1267,7 @@ public class AudioDataManager extends BaseManager {
 	/**
 	 * The ContentObserver is given updateHandler, so onChange and the queued messages all run one
 	 * at a time on the single HandlerThread. RECEIVER_NOT_EXPORTED exists from API 33 and stops
-	 * other apps from sending to this receiver.
+	 * other apps from sending to this receiver; below that, the app's signature permission does.
 	 */
 	@Override
 	protected void start() {
@@ -1279,7 +1279,8 @@ public class AudioDataManager extends BaseManager {
 			context.registerReceiver(actionReceiver, createActionFilter(),
 					Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			context.registerReceiver(actionReceiver, createActionFilter());
+			context.registerReceiver(actionReceiver, createActionFilter(),
+					AudioPlaybackManager.RECEIVER_PERMISSION, null);
 		}
 
 		contentObserver = new ContentObserver(updateHandler) {

@@ -48,6 +48,8 @@ public class AudioPlaybackManager extends BaseManager implements PitchControlPla
     public final static String EXTRA_CURRENT_POSITION = "AudioManager.EXTRA_CURRENT_POSITION";
     public final static String ACTION_RACE_NOTIFICATION = "AudioManager.ACTION_RACE_NOTIFICATION";
     public final static String EXTRA_RACE_NOTIFICATION = "AudioManager.EXTRA_RACE_NOTIFICATION";
+    // The app's own signature permission (see the manifest) that its receivers require below API 33
+    public final static String RECEIVER_PERMISSION = "com.renvetro.audio.jram.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
     public static final double FAST_PACE = 1.09;
     public static final double GOOD_PACE = 1.03;
     public static final double TARGET_PACE = 0.970873786407767;
@@ -414,10 +416,11 @@ public class AudioPlaybackManager extends BaseManager implements PitchControlPla
         actionReceiver = new ActionReceiver();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Passing the handler makes onReceive run on the command thread. From API 33 the
-            // receiver is registered as not exported.
+            // receiver is registered as not exported; below that, only senders holding the app's
+            // own signature permission reach it.
             context.registerReceiver(actionReceiver, createActionFilter(), null, handler, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(actionReceiver, createActionFilter(), null, handler);
+            context.registerReceiver(actionReceiver, createActionFilter(), RECEIVER_PERMISSION, handler);
         }
     }
 
