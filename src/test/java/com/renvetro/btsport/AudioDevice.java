@@ -32,7 +32,7 @@ import java.nio.file.Paths;
 public final class AudioDevice {
     public static final String PCM = "audio/raw";
     public static final int RATE = 22050;
-    private static final String DECODER = "test.pcm.decoder";
+    public static final String DECODER = "test.pcm.decoder";
 
     private AudioDevice() {}
 

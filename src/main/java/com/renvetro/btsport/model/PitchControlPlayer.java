@@ -61,6 +61,7 @@ public class PitchControlPlayer {
     private Uri contentUri;
     private MediaExtractor extractor;
     private int idleCount;
+    private boolean inputEnded;
     private Listener listener;
     private int state;
     private boolean pcmInput;
@@ -116,6 +117,7 @@ public class PitchControlPlayer {
         // requested time. The codec is flushed so input queued before the seek is not decoded.
         extractor.seekTo(msec * 1000, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
         codec.flush();
+        inputEnded = false;
         long sampleTime = extractor.getSampleTime();
         // The track is aligned to the sample time the extractor actually reached, not the
         // requested one, so reported progress matches what is decoded next.
@@ -175,9 +177,8 @@ public class PitchControlPlayer {
                 contentUri = bundle.getParcelable(BUNDLE_KEY_CONTENT_URI);
             }
             int result = openDecoder();
-            if (result < 0) {
-                notifyError(ERROR_FAILED);
-            } else {
+            // openDecoder has already reported a failure.
+            if (result >= 0) {
                 setState(STATE_PREPARED);
             }
         }
@@ -313,10 +314,10 @@ public class PitchControlPlayer {
             audio.channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
             audio.durationUs = format.getLong(MediaFormat.KEY_DURATION);
             // Estimate the bits per sample from the bitrate.
-            double bitRate = Double.valueOf(bitrate);
+            double bitRate = bitrate == null ? 0 : Double.valueOf(bitrate);
             // For example, 1411200 bps / 44100 Hz / 2 channels gives 16 bits. A missing bitrate
-            // makes Double.valueOf throw, which fails the whole load. A "bits-per-sample" entry in
-            // the format overrides this estimate.
+            // gives 0, which is read as 16 bits. A "bits-per-sample" entry in the format overrides
+            // this estimate.
             bitDepth = (int)(bitRate/audio.sampleRate/audio.channelCount);
             if(format.containsKey("bits-per-sample")) {
                 bitDepth = format.getInteger("bits-per-sample");
@@ -356,6 +357,7 @@ public class PitchControlPlayer {
                 sendEmptyMessage(MSG_DECODE);
             }
             setState(STATE_PLAYING);
+            callbackHandler.removeCallbacks(progressPoller);
             callbackHandler.postDelayed(progressPoller, 10);
         } else if (msg.what == MSG_STOP) {
             workHandler.removeMessages(MSG_DECODE);
@@ -389,6 +391,7 @@ public class PitchControlPlayer {
             codec.stop();
             codec.release();
             codec = null;
+            inputEnded = false;
         }
     }
 
@@ -401,11 +404,12 @@ public class PitchControlPlayer {
 
     /**
      * Each call queues at most one input sample and takes at most one output buffer, waiting up to
-     * 5 ms for each. It returns true when the extractor runs out of data.
+     * 5 ms for each. At the extractor's end the decoder is given end of stream, and this returns
+     * true once the decoder's last output has been taken.
      */
     private boolean feedCodec() {
         boolean finished = false;
-        int index = codec.dequeueInputBuffer(5000);
+        int index = inputEnded ? -1 : codec.dequeueInputBuffer(5000);
         if (index >= 0) {
             ByteBuffer input;
             if (Build.VERSION.SDK_INT >= 21) {
@@ -415,18 +419,13 @@ public class PitchControlPlayer {
             }
             int size = extractor.readSampleData(input, 0);
             if (size < 0) {
-                finished = true;
+                codec.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                inputEnded = true;
             } else {
                 final long ptsUs = extractor.getSampleTime();
                 codec.queueInputBuffer(index, 0, size, ptsUs, 0);
-                finished = false;
-            }
-            if (!finished) {
                 extractor.advance();
             }
-        }
-        if (finished) {
-            return true;
         }
 
         MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
@@ -468,13 +467,18 @@ public class PitchControlPlayer {
                 // writeInput reads from the buffer's current position.
                 audio.writeInput(output, size);
                 output.clear();
-
-                codec.releaseOutputBuffer(index, false);
+            }
+            codec.releaseOutputBuffer(index, false);
+            if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                // The flush lets a later play from the end queue end of stream again.
+                codec.flush();
+                inputEnded = false;
+                finished = true;
             }
         } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
             codec.getOutputFormat();
         }
-        return false;
+        return finished;
     }
 
     // WAVの場合はMediaExtractorから直接PCMを読み出す
@@ -694,7 +698,7 @@ public class PitchControlPlayer {
                 // s at 44100 Hz gives 1323000.
                 headOffset = (int) ((timeUs * sampleRate / 1000000L)
                         - track.getPlaybackHeadPosition());
-                playedFrames = track.getPlaybackHeadPosition() * channelCount * 2;
+                playedFrames = track.getPlaybackHeadPosition();
             }
         }
 

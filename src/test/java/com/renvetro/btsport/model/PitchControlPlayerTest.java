@@ -1,6 +1,7 @@
 package com.renvetro.btsport.model;
 
 import android.media.AudioTrack;
+import android.media.MediaMetadataRetriever;
 
 import com.renvetro.btsport.AppHost;
 import com.renvetro.btsport.AudioDevice;
@@ -12,9 +13,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -110,6 +115,39 @@ public class PitchControlPlayerTest {
                     assertEquals("1 kHz stays 1 kHz", 20, crossings(out, starts.get(i)), 2);
                 }
             }
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(tap);
+        }
+    }
+
+    @Test
+    public void aTrackWithoutBitrateFromADecoderThatHoldsOutputBackPlaysWhole() throws Exception {
+        AppHost.mediaLibrary();
+        AudioDevice.install();
+        AppHost.grantStorageAndLocation();
+        // answers every other packet with nothing and the next with both, and gives what it holds at
+        // end of stream
+        ByteBuffer held = ByteBuffer.allocate(8192);
+        ShadowMediaCodec.addDecoder(AudioDevice.DECODER, new ShadowMediaCodec.CodecConfig(8192, 16384, (in, out) -> {
+            if (held.position() == 0 && in.hasRemaining()) {
+                held.put(in);
+            } else {
+                held.flip();
+                out.put(held).put(in);
+                held.clear();
+            }
+        }));
+        File file = AudioDevice.addRawTrack(dir.getRoot(), "Held", 120, 3);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file.getPath()), MediaMetadataRetriever.METADATA_KEY_BITRATE, null);
+        TrackRow track = AudioDevice.mediaRow(file);
+        ShadowAudioTrack.OnAudioDataWrittenListener tap = (AudioTrack t, byte[] data, android.media.AudioFormat f) -> {
+            synchronized (played) {
+                played.write(data, 0, data.length);
+            }
+        };
+        ShadowAudioTrack.addAudioDataListener(tap);
+        try {
+            assertEquals(AudioDevice.RATE * 4 * 3, play(track, 1.0).length);
         } finally {
             ShadowAudioTrack.removeAudioDataListener(tap);
         }
