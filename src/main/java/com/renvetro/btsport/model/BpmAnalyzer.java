@@ -33,7 +33,7 @@ public class BpmAnalyzer {
 
     /**
      * Decoding path for non-WAV files. It ends on end of stream, on a sample past 60 s, after 30 s
-     * of wall time, or on the eleventh output try-again.
+     * of wall time, or on the eleventh output try-again in a row.
      */
     private int BpmAnalyzeExtractorFrames(MediaExtractor ext) throws IOException {
         MediaFormat mediaFormat = ext.getTrackFormat(0);
@@ -113,8 +113,8 @@ public class BpmAnalyzer {
             if (outputBufIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 dec.getOutputFormat();
             } else if (outputBufIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                // The counter is never reset, so eleven try-again results in total, not in a row,
-                // end the loop.
+                // The counter is reset by each output, so eleven try-again results in a row end the
+                // loop.
                 if(outRetry == 10) {
                     done = true;
                 } else {
@@ -128,6 +128,7 @@ public class BpmAnalyzer {
             } else if (outputBufIndex >= 0) {
                 // We got output:
                 //
+                outRetry = 0;
                 if (outInfo.size > 0) {
                     ByteBuffer outBuf;
                     if (Build.VERSION.SDK_INT >= 21) {
@@ -142,8 +143,8 @@ public class BpmAnalyzer {
                     // not affect it.
                     sb.append(outBuf, outInfo.size);
                     outBuf.clear();
-                    dec.releaseOutputBuffer(outputBufIndex, false);
                 }
+                dec.releaseOutputBuffer(outputBufIndex, false);
             }
         }
 
@@ -331,8 +332,9 @@ public class BpmAnalyzer {
                 AudioFormat.ENCODING_PCM_16BIT);
 
             retriever.setDataSource(mfd);
-            final double bitRate = Double.valueOf(retriever.extractMetadata(
-                    MediaMetadataRetriever.METADATA_KEY_BITRATE));
+            String bitRateText = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+            // A missing bitrate gives 0, which selects 16-bit encoding below.
+            final double bitRate = bitRateText == null ? 0 : Double.valueOf(bitRateText);
 
             MediaCodecInfo codecInfo = findCodecForMime(mime);
             if (codecInfo != null) {
