@@ -42,7 +42,6 @@ import com.renvetro.btsport.model.library.HistoryRow;
 import com.renvetro.btsport.model.library.RunHistoryRow;
 import com.renvetro.btsport.model.library.TrackRow;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.Collator;
@@ -173,22 +172,25 @@ public class AudioDataManager extends BaseManager {
 
 	/**
 	 * The first stream is used up by the bounds-only pass, so a new stream is opened on the same
-	 * uri for the real decode.
+	 * uri for the real decode. Each stream is closed after its pass.
 	 */
-	private static Bitmap decodeSampledBitmap(ContentResolver resolver, Uri uri, int reqWidth, int reqHeight) throws FileNotFoundException
+	private static Bitmap decodeSampledBitmap(ContentResolver resolver, Uri uri, int reqWidth, int reqHeight) throws IOException
 	{
 		// First decode with inJustDecodeBounds=true to check dimensions
 		InputStream inStream = resolver.openInputStream(uri);
 		final BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeStream(inStream, null, options);
+		inStream.close();
 		// Calculate inSampleSize
 		options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight);
 
 		// Decode bitmap with inSampleSize set
 		options.inJustDecodeBounds = false;
 		inStream = resolver.openInputStream(uri);
-		return BitmapFactory.decodeStream(inStream, null, options);
+		Bitmap bitmap = BitmapFactory.decodeStream(inStream, null, options);
+		inStream.close();
+		return bitmap;
 	}
 
 	/**
@@ -442,6 +444,8 @@ public class AudioDataManager extends BaseManager {
 				session.readFromCursor(cursor);
 				resultList.add(new HistoryRow(session));
 			} while (cursor.moveToNext());
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 		return resultList;
@@ -511,6 +515,8 @@ public class AudioDataManager extends BaseManager {
 				checkpoint.readFromCursor(cursor);
 				resultList.add(checkpoint);
 			} while (cursor.moveToNext());
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 		return resultList;
@@ -741,6 +747,8 @@ public class AudioDataManager extends BaseManager {
 				}
 				playlistPoints.add(playlistPoint);
 			} while (cursor.moveToNext());
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 		playlist.setPlaylistPoints(playlistPoints);
@@ -765,6 +773,8 @@ public class AudioDataManager extends BaseManager {
 					bpmPoints.add(graphPoint);
 				}
 			} while (cursor.moveToNext());
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 		playlist.setBpmPoints(bpmPoints);
@@ -859,6 +869,8 @@ public class AudioDataManager extends BaseManager {
 				history.readCursor(cursor);
 				resultList.add(history);
 			} while (cursor.moveToNext());
+		}
+		if (cursor != null) {
 			cursor.close();
 		}
 		return resultList;
@@ -914,11 +926,13 @@ public class AudioDataManager extends BaseManager {
 						context.getContentResolver().delete(
 								AppContract.MusicBpm.CONTENT_URI, null,
 								null);
-						cursor.close();
 					}
 					needsUpdate = false;
 				} else {
 					needsUpdate = (countTracks(context) != 0);
+				}
+				if (cursor != null) {
+					cursor.close();
 				}
 				clearCaches();
 				sendBroadcast(new Intent("DataManager.ACTION_UPDATE_COMPLETE"));

@@ -13,6 +13,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +23,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The library's rules: the Track tab's orders and sections, and exclusion by artist and album. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,5 +101,24 @@ public class LibraryRulesTest {
         bob.setExcludedForAll(context, true);
         assertEquals(asList("Beta.wav", "alpha.wav"), new ArrayList<>(AudioDevice.excludedFiles()));
         assertTrue(one.isExcludedFor(bob) && !one.isExcludedFor(ann));
+    }
+
+    @Test
+    public void anAlbumsArtIsReadThroughStreamsThatAreClosedAfterwards() {
+        int[] opened = {0};
+        int[] open = {0};
+        shadowOf(AppHost.app().getContentResolver()).registerInputStreamSupplier(AudioDataManager.albumArtUri(7L), () -> {
+            opened[0]++;
+            open[0]++;
+            return new ByteArrayInputStream(new byte[0]) {
+                @Override
+                public void close() {
+                    open[0]--;
+                }
+            };
+        });
+        AudioDataManager.loadAlbumArt(AppHost.app(), 7L);
+        assertTrue(opened[0] > 0);
+        assertEquals("left open", 0, open[0]);
     }
 }
