@@ -326,20 +326,25 @@ public class AppContentProvider extends ContentProvider {
 		// writes nothing and returns 0.
 		writableDatabase.beginTransaction();
 
+		List<Uri> insertedUris = new ArrayList<Uri>();
 		try {
 			for (ContentValues value : values) {
 				long id = writableDatabase.insertOrThrow(tableName, null, value);
 
 				Uri insertedUri = ContentUris.withAppendedId(uri, id);
 
-				// 通知を送る
-				resolver.notifyChange(insertedUri, null);
+				insertedUris.add(insertedUri);
 				result++;
 			}
 			writableDatabase.setTransactionSuccessful();
 		}
 		finally {
 			writableDatabase.endTransaction();
+		}
+
+		// 通知を送る, only once the rows are committed, so no observer hears of rows rolled back
+		for (Uri insertedUri : insertedUris) {
+			resolver.notifyChange(insertedUri, null);
 		}
 
 		return result;
@@ -381,51 +386,51 @@ public class AppContentProvider extends ContentProvider {
 		// Returns null for a URI that matches no pattern.
 		switch (uriMatcher.match(uri)) {
 			case 0:
-				type = "vnd.android.cursor.item/playlist";
-				break;
-				
-			case 1:
 				type = "vnd.android.cursor.dir/playlist";
 				break;
 				
-			case 2:
-				type = "vnd.android.cursor.item/music_playlist";
+			case 1:
+				type = "vnd.android.cursor.item/playlist";
 				break;
-
-			case 3:
+				
+			case 2:
 				type = "vnd.android.cursor.dir/music_playlist";
 				break;
 
+			case 3:
+				type = "vnd.android.cursor.item/music_playlist";
+				break;
+
 			case 4:
-				type = "vnd.android.cursor.item/music_bpm";
+				type = "vnd.android.cursor.dir/music_bpm";
 				break;
 
 			case 5:
-				type = "vnd.android.cursor.dir/music_bpm";
+				type = "vnd.android.cursor.item/music_bpm";
 				break;
 				
 			case 6:
-				type = "vnd.android.cursor.item/run_history";
-				break;
-
-			case 7:
 				type = "vnd.android.cursor.dir/run_history";
 				break;
 
-			case 8:
-				type = "vnd.android.cursor.item/race_notice";
+			case 7:
+				type = "vnd.android.cursor.item/run_history";
 				break;
 
-			case 9:
+			case 8:
 				type = "vnd.android.cursor.dir/race_notice";
 				break;
 
+			case 9:
+				type = "vnd.android.cursor.item/race_notice";
+				break;
+
 			case 10:
-				type = "vnd.android.cursor.item/bpm_graph_point";
+				type = "vnd.android.cursor.dir/bpm_graph_point";
 				break;
 
 			case 11:
-				type = "vnd.android.cursor.dir/bpm_graph_point";
+				type = "vnd.android.cursor.item/bpm_graph_point";
 				break;
 			default:
 				break;
