@@ -371,8 +371,11 @@ public class AudioPlaybackManager extends BaseManager implements PitchControlPla
             intent.putExtra(EXTRA_CURRENT_POSITION, currentPos);
             sendBroadcast(intent);
         }
-        // send another position in 100ms
-        handler.sendEmptyMessageDelayed(MSG_POSITION, 100);
+        // send another position in 100ms, unless release() has dropped the handler meanwhile
+        CommandHandler commandHandler = handler;
+        if (commandHandler != null) {
+            commandHandler.sendEmptyMessageDelayed(MSG_POSITION, 100);
+        }
     }
 
     private void stopPlayback() {
