@@ -104,11 +104,13 @@ public class MainService extends Service {
         // レシーバ登録。
         this.notificationReceiver = new NotificationReceiver();
         // On API 33 and later the receiver is registered with the not-exported flag, so broadcasts
-        // from other apps are not delivered; earlier levels use the two-argument form.
+        // from other apps are not delivered; earlier levels require the app's signature permission,
+        // which the notification's own broadcasts hold.
         if (Build.VERSION.SDK_INT >= SDK_RECEIVER_NOT_EXPORTED) {
             this.registerReceiver(this.notificationReceiver, createActionFilter(), RECEIVER_FLAG_NOT_EXPORTED);
         } else {
-            this.registerReceiver(this.notificationReceiver, createActionFilter());
+            this.registerReceiver(this.notificationReceiver, createActionFilter(),
+                    AudioPlaybackManager.RECEIVER_PERMISSION, null);
         }
 
         // マネージャー生成。

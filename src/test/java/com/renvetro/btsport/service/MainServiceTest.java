@@ -74,15 +74,17 @@ public class MainServiceTest {
             other.packageName = "com.example.other";
             shadowOf(AppHost.app().getPackageManager()).installPackage(other);
             Context otherApp = AppHost.app().createPackageContext(other.packageName, 0);
-            List<String> heard = AppHost.listen(FOUND, AUDIO_ERROR);
+            List<String> heard = AppHost.listen(FOUND, AUDIO_ERROR, NOTIFICATION_STOP);
             TrackRow gone = new TrackRow();
             gone.filePath = "/sdcard/Music/gone.mp3";
             otherApp.sendBroadcast(AudioPlaybackManager.createPrepareIntent(gone));
             otherApp.sendBroadcast(AudioDataManager.createSearchTrackIntent(120, null));
+            otherApp.sendBroadcast(RunManager.resetIntent());
             assertFalse("another app gets no answer", AppHost.waitFor(() -> !heard.isEmpty(), 300));
 
             askEachManager();
-            assertTrue(heard.toString(), AppHost.waitFor(() -> heard.contains(FOUND) && heard.contains(AUDIO_ERROR), 5000));
+            assertTrue(heard.toString(), AppHost.waitFor(() -> heard.contains(FOUND) && heard.contains(AUDIO_ERROR)
+                    && heard.contains(NOTIFICATION_STOP), 5000));
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }

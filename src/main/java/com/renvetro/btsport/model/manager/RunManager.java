@@ -564,10 +564,12 @@ public class RunManager extends BaseManager
         receiver = new ActionReceiver();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // With RECEIVER_NOT_EXPORTED other apps cannot send these actions; system broadcasts
-            // such as PROVIDERS_CHANGED_ACTION still arrive.
+            // such as PROVIDERS_CHANGED_ACTION still arrive. Below API 33 the app's signature
+            // permission keeps other apps out in the same way.
             context.registerReceiver(receiver, createActionFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(receiver, createActionFilter());
+            context.registerReceiver(receiver, createActionFilter(),
+                    AudioPlaybackManager.RECEIVER_PERMISSION, null);
         }
     }
 
