@@ -41,7 +41,7 @@ import java.util.List;
 
 /**
  * Drives one run through IDLE, PREPARING, READY, RUNNING and PAUSED, then COMPLETE_CEREMONY and
- * COMPLETE_CHECK. Every request arrives as a broadcast and is re-posted to handler2, so state
+ * COMPLETE_CHECK. Every request arrives as a broadcast and is re-posted to handler, so state
  * changes are made one message at a time on the handler thread.
  */
 @SuppressWarnings("unused")
@@ -217,10 +217,10 @@ public class RunManager extends BaseManager
             if (TextUtils.equals(action, ACTION_RESET)) {
                 // Reset and prepare first drop every queued message, so a start, skip or graph
                 // update queued for the old run cannot act on the new one.
-                handler2.removeCallbacksAndMessages(null);
+                handler.removeCallbacksAndMessages(null);
                 postMessage(MSG_RESET);
             } else if (TextUtils.equals(action, ACTION_PREPARE)) {
-                handler2.removeCallbacksAndMessages(null);
+                handler.removeCallbacksAndMessages(null);
                 sendMessageWithData(MSG_PREPARE, intent.getExtras());
             } else if (TextUtils.equals(action, ACTION_START)) {
                 postMessage(MSG_START);
@@ -533,7 +533,7 @@ public class RunManager extends BaseManager
     private LocationTracker locationTracker;
     private StopWatch timer;
     private HandlerThread handlerThread;
-    private RunHandler handler2;
+    private RunHandler handler;
     private MediaSession mediaSession;
     private ActionReceiver receiver;
 
@@ -549,7 +549,7 @@ public class RunManager extends BaseManager
     @Override
     protected void start() {
         // The timer and tracker are created before the handler and the receiver, and the receiver
-        // is registered last, so no broadcast can be posted before handler2 exists.
+        // is registered last, so no broadcast can be posted before handler exists.
         timer = new StopWatch();
         timer.setListener(this);
 
@@ -559,7 +559,7 @@ public class RunManager extends BaseManager
         handlerThread = new HandlerThread("RunManager.HandlerThread");
         handlerThread.start();
 
-        handler2 = new RunHandler(handlerThread.getLooper());
+        handler = new RunHandler(handlerThread.getLooper());
 
         receiver = new ActionReceiver();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -611,11 +611,11 @@ public class RunManager extends BaseManager
      * start() で登録したレシーバを解除し、ハンドラスレッドを終了する。
      */
     public void stop() {
-        // The receiver is unregistered first so no new messages are posted. handler2 is then
+        // The receiver is unregistered first so no new messages are posted. handler is then
         // nulled, and later posts are dropped by sendMessageWithData().
         context.unregisterReceiver(receiver);
-        handler2.removeCallbacksAndMessages(null);
-        handler2 = null;
+        handler.removeCallbacksAndMessages(null);
+        handler = null;
         if (handlerThread.isAlive()) {
             handlerThread.quit();
         }
@@ -1099,22 +1099,22 @@ public class RunManager extends BaseManager
     }
 
     private void sendMessageWithData(int what, Bundle bundle) {
-        // Messages are dropped once stop() has set handler2 to null.
-        if (handler2 != null) {
+        // Messages are dropped once stop() has set handler to null.
+        if (handler != null) {
             if (bundle != null) {
                 Message m = new Message();
                 m.setData(bundle);
                 m.what = what;
-                handler2.sendMessage(m);
+                handler.sendMessage(m);
             } else {
-                handler2.sendEmptyMessage(what);
+                handler.sendEmptyMessage(what);
             }
         }
     }
 
     private void sendDelayedMessage(int what, long delay) {
-        if (handler2 != null) {
-            handler2.sendEmptyMessageDelayed(what, delay);
+        if (handler != null) {
+            handler.sendEmptyMessageDelayed(what, delay);
         }
     }
 
@@ -1188,7 +1188,7 @@ public class RunManager extends BaseManager
                 runData.removeLastSegment();
             }
             // Pending skips are dropped so a burst of skip presses moves on only once.
-            handler2.removeMessages(MSG_AUDIO_SKIP);
+            handler.removeMessages(MSG_AUDIO_SKIP);
             updateRunTime();
         }
     }
@@ -1208,7 +1208,7 @@ public class RunManager extends BaseManager
 
         // Queued messages for the failed run are dropped before anything else.
         // ACTION_THROW_EXCEPTION is sent last, after the exception is stored.
-        handler2.removeCallbacksAndMessages(null);
+        handler.removeCallbacksAndMessages(null);
 
         setState(IDLE);
         exception = e;
@@ -1244,14 +1244,14 @@ public class RunManager extends BaseManager
                 String trackName = segment.track.getFilePath();
                 completedTrackNames.put(trackName, trackName);
             }
-            handler2.removeMessages(MSG_AUDIO_SKIP);
+            handler.removeMessages(MSG_AUDIO_SKIP);
 
             runData.removeLastSegment();
             handleGraphSample(runData.getCursorPosition());
         } else {
             // bail and throw exception (favorite or playback)
 
-            handler2.removeCallbacksAndMessages(null);
+            handler.removeCallbacksAndMessages(null);
             setState(IDLE);
             this.exception = runContents.mode == ExerciseSession.Mode.PLAYBACK
                     ? new WrappedException(exception) : exception;
