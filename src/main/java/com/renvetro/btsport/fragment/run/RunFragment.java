@@ -109,7 +109,7 @@ public class RunFragment extends BaseRunFragment
         int state;
         // The returned int is compared against the same state codes that updateRunState switches
         // on; 21 leads to the result screen in both places.
-        state = manager.resetAccumulated();
+        state = manager.getState();
         if (state == 21) {
             showRunContent();
             return;
@@ -383,7 +383,7 @@ public class RunFragment extends BaseRunFragment
         // 未開始なら表示を初期化して準備する
         if (savedInstanceState == null && manager != null) {
 
-            if (manager.resetAccumulated() == 0) {
+            if (manager.getState() == 0) {
 
                 resetInstruments();
 
@@ -633,7 +633,7 @@ public class RunFragment extends BaseRunFragment
     ) {
 
         int state;
-        state = manager.resetAccumulated();
+        state = manager.getState();
 
         // Code 17 attaches the run data to the graph and broadcasts the start intent. 18 shows the
         // swipe bar and 19 hides it, both refreshing the instruments. 21 opens the result screen.

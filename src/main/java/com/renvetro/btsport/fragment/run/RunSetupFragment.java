@@ -119,7 +119,7 @@ public class RunSetupFragment extends BaseRunFragment {
 		runContents.dirty = (sw != null && sw.isChecked()) ? true : false;
 		// When the reset reports 0 the edit goes out at once. Otherwise a reset is broadcast and
 		// RunStateReceiver retries on the next state update.
-		if (service.getRunManager().resetAccumulated() == 0) {
+		if (service.getRunManager().getState() == 0) {
 			notifyEdit(runContents);
 		} else {
 			broadcast(RunManager.resetIntent());
@@ -254,7 +254,7 @@ public class RunSetupFragment extends BaseRunFragment {
 	}
 
 	/**
-	 * Retries the pending edit after a state update, once resetAccumulated returns 0. It does
+	 * Retries the pending edit after a state update, once getState returns 0. It does
 	 * nothing when the service is unavailable.
 	 */
 	private class RunStateReceiver extends BroadcastReceiver {
@@ -264,7 +264,7 @@ public class RunSetupFragment extends BaseRunFragment {
 			String action = intent.getAction();
 			if (TextUtils.equals("RunManager.ACTION_UPDATE_STATE", action)) {
 				final MainService service = getMainService();
-				if ((service != null) && (service.getRunManager().resetAccumulated()
+				if ((service != null) && (service.getRunManager().getState()
 						== 0)) {
 					notifyEdit(runContents);
 				}

@@ -430,10 +430,9 @@ public class RunManager extends BaseManager
                 Bundle data = inputMessage.getData();
                 if (data != null && data.containsKey("AudioManager.EXTRA_STATE")
                         && data.getInt("AudioManager.EXTRA_STATE") == 17) {
-                    // resetAccumulated() returns the current state. While PREPARING, this audio
-                    // state is what moves the run to READY. Otherwise it resumes only if audio was
-                    // playing, and resumeRun() acts only while RUNNING.
-                    if (resetAccumulated() == PREPARING) {
+                    // While PREPARING, this audio state is what moves the run to READY. Otherwise
+                    // it resumes only if audio was playing, and resumeRun() acts only while RUNNING.
+                    if (getState() == PREPARING) {
                         setState(READY);
                         return;
                     }
@@ -574,9 +573,9 @@ public class RunManager extends BaseManager
     }
 
     /**
-     * Returns the current state; nothing is reset.
+     * Returns the current state.
      */
-    public int resetAccumulated() {
+    public int getState() {
         return state;
     }
 

@@ -102,7 +102,7 @@ public class RunJobsTest {
     }
 
     private static void awaitState(int state) {
-        AppHost.waitFor("state " + state, 20, () -> manager().resetAccumulated() == state);
+        AppHost.waitFor("state " + state, 20, () -> manager().getState() == state);
     }
 
     private static String text(Activity activity, int id) {
@@ -149,7 +149,7 @@ public class RunJobsTest {
 
         swipe(run.findViewById(R.id.textView_swipe), run.findViewById(R.id.textView_swipe).getWidth() * 0.6f, 0);
         AppHost.waitFor("the swipe bar gone", 20, () -> run.findViewById(R.id.textView_swipe).getVisibility() == View.GONE);
-        assertEquals(19, manager().resetAccumulated());
+        assertEquals(19, manager().getState());
         AppHost.idle(2000);
         long time = manager().notifyListener();
         assertEquals(String.format("%02d", time / 1000), text(run, R.id.textView_instrument_time_seconds));
@@ -211,7 +211,7 @@ public class RunJobsTest {
         assertEquals(run.getString(R.string.text_confirm_run_end), AppHost.dialogMessage());
         AppHost.press(DialogInterface.BUTTON_NEGATIVE);
         AppHost.idle(500);
-        assertEquals(18, manager().resetAccumulated());
+        assertEquals(18, manager().getState());
         run.onBackPressed();
         AppHost.idle(0);
         AppHost.press(DialogInterface.BUTTON_POSITIVE);
@@ -424,6 +424,6 @@ public class RunJobsTest {
         Activity run = AppHost.launchInTask(runIntent);                                    // over the main screen
         assertNotNull(AppHost.fragment(run, RunFragment.class));
         assertEquals("T100", text(run, R.id.textView_title));
-        assertEquals(18, manager().resetAccumulated());
+        assertEquals(18, manager().getState());
     }
 }

@@ -57,7 +57,7 @@ public class RunManagerTest {
 
 
     private static int state() {
-        return manager().resetAccumulated();
+        return manager().getState();
     }
 
     private static void send(Intent intent) {
