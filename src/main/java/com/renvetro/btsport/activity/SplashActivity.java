@@ -83,9 +83,9 @@ public class SplashActivity extends BaseActivity
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
         // RunActivity is started after MainActivity, and only when a service is bound and
-        // initHandler returns true.
+        // isActive returns true.
         if (service != null) {
-            if (service.getRunManager().initHandler()) {
+            if (service.getRunManager().isActive()) {
                 Intent intentRun = new Intent(this.getApplicationContext(), RunActivity.class);
                 startActivity(intentRun);
             }

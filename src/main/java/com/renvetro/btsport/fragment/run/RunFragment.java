@@ -249,10 +249,10 @@ public class RunFragment extends BaseRunFragment
         manager = service.getRunManager();
 
         BaseActivity base = getBaseActivity();
-        // When this activity is the task root and initHandler() returns false, the app is
+        // When this activity is the task root and isActive() returns false, the app is
         // restarted through SplashActivity. NEW_TASK with CLEAR_TASK makes the splash screen the
         // only activity in a fresh task. None of the setup below runs in that case.
-        if (base.isTaskRoot() && !manager.initHandler()) {
+        if (base.isTaskRoot() && !manager.isActive()) {
 
             Intent intent;
             intent = new Intent();

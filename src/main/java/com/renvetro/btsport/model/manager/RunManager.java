@@ -1288,7 +1288,7 @@ public class RunManager extends BaseManager
     /**
      * true unless the run is idle
      */
-    public boolean initHandler() {
+    public boolean isActive() {
         return state != IDLE;
     }
 
