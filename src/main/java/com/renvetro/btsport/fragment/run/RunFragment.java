@@ -503,8 +503,8 @@ public class RunFragment extends BaseRunFragment
         RunManager manager
     ) {
 
-        // The value returned by notifyListener() is used as the elapsed time in milliseconds.
-        updateTime(manager.notifyListener());
+        // The value returned by getElapsedTime() is used as the elapsed time in milliseconds.
+        updateTime(manager.getElapsedTime());
 
         updatePace(manager.getPace());
         updateDistance(manager.getDistance());

@@ -1127,7 +1127,7 @@ public class RunManager extends BaseManager
             if (runContents.isRunDistance()) {
                 runData.setCursorPosition((float)distance.getDistance()); //カーソル位置の移動
             } else {
-                cursor = (float)notifyListener();
+                cursor = (float)getElapsedTime();
                 runData.setCursorPosition(cursor);//カーソル位置の移動
             }
 
@@ -1303,7 +1303,7 @@ public class RunManager extends BaseManager
         if (d.isDecimal()) {//距離で比較
             value = d.getFloatValue() <= distance.getDistance(); //ゴール距離に達した true
         } else {//経過時間で比較
-            value = d.getFloatValue() <= notifyListener(); //ゴール時間に達した true
+            value = d.getFloatValue() <= getElapsedTime(); //ゴール時間に達した true
         }
         return value;
     }
@@ -1311,7 +1311,7 @@ public class RunManager extends BaseManager
     /**
      * Returns the elapsed milliseconds under the lock.
      */
-    public long notifyListener() {
+    public long getElapsedTime() {
         synchronized (lock) {
             return elapsedTime;
         }

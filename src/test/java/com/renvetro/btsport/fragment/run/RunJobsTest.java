@@ -91,7 +91,7 @@ public class RunJobsTest {
         AppHost.click(setup, R.id.button_next);
         Activity run = AppHost.followInTask(setup);
         awaitPlaying(firstTrack);
-        AppHost.waitFor("half a second", 100, () -> manager().notifyListener() >= 500);
+        AppHost.waitFor("half a second", 100, () -> manager().getElapsedTime() >= 500);
         return run;
     }
 
@@ -151,7 +151,7 @@ public class RunJobsTest {
         AppHost.waitFor("the swipe bar gone", 20, () -> run.findViewById(R.id.textView_swipe).getVisibility() == View.GONE);
         assertEquals(19, manager().getState());
         AppHost.idle(2000);
-        long time = manager().notifyListener();
+        long time = manager().getElapsedTime();
         assertEquals(String.format("%02d", time / 1000), text(run, R.id.textView_instrument_time_seconds));
         assertEquals("0.1", text(run, R.id.textView_instrument_distance));
         String[] pace = text(run, R.id.textView_instrument_pace).split(":");   // min:s per km
@@ -159,7 +159,7 @@ public class RunJobsTest {
 
         AppHost.click(run, R.id.button_right);
         awaitState(18);
-        AppHost.waitFor("half a second more", 100, () -> manager().notifyListener() >= time + 500);
+        AppHost.waitFor("half a second more", 100, () -> manager().getElapsedTime() >= time + 500);
         AppHost.fix(500, 5);
         AppHost.fix(580, 5);
         assertEquals(0.20, manager().getDistance(), 0.002);    // counted on from the pause
@@ -233,7 +233,7 @@ public class RunJobsTest {
         PlayListActivity setup = newPlan(plan());
         AppHost.click(setup, R.id.switch_race_notification);
         Activity run = startRun(setup, "T100");
-        AppHost.waitFor("3 s", 100, () -> manager().notifyListener() >= 3000);
+        AppHost.waitFor("3 s", 100, () -> manager().getElapsedTime() >= 3000);
         assertEquals(1, cues());
 
         Settings.Secure.putInt(AppHost.app().getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);

@@ -87,7 +87,7 @@ public class RunManagerTest {
         AppHost.waitFor("ready", 20, () -> state() == 17);
         send(RunManager.startIntent());
         AppHost.waitFor("running", 20, () -> state() == 18);
-        AppHost.waitFor("the first half second", 100, () -> manager().notifyListener() >= 500);
+        AppHost.waitFor("the first half second", 100, () -> manager().getElapsedTime() >= 500);
     }
 
 
@@ -125,9 +125,9 @@ public class RunManagerTest {
         send(RunManager.stopIntent());
         AppHost.waitFor("paused", 20, () -> state() == 19);
         send(RunManager.paceChangeIntent(5));     // ignored while paused
-        long time = manager().notifyListener();
+        long time = manager().getElapsedTime();
         send(RunManager.startIntent());
-        AppHost.waitFor("half a second more", 100, () -> manager().notifyListener() >= time + 500);
+        AppHost.waitFor("half a second more", 100, () -> manager().getElapsedTime() >= time + 500);
         assertEquals(Arrays.asList(105, 140, 140), curve());
         AppHost.fix(0, 5);
         AppHost.fix(450, 5);                      // 1.05 km: the goal is reached
@@ -145,13 +145,13 @@ public class RunManagerTest {
         AppHost.fix(60, 5);
         send(RunManager.stopIntent());
         AppHost.waitFor("paused", 20, () -> state() == 19);
-        long time = manager().notifyListener();
+        long time = manager().getElapsedTime();
         AppHost.idle(3000);
-        assertEquals(time, manager().notifyListener());
+        assertEquals(time, manager().getElapsedTime());
         AppHost.fix(300, 5);                      // not counted while paused
         assertEquals(0.06, manager().getDistance(), 0.001);
         send(RunManager.startIntent());
-        AppHost.waitFor("half a second more", 100, () -> manager().notifyListener() >= time + 500);
+        AppHost.waitFor("half a second more", 100, () -> manager().getElapsedTime() >= time + 500);
         AppHost.fix(300, 5);
         AppHost.fix(330, 5);
         assertEquals(0.09, manager().getDistance(), 0.001);
@@ -168,7 +168,7 @@ public class RunManagerTest {
         start(plan);
         AppHost.fix(0, 5);
         AppHost.fix(100, 5);
-        AppHost.waitFor("4 s", 100, () -> manager().notifyListener() >= 4000);
+        AppHost.waitFor("4 s", 100, () -> manager().getElapsedTime() >= 4000);
         List<Double> cues = cues();
         assertEquals(1, cues.size());
         // the checkpoint's pace over the pace so far: 6 min/km against 0.1 km in 2 to 2.5 s
@@ -178,7 +178,7 @@ public class RunManagerTest {
         AppHost.waitFor("the end", 20, () -> state() == 21);
         send(RunManager.resetIntent());
         start(plan());                            // race notices off
-        AppHost.waitFor("4 s", 100, () -> manager().notifyListener() >= 4000);
+        AppHost.waitFor("4 s", 100, () -> manager().getElapsedTime() >= 4000);
         assertEquals(1, cues().size());
     }
 
