@@ -1131,7 +1131,7 @@ public class RunManager extends BaseManager
                 runData.setCursorPosition(cursor);//カーソル位置の移動
             }
 
-            if (updateRunning()) {  //ゴール到達？
+            if (isGoalReached()) {  //ゴール到達？
                 // pace is set only once, at the first update that reaches the goal.
                 if(pace==null) {  //ゴール到達時のBPMをその後の楽曲検索に使い続ける。
                     pace = runData.getCursorBpm();//BPMの設定
@@ -1275,7 +1275,7 @@ public class RunManager extends BaseManager
     }
 
     private void changePace(int dir) {
-        if (state == RUNNING && !updateRunning() && !playbackFinished) {
+        if (state == RUNNING && !isGoalReached() && !playbackFinished) {
             enterCreateState();
             runData.shiftAfterCursor(dir);
 
@@ -1296,7 +1296,7 @@ public class RunManager extends BaseManager
      * true once the goal is reached. Decimal goals compare against distance, others against
      * elapsed milliseconds; for example, a goal of 5.0 is reached when distance is 5.0 or more.
      */
-    public boolean updateRunning() {
+    public boolean isGoalReached() {
         boolean value;
 
         Distance d = runContents.getDistance();
