@@ -748,13 +748,12 @@ public class RunManager extends BaseManager
         mgr.abandonAudioFocus(audioFocusListener);
     }
 
-    @SuppressWarnings("RedundantCast")
     private double calculatePace(long elapsedTime, DistanceUnit distanceUnit) {
         double pace = 0;
 
         if (elapsedTime > 0 && distanceUnit != null && !(distanceUnit.getDistance() <= 0)) {
             // pace as minutes per unit of distance
-            double elapsedMinutes = (double)elapsedTime / 60000.0;
+            double elapsedMinutes = elapsedTime / 60000.0;
 
             try {
                 double distanceInKilometres = distanceUnit.getDistance();
@@ -1127,7 +1126,7 @@ public class RunManager extends BaseManager
             if (runContents.isRunDistance()) {
                 runData.setCursorPosition((float)distance.getDistance()); //カーソル位置の移動
             } else {
-                cursor = (float)getElapsedTime();
+                cursor = getElapsedTime();
                 runData.setCursorPosition(cursor);//カーソル位置の移動
             }
 
