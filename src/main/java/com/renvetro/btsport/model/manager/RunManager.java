@@ -492,7 +492,7 @@ public class RunManager extends BaseManager
 
     private PlaybackPaceGraph runData;
 
-    private List<CheckpointNotice> tracks = new ArrayList<>();
+    private List<CheckpointNotice> checkpoints = new ArrayList<>();
 
     // playback specific variables
     private boolean playbackFinished;
@@ -873,7 +873,7 @@ public class RunManager extends BaseManager
 
         //X%走行の評価
         synchronized (lock) {
-            CheckpointNotice notice = CheckpointNotice.findNearest(tracks, elapsedTime, distanceUnit);
+            CheckpointNotice notice = CheckpointNotice.findNearest(checkpoints, elapsedTime, distanceUnit);
             if (notice != null && notice.getCheckpoint() != null && distance != null) {
                 // no distance yet: fixed rate; otherwise the ratio of the checkpoint pace to the current pace
                 sendBroadcast(distance.getDistance() == 0
@@ -926,11 +926,11 @@ public class RunManager extends BaseManager
         // get notices of checkpoints to post against.
         if (runContents.dirty) {
             //チェックポイントを取得
-            tracks = AudioDataManager.getCheckpoints(context);
+            checkpoints = AudioDataManager.getCheckpoints(context);
             // Clears the notified flags so every checkpoint can fire again in this run.
-            CheckpointNotice.resetNotified(tracks);
+            CheckpointNotice.resetNotified(checkpoints);
         } else {
-            tracks.clear();
+            checkpoints.clear();
         }
 
         // 最初のセグメントを処理する
