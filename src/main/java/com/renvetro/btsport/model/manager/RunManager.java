@@ -448,7 +448,7 @@ public class RunManager extends BaseManager
                 if (data != null) {
                     if (data.containsKey("AudioManager.EXTRA_CURRENT_POSITION")) {
                         long position = data.getLong("AudioManager.EXTRA_CURRENT_POSITION");
-                        setStartTime(position);
+                        setAudioPosition(position);
                     }
                 }
                 return;
@@ -840,7 +840,7 @@ public class RunManager extends BaseManager
         // Half the track duration, rounded. Example: 215001 gives 107500.5, which rounds to
         // 107501.
         midpoint = Math.round((double) track.duration / 2);
-        setStartTime(0);
+        setAudioPosition(0);
 
         if (track.fileExists()) {
             sendBroadcast(AudioPlaybackManager.createPrepareIntent(track)); //audioマネージャーに再生を依頼する
@@ -1162,10 +1162,10 @@ public class RunManager extends BaseManager
     /**
      * records the current playback position of the song while running.
      */
-    private void setStartTime(long startTime) {
+    private void setAudioPosition(long position) {
 
         if (state == RUNNING) {//起動中？
-            audioPosition = startTime;
+            audioPosition = position;
         }
     }
 
