@@ -373,7 +373,7 @@ public class RunManager extends BaseManager
                 // --------------------------------------------------------------
                 // 再生処理
             } else if (what == MSG_AUDIO_RESUME) {
-                resumeRun();
+                resumeAudio();
                 return;
             } else if (what == MSG_AUDIO_PAUSE) {
                 suspendRun();
@@ -431,7 +431,7 @@ public class RunManager extends BaseManager
                 if (data != null && data.containsKey("AudioManager.EXTRA_STATE")
                         && data.getInt("AudioManager.EXTRA_STATE") == 17) {
                     // While PREPARING, this audio state is what moves the run to READY. Otherwise
-                    // it resumes only if audio was playing, and resumeRun() acts only while RUNNING.
+                    // it resumes only if audio was playing, and resumeAudio() acts only while RUNNING.
                     if (getState() == PREPARING) {
                         setState(READY);
                         return;
@@ -439,7 +439,7 @@ public class RunManager extends BaseManager
                     if (!audioPlaying) {
                         return;
                     }
-                    resumeRun();
+                    resumeAudio();
                 }
                 return;
 
@@ -686,7 +686,7 @@ public class RunManager extends BaseManager
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // The session is created once per acquire. releaseAudioFocus() releases it and sets it
-            // to null, so resumeRun() always builds a fresh one.
+            // to null, so resumeAudio() always builds a fresh one.
             if (mediaSession == null) {
                 mediaSession = new MediaSession(context, "RunManager.MediaSession");
                 mediaSession.setCallback(new MediaSession.Callback() {
@@ -961,11 +961,11 @@ public class RunManager extends BaseManager
             default:
                 return;
         }
-        // RUNNING must be set before resumeRun(), which does nothing in any other state; with the
+        // RUNNING must be set before resumeAudio(), which does nothing in any other state; with the
         // order swapped, starting from READY or PAUSED would not start audio.
         setState(RUNNING);
 
-        resumeRun();
+        resumeAudio();
 
         sendBroadcast(MainService.createStartIntent());
 
@@ -1012,7 +1012,7 @@ public class RunManager extends BaseManager
         audioPlaying = false;
         sendBroadcast(MainService.createStopIntent());
         sendBroadcast(AudioPlaybackManager.createStopIntent());
-        // Focus and the media session are released here; a later start goes through resumeRun(),
+        // Focus and the media session are released here; a later start goes through resumeAudio(),
         // which acquires them again.
         releaseAudioFocus();
 
@@ -1038,7 +1038,7 @@ public class RunManager extends BaseManager
     /**
      * re-acquires audio focus and starts or resumes playback while running
      */
-    private void resumeRun() {
+    private void resumeAudio() {
         if (state == RUNNING) {
             // Releasing before acquiring replaces the media session and re-requests focus with the
             // same listener.
