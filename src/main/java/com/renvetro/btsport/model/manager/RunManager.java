@@ -376,7 +376,7 @@ public class RunManager extends BaseManager
                 resumeAudio();
                 return;
             } else if (what == MSG_AUDIO_PAUSE) {
-                suspendRun();
+                pauseAudio();
                 return;
             } else if (what == MSG_AUDIO_SKIP) {
                 // A skip at or before the midpoint removes the last segment so the next track
@@ -983,7 +983,7 @@ public class RunManager extends BaseManager
     private void pauseRun() {
         if (state == RUNNING) {
             setState(PAUSED);
-            suspendRun();
+            pauseAudio();
             timer.stop();  //タイマーストップ
             locationTracker.stop();
             // Saved after the tracker stops, so the next resume continues from this distance.
@@ -1052,7 +1052,7 @@ public class RunManager extends BaseManager
     /**
      * pause/stop
      */
-    private void suspendRun() {
+    private void pauseAudio() {
         // Affects audio only; the timer and the tracker keep running.
         switch (state) {
             case RUNNING:
