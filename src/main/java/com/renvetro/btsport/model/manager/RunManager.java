@@ -384,7 +384,7 @@ public class RunManager extends BaseManager
                 // gives midpoint 120000; a skip at 90000 removes the segment, one at 150000 keeps
                 // it.
                 boolean firstHalf = (audioPosition <= midpoint);
-                handleStop(firstHalf);
+                skipTrack(firstHalf);
                 return;
             } else if (what == MSG_CHANGE_PACE) {
                 Bundle data = inputMessage.getData();
@@ -1172,7 +1172,7 @@ public class RunManager extends BaseManager
     /**
      * moves on to the next song while running; finishes playback when no segments remain.
      */
-    private void handleStop(boolean skipLower) {
+    private void skipTrack(boolean skipLower) {
         if (state == RUNNING) { //起動中か？
             if (waitingForTrack) {
                 return;
