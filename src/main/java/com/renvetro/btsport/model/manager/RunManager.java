@@ -454,7 +454,7 @@ public class RunManager extends BaseManager
                 return;
 
             } else if (what == MSG_AUDIO_COMPLETE) {
-                updateRunTime();
+                playNextSegment();
                 return;
             } else if (what == MSG_AUDIO_EXCEPTION) {
                 Bundle data = inputMessage.getData();
@@ -1140,7 +1140,7 @@ public class RunManager extends BaseManager
         }
     }
 
-    private void updateRunTime() {
+    private void playNextSegment() {
         if (state == RUNNING) {  //起動中？
             float cursor;
 
@@ -1187,7 +1187,7 @@ public class RunManager extends BaseManager
             }
             // Pending skips are dropped so a burst of skip presses moves on only once.
             handler.removeMessages(MSG_AUDIO_SKIP);
-            updateRunTime();
+            playNextSegment();
         }
     }
 
