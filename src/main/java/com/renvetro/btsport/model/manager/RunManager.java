@@ -585,9 +585,9 @@ public class RunManager extends BaseManager
             elapsedTime = timeInMilliSeconds;
         }
 
-        // The elapsedTime passed here is read outside the lock; updateTrackForDistance() reads it
+        // The elapsedTime passed here is read outside the lock; notifyCheckpoint() reads it
         // again under the lock for the current pace.
-        updateTrackForDistance(context, elapsedTime, distance);
+        notifyCheckpoint(context, elapsedTime, distance);
 
         sendBroadcast(new Intent(ACTION_UPDATE_TOTAL_TIME));
     }
@@ -864,7 +864,7 @@ public class RunManager extends BaseManager
         }
     }
 
-    private void updateTrackForDistance(Context context, long elapsedTime, DistanceUnit distanceUnit) {
+    private void notifyCheckpoint(Context context, long elapsedTime, DistanceUnit distanceUnit) {
 
         // Only dirty sessions load checkpoints, so others skip the checkpoint check entirely.
         if (!runContents.dirty) {
