@@ -877,7 +877,7 @@ public class RunManager extends BaseManager
             if (notice != null && notice.getCheckpoint() != null && distance != null) {
                 // no distance yet: fixed rate; otherwise the ratio of the checkpoint pace to the current pace
                 sendBroadcast(distance.getDistance() == 0
-                        ? AudioPlaybackManager.createRaceNotificationIntent(0.9174311926605505)
+                        ? AudioPlaybackManager.createRaceNotificationIntent(AudioPlaybackManager.INCREASE_PACE)
                         : AudioPlaybackManager.createRaceNotificationIntent(
                                 calculatePace(notice.getCheckpointTime(), notice.getCheckpoint())
                                         / calculatePace(this.elapsedTime, distance)));
