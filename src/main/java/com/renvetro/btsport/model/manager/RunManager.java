@@ -263,13 +263,13 @@ public class RunManager extends BaseManager
                 sendMessageWithData(MSG_FIND_TRACK, intent.getExtras());
 
                 // receiving intent from the audio manager
-            } else if (TextUtils.equals(action, "AudioManager.ACTION_UPDATE_STATE")) {
+            } else if (TextUtils.equals(action, AudioPlaybackManager.ACTION_UPDATE_STATE)) {
                 sendMessageWithData(MSG_AUDIO_UPDATE_STATE, intent.getExtras());
-            } else if (TextUtils.equals(action, "AudioManager.ACTION_UPDATE_POSITION")) {
+            } else if (TextUtils.equals(action, AudioPlaybackManager.ACTION_UPDATE_POSITION)) {
                 sendMessageWithData(MSG_AUDIO_UPDATE_POSITION, intent.getExtras());
-            } else if (TextUtils.equals(action, "AudioManage.ACTION_AUDIO_COMPLETE")) {
+            } else if (TextUtils.equals(action, AudioPlaybackManager.ACTION_AUDIO_COMPLETE)) {
                 postMessage(MSG_AUDIO_COMPLETE);
-            } else if (TextUtils.equals(action, "AudioManage.ACTION_AUDIO_EXCEPTION")) {
+            } else if (TextUtils.equals(action, AudioPlaybackManager.ACTION_AUDIO_EXCEPTION)) {
                 sendMessageWithData(MSG_AUDIO_EXCEPTION, intent.getExtras());
 
                 // receiving broadcasts from OS
@@ -428,8 +428,8 @@ public class RunManager extends BaseManager
 
             } else if (what == MSG_AUDIO_UPDATE_STATE) {
                 Bundle data = inputMessage.getData();
-                if (data != null && data.containsKey("AudioManager.EXTRA_STATE")
-                        && data.getInt("AudioManager.EXTRA_STATE") == 17) {
+                if (data != null && data.containsKey(AudioPlaybackManager.EXTRA_STATE)
+                        && data.getInt(AudioPlaybackManager.EXTRA_STATE) == 17) {
                     // While PREPARING, this audio state is what moves the run to READY. Otherwise
                     // it resumes only if audio was playing, and resumeAudio() acts only while RUNNING.
                     if (getState() == PREPARING) {
@@ -446,8 +446,8 @@ public class RunManager extends BaseManager
             } else if (what == MSG_AUDIO_UPDATE_POSITION) {
                 Bundle data = inputMessage.getData();
                 if (data != null) {
-                    if (data.containsKey("AudioManager.EXTRA_CURRENT_POSITION")) {
-                        long position = data.getLong("AudioManager.EXTRA_CURRENT_POSITION");
+                    if (data.containsKey(AudioPlaybackManager.EXTRA_CURRENT_POSITION)) {
+                        long position = data.getLong(AudioPlaybackManager.EXTRA_CURRENT_POSITION);
                         setAudioPosition(position);
                     }
                 }
@@ -459,8 +459,8 @@ public class RunManager extends BaseManager
             } else if (what == MSG_AUDIO_EXCEPTION) {
                 Bundle data = inputMessage.getData();
                 if (data != null) {
-                    if (data.containsKey("AudioManager.EXTRA_EXCEPTION")) {
-                        Exception e = (Exception)data.getSerializable("AudioManager.EXTRA_EXCEPTION");
+                    if (data.containsKey(AudioPlaybackManager.EXTRA_EXCEPTION)) {
+                        Exception e = (Exception)data.getSerializable(AudioPlaybackManager.EXTRA_EXCEPTION);
                         if (e != null) {
                             handleAudioException(e);
                             return;
@@ -650,10 +650,10 @@ public class RunManager extends BaseManager
         f.addAction("DataManager.ACTION_FIND_TRACK");
 
         // audio
-        f.addAction("AudioManager.ACTION_UPDATE_STATE");
-        f.addAction("AudioManager.ACTION_UPDATE_POSITION");
-        f.addAction("AudioManage.ACTION_AUDIO_COMPLETE");
-        f.addAction("AudioManage.ACTION_AUDIO_EXCEPTION");
+        f.addAction(AudioPlaybackManager.ACTION_UPDATE_STATE);
+        f.addAction(AudioPlaybackManager.ACTION_UPDATE_POSITION);
+        f.addAction(AudioPlaybackManager.ACTION_AUDIO_COMPLETE);
+        f.addAction(AudioPlaybackManager.ACTION_AUDIO_EXCEPTION);
 
         // OS
         f.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
