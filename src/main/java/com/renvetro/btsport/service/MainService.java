@@ -376,7 +376,7 @@ public class MainService extends Service {
 
             Intent playIntent = null;
             // 再生中はポーズボタンを表示。
-            if (state == 18) {
+            if (state == AudioPlaybackManager.STATE_PLAYING) {
                 remoteView.setImageViewResource(R.id.button_play_pause_toggle, R.drawable.button_pause);
                 playIntent = RunManager.audioPauseIntent();
             }

@@ -64,12 +64,12 @@ public class AudioPlaybackManager extends BaseManager implements PitchControlPla
     private static final int MSG_PITCH_CONTROL = 4102;
     private static final int MSG_RACE = 4103;
     // playback states
-    private static final int STATE_NONE = 0;
-    private static final int STATE_PREPARING = 16;
-    private static final int STATE_PREPARED = 17;
-    private static final int STATE_PLAYING = 18;
-    private static final int STATE_PAUSED = 19;
-    private static final int STATE_STOPPED = 20;
+    public static final int STATE_NONE = 0;
+    public static final int STATE_PREPARING = 16;
+    public static final int STATE_PREPARED = 17;
+    public static final int STATE_PLAYING = 18;
+    public static final int STATE_PAUSED = 19;
+    public static final int STATE_STOPPED = 20;
     private PitchControlPlayer pitchControlPlayer;
     private MediaPlayer mediaPlayer;
     private CommandHandler handler;

@@ -429,7 +429,7 @@ public class RunManager extends BaseManager
             } else if (what == MSG_AUDIO_UPDATE_STATE) {
                 Bundle data = inputMessage.getData();
                 if (data != null && data.containsKey(AudioPlaybackManager.EXTRA_STATE)
-                        && data.getInt(AudioPlaybackManager.EXTRA_STATE) == 17) {
+                        && data.getInt(AudioPlaybackManager.EXTRA_STATE) == AudioPlaybackManager.STATE_PREPARED) {
                     // While PREPARING, this audio state is what moves the run to READY. Otherwise
                     // it resumes only if audio was playing, and resumeAudio() acts only while RUNNING.
                     if (getState() == PREPARING) {
