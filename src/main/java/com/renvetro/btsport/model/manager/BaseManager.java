@@ -39,10 +39,8 @@ public abstract class BaseManager {
 		// Uses the context argument, not the field. Returns true while a call is ringing or in
 		// progress.
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		//CALL_STATE_OFFHOOK
-		if (tm.getCallState()== 2) return true;		
-		//CALL_STATE_RINGING
-		if (tm.getCallState()== 1) return true;
+		if (tm.getCallState()== TelephonyManager.CALL_STATE_OFFHOOK) return true;		
+		if (tm.getCallState()== TelephonyManager.CALL_STATE_RINGING) return true;
 		return false;
 	}
 }
