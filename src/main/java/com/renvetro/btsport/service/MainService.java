@@ -44,10 +44,6 @@ public class MainService extends Service {
     private static final String ACTION_UPDATE_STATE = "AudioManager.ACTION_UPDATE_STATE";
     /** 通知チャンネル ID。 */
     private static final String CHANNEL_ID = "com.renvetro.RunAndMusic.Channel";
-    /** アプリ外からのブロードキャストを受け付けないレシーバ登録フラグ(Context.RECEIVER_NOT_EXPORTED)。 */
-    private static final int RECEIVER_FLAG_NOT_EXPORTED = 0x4;
-    /** RECEIVER_NOT_EXPORTED が利用可能な API レベル。 */
-    private static final int SDK_RECEIVER_NOT_EXPORTED = 33;
 
 
     /** バインダー。 */
@@ -106,8 +102,8 @@ public class MainService extends Service {
         // On API 33 and later the receiver is registered with the not-exported flag, so broadcasts
         // from other apps are not delivered; earlier levels require the app's signature permission,
         // which the notification's own broadcasts hold.
-        if (Build.VERSION.SDK_INT >= SDK_RECEIVER_NOT_EXPORTED) {
-            this.registerReceiver(this.notificationReceiver, createActionFilter(), RECEIVER_FLAG_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            this.registerReceiver(this.notificationReceiver, createActionFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.registerReceiver(this.notificationReceiver, createActionFilter(),
                     AudioPlaybackManager.RECEIVER_PERMISSION, null);
