@@ -1289,7 +1289,7 @@ public class AudioDataManager extends BaseManager {
 		handlerThread.start();
 		this.updateHandler = new UpdateHandler(handlerThread.getLooper());
 		actionReceiver = new ActionReceiver();
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			context.registerReceiver(actionReceiver, createActionFilter(),
 					Context.RECEIVER_NOT_EXPORTED);
 		} else {
