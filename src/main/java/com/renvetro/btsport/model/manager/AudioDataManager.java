@@ -265,7 +265,7 @@ public class AudioDataManager extends BaseManager {
 			int cacheSize = maxMemory / 8;
 			bitmapCache = new BitmapLruCache(cacheSize);
 		}
-		return (Bitmap) bitmapCache.get(uri.toString());
+		return bitmapCache.get(uri.toString());
 	}
 
 	private class ActionReceiver extends BroadcastReceiver {
