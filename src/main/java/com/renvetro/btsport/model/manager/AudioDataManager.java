@@ -452,8 +452,7 @@ public class AudioDataManager extends BaseManager {
 	}
 
 	public static Intent createNeedUpdateIntent() {
-		Intent intent = new Intent("DataManager.ACTION_NEED_UPDATE_DATABASE");
-		return intent;
+		return new Intent("DataManager.ACTION_NEED_UPDATE_DATABASE");
 	}
 
 	private class UpdateHandler extends Handler {
