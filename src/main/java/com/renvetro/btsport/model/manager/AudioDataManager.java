@@ -990,26 +990,26 @@ public class AudioDataManager extends BaseManager {
 				// Albums and artists are keyed by the ALBUM and ARTIST name columns, so albums
 				// with the same name under different artists share one Album. setExcludedAndNotify
 				// runs for every row, so the album keeps the value computed for its last row.
-				String albumId = cursor.getString(cursor
+				String albumName = cursor.getString(cursor
 						.getColumnIndex(MediaStore.Audio.AudioColumns.ALBUM));
-				Album album = albumHashMap.get(albumId);
+				Album album = albumHashMap.get(albumName);
 				if (album == null) {
 					// Album名に対応するAlbumが無ければ作成
 					album = new Album();
-					albumHashMap.put(albumId, album);
+					albumHashMap.put(albumName, album);
 				}
 				album.loadFromCursor(cursor);
 				// AlbumにTrackを登録
 				album.addTrack(trackRow);
 
-				String artistId = cursor
+				String artistName = cursor
 						.getString(cursor
 								.getColumnIndex(MediaStore.Audio.AudioColumns.ARTIST));
-				Artist artist = artistHashMap.get(artistId);
+				Artist artist = artistHashMap.get(artistName);
 				if (artist == null) {
 					// Artist名に対応するArtistが無ければ作成
 					artist = new Artist();
-					artistHashMap.put(artistId, artist);
+					artistHashMap.put(artistName, artist);
 				}
 				artist.loadFromCursor(cursor);
 				// ArtistにAlbumを登録
@@ -1322,12 +1322,12 @@ public class AudioDataManager extends BaseManager {
 		return state;
 	}
 
-	public Artist getArtist(String artistId) {
-		return this.artistsByName.get(artistId);
+	public Artist getArtist(String artistName) {
+		return this.artistsByName.get(artistName);
 	}
 
-	public Album getAlbum(String artistId) {
-		return this.albumsByName.get(artistId);
+	public Album getAlbum(String albumName) {
+		return this.albumsByName.get(albumName);
 	}
 
 	/**
