@@ -71,8 +71,8 @@ public class LocationTracker implements
         this.context = context;
         apiClient = new GoogleApiClient.Builder(context)
                 .addApi(LocationServices.API)
-                .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
                 .build();
     }
 
@@ -86,7 +86,7 @@ public class LocationTracker implements
         double dLat = (a.getLatitude() - b.getLatitude()) * Math.PI / 180.0;
         double dLon = (a.getLongitude() - b.getLongitude()) * Math.PI / 180.0;
         // squared eccentricity
-        double sqE2 = (double)(0.00669438);
+        double sqE2 = 0.00669438;
         double denom = 1.0 - sqE2 * Math.pow(Math.sin(mLat), 2);
         // meridian radius
         double radiusM = 6335439.327 / Math.sqrt(Math.pow(denom, 3));
@@ -192,7 +192,7 @@ public class LocationTracker implements
             return;
         }
 
-        LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, (LocationListener) this);
+        LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
     }
 
     @Override
@@ -222,13 +222,13 @@ public class LocationTracker implements
             }
 
             if (apiClient.isConnecting() || apiClient.isConnected()) {
-                LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, (LocationListener) this);
+                LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
                 apiClient.disconnect();
             }
             lastLocation = null;
             distanceTraveled = 0.0;
 
-            source.setListener((LocationSourceApi.SourceListener) this);
+            source.setListener(this);
             source.startPlayback();
         } else {
             if (state == 0) {
@@ -253,7 +253,7 @@ public class LocationTracker implements
                 distanceTraveled = 0.0;
 
                 source.release();
-                source.setListener((LocationSourceApi.SourceListener)null);
+                source.setListener(null);
             } else {
                 return;
             }
@@ -263,7 +263,7 @@ public class LocationTracker implements
                 distanceTraveled = 0.0;
 
                 if (apiClient.isConnected()) {
-                    LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, (LocationListener) this);
+                    LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
                 }
                 // A client still connecting is disconnected too, so it requests no updates later.
                 apiClient.disconnect();
