@@ -160,7 +160,7 @@ public class LocationTracker implements
                 return;
             }
             locationRequest = LocationRequest.create();
-            locationRequest.setPriority(100);
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             locationRequest.setInterval(20L);
             apiClient.connect();
             lastLocation = null;
