@@ -54,7 +54,7 @@ public class BpmAnalyzer {
         ByteBuffer[] codecOutputBuffers = null;
         // Below API 21 buffers are reached through these arrays; later levels fetch each buffer by
         // index.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             codecInputBuffers = dec.getInputBuffers();
             codecOutputBuffers = dec.getOutputBuffers();
         }
@@ -80,7 +80,7 @@ public class BpmAnalyzer {
             if (inputBufIndex >= 0) {
 
                 ByteBuffer dstBuf;
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     dstBuf = dec.getInputBuffer(inputBufIndex);
                 } else {
                     dstBuf = codecInputBuffers[inputBufIndex];
@@ -131,7 +131,7 @@ public class BpmAnalyzer {
                 outRetry = 0;
                 if (outInfo.size > 0) {
                     ByteBuffer outBuf;
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         outBuf = dec.getOutputBuffer(outputBufIndex);
                     } else {
                         outBuf = codecOutputBuffers[outputBufIndex];
@@ -168,7 +168,7 @@ public class BpmAnalyzer {
     public static MediaCodecInfo findCodecForMime(String mime) {
         int numCodecs;
         MediaCodecInfo codecInfo;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             MediaCodecList list = new MediaCodecList(MediaCodecList.ALL_CODECS);
             MediaCodecInfo[] codecInfos = list.getCodecInfos();
             numCodecs = codecInfos.length;
@@ -432,7 +432,7 @@ public class BpmAnalyzer {
                 int inputBufIndex = dec.dequeueInputBuffer(5000);
                 if (inputBufIndex >= 0) {
 
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         dstBuf = dec.getInputBuffer(inputBufIndex);
                     } else {
                         dstBuf = dec.getInputBuffers()[inputBufIndex];

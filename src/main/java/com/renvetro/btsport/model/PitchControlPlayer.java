@@ -412,7 +412,7 @@ public class PitchControlPlayer {
         int index = inputEnded ? -1 : codec.dequeueInputBuffer(5000);
         if (index >= 0) {
             ByteBuffer input;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 input = codec.getInputBuffer(index);
             } else {
                 input = codec.getInputBuffers()[index];
@@ -444,7 +444,7 @@ public class PitchControlPlayer {
         if (index >= 0) {
             if (info.size > 0) {
                 ByteBuffer output;
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     output = codec.getOutputBuffer(index);
                 } else {
                     output = codec.getOutputBuffers()[index];
@@ -491,7 +491,7 @@ public class PitchControlPlayer {
             if (index >= 0) {
                 // Use the maximum size of input sample.
                 ByteBuffer buffer;
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     buffer = codec.getInputBuffer(index);
                 } else {
                     buffer = codec.getInputBuffers()[index];
