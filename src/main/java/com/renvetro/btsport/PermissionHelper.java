@@ -1,6 +1,7 @@
 package com.renvetro.btsport;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 
@@ -95,7 +96,7 @@ public class PermissionHelper {
     public boolean isPermissionGranted(Context context, String permission) {
         // Only a result of 0, PackageManager.PERMISSION_GRANTED, counts as granted. Any other
         // value counts as denied.
-        return ActivityCompat.checkSelfPermission(context, permission) == 0;
+        return ActivityCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
