@@ -34,12 +34,12 @@ public class PermissionHelper {
         return instance;
     }
 
-    private void requestMissingPermissions(Fragment activity, int requestId, List<String> permissions) {
+    private void requestMissingPermissions(Fragment fragment, int requestId, List<String> permissions) {
         // With nothing missing, no request is made and the listener is not called.
         if (permissions.size() <= 0)
             return;
 
-        activity.requestPermissions(permissions.toArray(new String[0]), requestId);
+        fragment.requestPermissions(permissions.toArray(new String[0]), requestId);
 
     }
 
@@ -77,9 +77,9 @@ public class PermissionHelper {
             listener.onPermissionsResult(requestCode, permissions, grantResults);
     }
 
-    public void requestPermissions(Fragment activity, int requestId) {
-        List<String> missingPermissions = getMissingPermissions(activity.getContext());
-        requestMissingPermissions(activity, requestId, missingPermissions);
+    public void requestPermissions(Fragment fragment, int requestId) {
+        List<String> missingPermissions = getMissingPermissions(fragment.getContext());
+        requestMissingPermissions(fragment, requestId, missingPermissions);
     }
 
     public void setListener(PermissionCallback listener) {
