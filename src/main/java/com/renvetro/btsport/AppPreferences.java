@@ -108,9 +108,9 @@ public class AppPreferences {
     /**
      * Stored as a long. Reads return 0 when it was never set.
      */
-    public static void setDeviceDataLastModified(Context context, long lasgModified) {
+    public static void setDeviceDataLastModified(Context context, long lastModified) {
         SharedPreferences.Editor editor = getEditor(context);
-        editor.putLong(KEY_DEVICE_DATA_LAST_MODIFIED, lasgModified);
+        editor.putLong(KEY_DEVICE_DATA_LAST_MODIFIED, lastModified);
         editor.commit();
     }
 
