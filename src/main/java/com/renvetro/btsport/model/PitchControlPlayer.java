@@ -612,7 +612,7 @@ public class PitchControlPlayer {
     /**
      * This frees nothing; close() must be posted first to release the codec and the track.
      */
-    public void quit2() {
+    public void quit() {
         postEmptyMessage(MSG_QUIT);
     }
 

@@ -51,7 +51,7 @@ public class PitchControlPlayerTest {
         player.play();
         assertTrue(states.toString(), AppHost.waitFor(() -> states.contains(2), 20000));
         player.close();
-        player.quit2();
+        player.quit();
         return played.toByteArray();
     }
 
@@ -197,6 +197,6 @@ public class PitchControlPlayerTest {
             int n = Math.min(whole.length, chunked.length);
             assertTrue("tempo " + tempo, java.util.Arrays.equals(java.util.Arrays.copyOf(whole, n), java.util.Arrays.copyOf(chunked, n)));
         }
-        p.quit2();
+        p.quit();
     }
 }

@@ -521,7 +521,7 @@ public class AudioPlaybackManager extends BaseManager implements PitchControlPla
         // The receiver is unregistered first so no new commands are posted. onReceive also checks
         // for a null handler.
         context.unregisterReceiver(actionReceiver);
-        pitchControlPlayer.quit2();
+        pitchControlPlayer.quit();
         mediaPlayer.release();
         // Pending commands and the position loop are dropped before the thread quits.
         handler.removeCallbacksAndMessages(null);
