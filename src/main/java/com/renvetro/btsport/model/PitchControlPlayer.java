@@ -265,18 +265,18 @@ public class PitchControlPlayer {
         public void run() {
             if (state == STATE_PLAYING) {
                 try {
-                    // The result is in milliseconds despite the name, for example 44100 frames at
+                    // The result is in milliseconds, for example 44100 frames at
                     // 44100 Hz gives 1000. Multiplying by 1000L keeps the int frame count from
                     // overflowing.
-                    final double progressSec = (double) (audio.getPosition() * 1000L) / audio.sampleRate;
-                    if (progressSec > 0) {
+                    final double progressMs = (double) (audio.getPosition() * 1000L) / audio.sampleRate;
+                    if (progressMs > 0) {
                         if (state == STATE_PLAYING) {
                             // With tempo 1.25, 8000 ms played maps to 10000 ms of the source, and
                             // a 200000 ms track plays for 160000 ms.
-                            final long progressAdjuseted = (long) (progressSec * audio.tempo);
-                            final long durationAdjuseted = (long) (((double) audio.durationUs / 1000) / audio.tempo);
-                            listener.onProgress(PitchControlPlayer.this, progressAdjuseted, audio.durationUs / 1000,
-                                    (long) progressSec, durationAdjuseted);
+                            final long progressAdjusted = (long) (progressMs * audio.tempo);
+                            final long durationAdjusted = (long) (((double) audio.durationUs / 1000) / audio.tempo);
+                            listener.onProgress(PitchControlPlayer.this, progressAdjusted, audio.durationUs / 1000,
+                                    (long) progressMs, durationAdjusted);
                         }
                     }
                     callbackHandler.postDelayed(progressPoller, PROGRESS_INTERVAL_MS);
