@@ -214,7 +214,7 @@ public class BpmAnalyzer {
 
     public native void BpmAnalyzeInit();
 
-    public native int BpmAnalyzeInt8x2(byte[] input, int input_samples, int channcels, int sample_rate, boolean is_end);
+    public native int BpmAnalyzeInt8x2(byte[] input, int input_samples, int channels, int sample_rate, boolean is_end);
 
     /**
      * Collects mono 16-bit samples up to 2 MiB (about 23.8 s at 44.1 kHz). Each full or final
@@ -344,10 +344,10 @@ public class BpmAnalyzer {
 
                 // A bitrate per channel over the sample rate of 8 selects 8-bit encoding, e.g.
                 // 352800 bps at 44100 Hz mono. Anything else uses 16-bit.
-                final boolean is32bit = (long)(bitRate / sampleRate / channelCount) == 8;
+                final boolean is8bit = (long)(bitRate / sampleRate / channelCount) == 8;
 
                 final int encoding;
-                if (is32bit) {
+                if (is8bit) {
                     encoding = AudioFormat.ENCODING_PCM_8BIT;
                 } else {
                     encoding = AudioFormat.ENCODING_PCM_16BIT;
