@@ -27,12 +27,12 @@ public class PlaybackSession extends ExerciseSession {
      * @param session {@link ExerciseSession} to copy
      * @param timestamp Timestamp of workout
      * @param measurement Mileage measurement
-     * @param pitchControl Current pitch control
+     * @param pace Pace of the workout
      */
-    public PlaybackSession(ExerciseSession session, long timestamp, DistanceUnit measurement, double pitchControl) {
+    public PlaybackSession(ExerciseSession session, long timestamp, DistanceUnit measurement, double pace) {
 
         // With a null session every field keeps its default and runHistoryRow stays null, so
-        // toRecordValues, getMeasurement, getTimestamp and getPitchControl throw
+        // toRecordValues, getMeasurement, getTimestamp and getPace throw
         // NullPointerException.
         if (session == null) return;
 
@@ -64,9 +64,9 @@ public class PlaybackSession extends ExerciseSession {
         runHistoryRow.playlistId = this.sessionId;
         runHistoryRow.totalTime = timestamp;
         runHistoryRow.distance = measurement;
-        // pace keeps the pitch control passed in, which getPitchControl returns; the inherited
+        // pace keeps the pace passed in, which getPace returns; the inherited
         // pitchControl field and this row's pitchControl keep the session's value.
-        runHistoryRow.pace = pitchControl;
+        runHistoryRow.pace = pace;
         runHistoryRow.pitchControl = session.pitchControl;
     }
 
@@ -162,9 +162,9 @@ public class PlaybackSession extends ExerciseSession {
     }
 
     /**
-     * Get the {@link RunHistoryRow}s pace, the pitch control given on creation.
+     * Get the {@link RunHistoryRow}s pace, given on creation.
      */
-    public double getPitchControl() {
+    public double getPace() {
         return runHistoryRow.pace;
     }
 }

@@ -266,7 +266,7 @@ public class RunResultFragment extends BaseRunFragment implements
 			TextView pitchView = (TextView) instrumentArea
 					.findViewById(R.id.textView_instrument_pace);
 			if (pitchView != null) {
-				double pace = playSession.getPitchControl();
+				double pace = playSession.getPace();
 				// Whole minutes plus the fraction turned into seconds, truncated. For example, 5.5
 				// gives "05:30". Values of 100 or more show "--:--".
 				long pace_min = (long) pace;
