@@ -25,14 +25,14 @@ public class PlaybackSession extends ExerciseSession {
     /**
      * Instantiate an {@link PlaybackSession}.
      * @param session {@link ExerciseSession} to copy
-     * @param timestamp Timestamp of workout
+     * @param totalTime Total time of the workout, in ms
      * @param measurement Mileage measurement
      * @param pace Pace of the workout
      */
-    public PlaybackSession(ExerciseSession session, long timestamp, DistanceUnit measurement, double pace) {
+    public PlaybackSession(ExerciseSession session, long totalTime, DistanceUnit measurement, double pace) {
 
         // With a null session every field keeps its default and runHistoryRow stays null, so
-        // toRecordValues, getMeasurement, getTimestamp and getPace throw
+        // toRecordValues, getMeasurement, getTotalTime and getPace throw
         // NullPointerException.
         if (session == null) return;
 
@@ -62,7 +62,7 @@ public class PlaybackSession extends ExerciseSession {
 
         runHistoryRow = new RunHistoryRow();
         runHistoryRow.playlistId = this.sessionId;
-        runHistoryRow.totalTime = timestamp;
+        runHistoryRow.totalTime = totalTime;
         runHistoryRow.distance = measurement;
         // pace keeps the pace passed in, which getPace returns; the inherited
         // pitchControl field and this row's pitchControl keep the session's value.
@@ -155,9 +155,9 @@ public class PlaybackSession extends ExerciseSession {
     }
 
     /**
-     * Get the timestamp of the workout.
+     * Get the total time of the workout.
      */
-    public long getTimestamp() {
+    public long getTotalTime() {
         return runHistoryRow.totalTime;
     }
 

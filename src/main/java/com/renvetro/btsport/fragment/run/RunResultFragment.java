@@ -241,7 +241,7 @@ public class RunResultFragment extends BaseRunFragment implements
 
 		View instrumentArea = findViewByIdInRoot(R.id.layout_instrument_area);
 		if (instrumentArea != null) {
-			long playTime = playSession.getTimestamp();
+			long playTime = playSession.getTotalTime();
 			// 100 hours or more (360,000,000 ms) shows "--" in all three time fields.
 			long hours = TimeUnit.MILLISECONDS.toHours(playTime);
 			TextView timeHoursView = (TextView) instrumentArea
