@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class ExerciseSession implements Serializable, Cloneable {
     /**
-     * Mode, dirty, bpmMax and bpmMin are not written by toContentValues or read by readFromCursor,
+     * Mode, raceNotification, bpmMax and bpmMin are not written by toContentValues or read by readFromCursor,
      * so they survive only in memory or through serialization.
      */
     public long sessionId;
@@ -28,7 +28,7 @@ public class ExerciseSession implements Serializable, Cloneable {
     public double pitchControl;
     public Mode mode = Mode.CREATE;
 
-    public boolean dirty = false;
+    public boolean raceNotification = false;
 
     /**
      * The total of the playlist.

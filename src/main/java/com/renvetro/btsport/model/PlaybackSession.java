@@ -41,7 +41,7 @@ public class PlaybackSession extends ExerciseSession {
         this.sessionId = session.sessionId;
         this.bpmMax = session.bpmMax;
         this.bpmMin = session.bpmMin;
-        this.dirty = session.dirty;
+        this.raceNotification = session.raceNotification;
         this.bpmBase = session.bpmBase;
         this.pitchControl = session.pitchControl;
 

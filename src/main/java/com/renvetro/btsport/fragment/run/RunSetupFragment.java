@@ -116,7 +116,7 @@ public class RunSetupFragment extends BaseRunFragment {
 		playback.setPitch(runContents.pitchControl);
 		playback.setPitchControlEnabled(true);
 		Switch sw = (Switch) findViewByIdInRoot(R.id.switch_race_notification);
-		runContents.dirty = (sw != null && sw.isChecked()) ? true : false;
+		runContents.raceNotification = (sw != null && sw.isChecked()) ? true : false;
 		// When the reset reports 0 the edit goes out at once. Otherwise a reset is broadcast and
 		// RunStateReceiver retries on the next state update.
 		if (service.getRunManager().resetAccumulated() == 0) {

@@ -868,8 +868,8 @@ public class RunManager extends BaseManager
 
     private void updateTrackForDistance(Context context, long elapsedTime, DistanceUnit distanceUnit) {
 
-        // Only dirty sessions load checkpoints, so others skip the checkpoint check entirely.
-        if (!runContents.dirty) {
+        // Only race-notification sessions load checkpoints, so others skip the checkpoint check entirely.
+        if (!runContents.raceNotification) {
             return;
         }
 
@@ -926,7 +926,7 @@ public class RunManager extends BaseManager
         runData = new PlaybackPaceGraph(runContents);
 
         // get notices of checkpoints to post against.
-        if (runContents.dirty) {
+        if (runContents.raceNotification) {
             //チェックポイントを取得
             tracks = AudioDataManager.getCheckpoints(context);
             // Clears the notified flags so every checkpoint can fire again in this run.

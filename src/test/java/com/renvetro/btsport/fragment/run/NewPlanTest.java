@@ -146,7 +146,7 @@ public class NewPlanTest {
         assertEquals(1, session.getFavoritePoints().size());
         assertEquals(150, session.getFavoritePoints().get(0).track.getBpm(), 3);
         assertEquals(1.005, session.pitchControl, 1e-9);
-        assertTrue("race notices on", session.dirty);
+        assertTrue("race notices on", session.raceNotification);
     }
 
     @Test

@@ -164,7 +164,7 @@ public class RunManagerTest {
         AudioDataManager.insertCheckpoint(AppHost.app(), soon);
         AudioDataManager.insertCheckpoint(AppHost.app(), later);
         ExerciseSession plan = plan();
-        plan.dirty = true;                        // race notices on
+        plan.raceNotification = true;            // race notices on
         start(plan);
         AppHost.fix(0, 5);
         AppHost.fix(100, 5);
