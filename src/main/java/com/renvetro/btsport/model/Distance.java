@@ -56,10 +56,10 @@ public class Distance implements Serializable, Cloneable {
 
     /**
      * Set the integer distance.
-     * @param seconds integer value
+     * @param value integer value
      */
-    public void setInteger(long seconds) {
-        integerValue = seconds;
+    public void setInteger(long value) {
+        integerValue = value;
 
         // Clearing the measurement makes isDecimal return false.
         measurement = null;
