@@ -168,8 +168,8 @@ public class EmulatedLocationSource extends LocationSourceApi.BaseLocationSource
     }
 
     @Override
-    public void setLogName(String logLast) {
-        this.pendingLogName = logLast;
+    public void setLogName(String logName) {
+        this.pendingLogName = logName;
         simSpeed = 0.0;
     }
 
@@ -293,7 +293,7 @@ public class EmulatedLocationSource extends LocationSourceApi.BaseLocationSource
         }
 
         @Override
-        public void setLogName(String logLast) {
+        public void setLogName(String logName) {
 
         }
 

@@ -11,7 +11,7 @@ public interface LocationSourceApi
 {
     public static interface LocationSourceSettings {
         void setSpeed(double speedInKph);
-        void setLogName(String logLast);
+        void setLogName(String logName);
         ArrayList<String> listLogs();
     }
 
