@@ -54,7 +54,7 @@ public class BpmAnalyzer {
         ByteBuffer[] codecOutputBuffers = null;
         // Below API 21 buffers are reached through these arrays; later levels fetch each buffer by
         // index.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             codecInputBuffers = dec.getInputBuffers();
             codecOutputBuffers = dec.getOutputBuffers();
         }
@@ -80,7 +80,7 @@ public class BpmAnalyzer {
             if (inputBufIndex >= 0) {
 
                 ByteBuffer dstBuf;
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     dstBuf = dec.getInputBuffer(inputBufIndex);
                 } else {
                     dstBuf = codecInputBuffers[inputBufIndex];
@@ -131,7 +131,7 @@ public class BpmAnalyzer {
                 outRetry = 0;
                 if (outInfo.size > 0) {
                     ByteBuffer outBuf;
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         outBuf = dec.getOutputBuffer(outputBufIndex);
                     } else {
                         outBuf = codecOutputBuffers[outputBufIndex];
@@ -168,7 +168,7 @@ public class BpmAnalyzer {
     public static MediaCodecInfo findCodecForMime(String mime) {
         int numCodecs;
         MediaCodecInfo codecInfo;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             MediaCodecList list = new MediaCodecList(MediaCodecList.ALL_CODECS);
             MediaCodecInfo[] codecInfos = list.getCodecInfos();
             numCodecs = codecInfos.length;
@@ -214,7 +214,7 @@ public class BpmAnalyzer {
 
     public native void BpmAnalyzeInit();
 
-    public native int BpmAnalyzeInt8x2(byte[] input, int input_samples, int channcels, int sample_rate, boolean is_end);
+    public native int BpmAnalyzeInt8x2(byte[] input, int input_samples, int channels, int sample_rate, boolean is_end);
 
     /**
      * Collects mono 16-bit samples up to 2 MiB (about 23.8 s at 44.1 kHz). Each full or final
@@ -344,10 +344,10 @@ public class BpmAnalyzer {
 
                 // A bitrate per channel over the sample rate of 8 selects 8-bit encoding, e.g.
                 // 352800 bps at 44100 Hz mono. Anything else uses 16-bit.
-                final boolean is32bit = (long)(bitRate / sampleRate / channelCount) == 8;
+                final boolean is8bit = (long)(bitRate / sampleRate / channelCount) == 8;
 
                 final int encoding;
-                if (is32bit) {
+                if (is8bit) {
                     encoding = AudioFormat.ENCODING_PCM_8BIT;
                 } else {
                     encoding = AudioFormat.ENCODING_PCM_16BIT;
@@ -432,7 +432,7 @@ public class BpmAnalyzer {
                 int inputBufIndex = dec.dequeueInputBuffer(5000);
                 if (inputBufIndex >= 0) {
 
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         dstBuf = dec.getInputBuffer(inputBufIndex);
                     } else {
                         dstBuf = dec.getInputBuffers()[inputBufIndex];

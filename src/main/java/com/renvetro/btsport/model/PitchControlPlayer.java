@@ -265,18 +265,18 @@ public class PitchControlPlayer {
         public void run() {
             if (state == STATE_PLAYING) {
                 try {
-                    // The result is in milliseconds despite the name, for example 44100 frames at
+                    // The result is in milliseconds, for example 44100 frames at
                     // 44100 Hz gives 1000. Multiplying by 1000L keeps the int frame count from
                     // overflowing.
-                    final double progressSec = (double) (audio.getPosition() * 1000L) / audio.sampleRate;
-                    if (progressSec > 0) {
+                    final double progressMs = (double) (audio.getPosition() * 1000L) / audio.sampleRate;
+                    if (progressMs > 0) {
                         if (state == STATE_PLAYING) {
                             // With tempo 1.25, 8000 ms played maps to 10000 ms of the source, and
                             // a 200000 ms track plays for 160000 ms.
-                            final long progressAdjuseted = (long) (progressSec * audio.tempo);
-                            final long durationAdjuseted = (long) (((double) audio.durationUs / 1000) / audio.tempo);
-                            listener.onProgress(PitchControlPlayer.this, progressAdjuseted, audio.durationUs / 1000,
-                                    (long) progressSec, durationAdjuseted);
+                            final long progressAdjusted = (long) (progressMs * audio.tempo);
+                            final long durationAdjusted = (long) (((double) audio.durationUs / 1000) / audio.tempo);
+                            listener.onProgress(PitchControlPlayer.this, progressAdjusted, audio.durationUs / 1000,
+                                    (long) progressMs, durationAdjusted);
                         }
                     }
                     callbackHandler.postDelayed(progressPoller, PROGRESS_INTERVAL_MS);
@@ -412,7 +412,7 @@ public class PitchControlPlayer {
         int index = inputEnded ? -1 : codec.dequeueInputBuffer(5000);
         if (index >= 0) {
             ByteBuffer input;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 input = codec.getInputBuffer(index);
             } else {
                 input = codec.getInputBuffers()[index];
@@ -444,7 +444,7 @@ public class PitchControlPlayer {
         if (index >= 0) {
             if (info.size > 0) {
                 ByteBuffer output;
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     output = codec.getOutputBuffer(index);
                 } else {
                     output = codec.getOutputBuffers()[index];
@@ -491,7 +491,7 @@ public class PitchControlPlayer {
             if (index >= 0) {
                 // Use the maximum size of input sample.
                 ByteBuffer buffer;
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     buffer = codec.getInputBuffer(index);
                 } else {
                     buffer = codec.getInputBuffers()[index];
@@ -612,7 +612,7 @@ public class PitchControlPlayer {
     /**
      * This frees nothing; close() must be posted first to release the codec and the track.
      */
-    public void quit2() {
+    public void quit() {
         postEmptyMessage(MSG_QUIT);
     }
 

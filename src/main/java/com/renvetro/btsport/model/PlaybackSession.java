@@ -25,14 +25,14 @@ public class PlaybackSession extends ExerciseSession {
     /**
      * Instantiate an {@link PlaybackSession}.
      * @param session {@link ExerciseSession} to copy
-     * @param timestamp Timestamp of workout
+     * @param totalTime Total time of the workout, in ms
      * @param measurement Mileage measurement
-     * @param pitchControl Current pitch control
+     * @param pace Pace of the workout
      */
-    public PlaybackSession(ExerciseSession session, long timestamp, DistanceUnit measurement, double pitchControl) {
+    public PlaybackSession(ExerciseSession session, long totalTime, DistanceUnit measurement, double pace) {
 
         // With a null session every field keeps its default and runHistoryRow stays null, so
-        // toRecordValues, getMeasurement, getTimestamp and getPitchControl throw
+        // toRecordValues, getMeasurement, getTotalTime and getPace throw
         // NullPointerException.
         if (session == null) return;
 
@@ -41,7 +41,7 @@ public class PlaybackSession extends ExerciseSession {
         this.sessionId = session.sessionId;
         this.bpmMax = session.bpmMax;
         this.bpmMin = session.bpmMin;
-        this.dirty = session.dirty;
+        this.raceNotification = session.raceNotification;
         this.bpmBase = session.bpmBase;
         this.pitchControl = session.pitchControl;
 
@@ -62,11 +62,11 @@ public class PlaybackSession extends ExerciseSession {
 
         runHistoryRow = new RunHistoryRow();
         runHistoryRow.playlistId = this.sessionId;
-        runHistoryRow.totalTime = timestamp;
+        runHistoryRow.totalTime = totalTime;
         runHistoryRow.distance = measurement;
-        // pace keeps the pitch control passed in, which getPitchControl returns; the inherited
+        // pace keeps the pace passed in, which getPace returns; the inherited
         // pitchControl field and this row's pitchControl keep the session's value.
-        runHistoryRow.pace = pitchControl;
+        runHistoryRow.pace = pace;
         runHistoryRow.pitchControl = session.pitchControl;
     }
 
@@ -155,16 +155,16 @@ public class PlaybackSession extends ExerciseSession {
     }
 
     /**
-     * Get the timestamp of the workout.
+     * Get the total time of the workout.
      */
-    public long getTimestamp() {
+    public long getTotalTime() {
         return runHistoryRow.totalTime;
     }
 
     /**
-     * Get the {@link RunHistoryRow}s pace, the pitch control given on creation.
+     * Get the {@link RunHistoryRow}s pace, given on creation.
      */
-    public double getPitchControl() {
+    public double getPace() {
         return runHistoryRow.pace;
     }
 }

@@ -241,7 +241,7 @@ public class RunResultFragment extends BaseRunFragment implements
 
 		View instrumentArea = findViewByIdInRoot(R.id.layout_instrument_area);
 		if (instrumentArea != null) {
-			long playTime = playSession.getTimestamp();
+			long playTime = playSession.getTotalTime();
 			// 100 hours or more (360,000,000 ms) shows "--" in all three time fields.
 			long hours = TimeUnit.MILLISECONDS.toHours(playTime);
 			TextView timeHoursView = (TextView) instrumentArea
@@ -266,7 +266,7 @@ public class RunResultFragment extends BaseRunFragment implements
 			TextView pitchView = (TextView) instrumentArea
 					.findViewById(R.id.textView_instrument_pace);
 			if (pitchView != null) {
-				double pace = playSession.getPitchControl();
+				double pace = playSession.getPace();
 				// Whole minutes plus the fraction turned into seconds, truncated. For example, 5.5
 				// gives "05:30". Values of 100 or more show "--:--".
 				long pace_min = (long) pace;
