@@ -7,7 +7,7 @@ import android.graphics.Paint;
 import com.renvetro.btsport.model.ExerciseSession;
 
 /**
- * Draws only a dashed line at the canvas centre. super.draw() is not called.
+ * Draws only a star at the canvas centre. super.draw() is not called.
  */
 public class CenterLineGraph extends Graph {
 
@@ -19,6 +19,6 @@ public class CenterLineGraph extends Graph {
     public void draw(Context context, Canvas canvas) {
         Paint paint = createPaint(context);
         applyBlueHighlightPaint(context, paint);
-        drawDashedLine(context, canvas, canvas.getWidth() / 2.0f, canvas.getHeight() / 2.0f, paint);
+        drawStar(context, canvas, canvas.getWidth() / 2.0f, canvas.getHeight() / 2.0f, paint);
     }
 }

@@ -351,7 +351,7 @@ public class CurveEditor extends Graph {
         // Favorite markers start from the vertical middle of the graph rectangle.
         float bottom = rectF.bottom - rectF.height() / 2.0f;
         for (GraphPoint favoritePoint : favoritePoints) {
-            drawDashedLine(context, canvas, favoritePoint.getX(this), bottom, favoritePointStyle);
+            drawStar(context, canvas, favoritePoint.getX(this), bottom, favoritePointStyle);
 
             if (selectedPoint != null && selectedPoint.equals(favoritePoint)) {
                 drawTimeLabel(context, canvas, favoritePoint, favoritePoint.getX(this), bottom, favoritePointStyle);

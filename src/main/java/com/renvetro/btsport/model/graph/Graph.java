@@ -277,7 +277,7 @@ public class Graph implements Serializable {
     /**
      * Draws a star shape in the given X, Y coordinates.
      */
-    public void drawDashedLine(Context context, Canvas canvas, float x, float y, Paint paint) {
+    public void drawStar(Context context, Canvas canvas, float x, float y, Paint paint) {
 
         // Divisor 3 draws the star at a third of the scaledDp size.
         drawMarker(context, canvas, 3.0f, x, y, paint);

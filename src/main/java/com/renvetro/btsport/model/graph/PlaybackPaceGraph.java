@@ -168,10 +168,10 @@ public class PlaybackPaceGraph extends Graph{
 		applyBluePaint(context, blueBandLinePaint);
 		// Each favorite point must have a non-null track here.
 		for(GraphPoint point: favoritePoints) {
-			drawDashedLine(context, canvas, point.getX(this), bpmToY(point.track.getBpm()), blueBandLinePaint);
+			drawStar(context, canvas, point.getX(this), bpmToY(point.track.getBpm()), blueBandLinePaint);
 		}
 
-		// Drawn last so the red band sits on top of the gray curve and the dashed lines.
+		// Drawn last so the red band sits on top of the gray curve and the stars.
 		drawBackgroundBand(context, canvas);
 	}
 	

@@ -43,10 +43,10 @@ public class StaticPaceGraph extends Graph{
 		Paint blueBandLinePaint = createBasePaint(context);
 		applyBlueHighlightPaint(context, blueBandLinePaint);
 		for(GraphPoint point: favoritePoints) {
-			// Favorite points without a track are skipped, because the dashed line's height comes
+			// Favorite points without a track are skipped, because the star's height comes
 			// from the track's bpm.
 			if(point.track != null) {
-				drawDashedLine(context, canvas, point.getX(this), bpmToY(point.track.getBpm()), blueBandLinePaint);
+				drawStar(context, canvas, point.getX(this), bpmToY(point.track.getBpm()), blueBandLinePaint);
 			}
 		}
 	}

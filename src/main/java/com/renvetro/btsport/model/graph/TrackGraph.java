@@ -56,7 +56,7 @@ public class TrackGraph extends Graph {
             if (!track.fileExists() || !track.hasBpm()) {
                 continue;
             }
-            drawDashedLine(context, canvas, playlistEntry.getX(this), bpmToY(track.getBpm()), pointStyle);
+            drawStar(context, canvas, playlistEntry.getX(this), bpmToY(track.getBpm()), pointStyle);
         }
 
         drawBackgroundBand(context, canvas);
