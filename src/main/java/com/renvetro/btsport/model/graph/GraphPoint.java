@@ -55,11 +55,11 @@ public class GraphPoint implements Serializable, Cloneable{
 		return values;
 	}
 	
-	public ContentValues toContentValuesConverted(boolean isMilesPerHour) {
+	public ContentValues toContentValuesConverted(boolean isRunDistance) {
 		ContentValues values = toContentValues();
 		// The stored value goes through getKilometers. readFromCursorConverted reverses it with
 		// setKilometers, so the two must change together.
-		if(isMilesPerHour) {
+		if(isRunDistance) {
 			DistanceUnit tmp = new DistanceUnit();
 			tmp.setDistance(position);
 			values.put("value", tmp.getKilometers());
@@ -78,9 +78,9 @@ public class GraphPoint implements Serializable, Cloneable{
 		turningPoint = cursor.getInt(cursor.getColumnIndex("is_pace_turning_point")) != 0;
 	}
 	
-	public void readFromCursorConverted(Cursor cursor, boolean isMilesPerHour) {
+	public void readFromCursorConverted(Cursor cursor, boolean isRunDistance) {
 		readFromCursor(cursor);
-		if(isMilesPerHour) {
+		if(isRunDistance) {
 			DistanceUnit tmp = new DistanceUnit();
 			tmp.setKilometers(position);
 			this.position = (float) tmp.getDistance();

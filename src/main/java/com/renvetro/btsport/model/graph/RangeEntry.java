@@ -44,9 +44,9 @@ public class RangeEntry extends GraphPoint implements Serializable, Cloneable {
     }
 
     @Override
-    public ContentValues toContentValuesConverted(boolean isUnitKilometer) {
+    public ContentValues toContentValuesConverted(boolean isRunDistance) {
         ContentValues cv = toContentValues();
-        if (isUnitKilometer) {
+        if (isRunDistance) {
             DistanceUnit distanceUnit = new DistanceUnit();
 
             distanceUnit.setDistance(valueStart);
@@ -70,9 +70,9 @@ public class RangeEntry extends GraphPoint implements Serializable, Cloneable {
     }
 
     @Override
-    public void readFromCursorConverted(Cursor cursor, boolean isUserSetting) {
+    public void readFromCursorConverted(Cursor cursor, boolean isRunDistance) {
         readFromCursor(cursor);
-        if (isUserSetting) {
+        if (isRunDistance) {
             DistanceUnit distanceUnit = new DistanceUnit();
             distanceUnit.setKilometers(valueStart);
             valueStart = (float) distanceUnit.getDistance();
