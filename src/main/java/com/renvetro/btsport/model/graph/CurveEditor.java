@@ -415,7 +415,7 @@ public class CurveEditor extends Graph {
             return handleFavoriteTouch(context, view, event);
         }
 
-        int maskedAction = event.getAction();
+        int action = event.getAction();
         float x = event.getX();
         float y = event.getY();
         if (y < marginTop) {
@@ -426,7 +426,7 @@ public class CurveEditor extends Graph {
         int bpm = yToBpm(y);
         float bpmY = bpmToY(bpm);
         int insertIndex;
-        switch (maskedAction) {
+        switch (action) {
             case MotionEvent.ACTION_DOWN:
                 // This becomes the index of the first point right of the touch. 0 covers both a
                 // touch left of the first point and a touch right of every point, and neither may

@@ -135,11 +135,10 @@ public class Graph implements Serializable {
         paint.getTextBounds(text, 0, 1, bounds);
 
         float textWidth = paint.measureText(text);
-        // Holds half the text width.
-        float widthThird = textWidth / 2;
+        float halfWidth = textWidth / 2;
 
         // display the label centered by default
-        float labelX = x - widthThird;
+        float labelX = x - halfWidth;
         // keep the label from passing the right bound
         if (rightX <= labelX + textWidth) labelX = rightX - textWidth;
 

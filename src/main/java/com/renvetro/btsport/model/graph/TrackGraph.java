@@ -48,15 +48,15 @@ public class TrackGraph extends Graph {
         applyBluePaint(context, pointStyle);
 
         // Only favorites with an existing file and a known bpm get a mark at the track's bpm.
-        for (GraphPoint playlistEntry : favoritePoints) {
-            TrackRow track = playlistEntry.track;
+        for (GraphPoint favoritePoint : favoritePoints) {
+            TrackRow track = favoritePoint.track;
             if (track == null) {
                 continue;
             }
             if (!track.fileExists() || !track.hasBpm()) {
                 continue;
             }
-            drawStar(context, canvas, playlistEntry.getX(this), bpmToY(track.getBpm()), pointStyle);
+            drawStar(context, canvas, favoritePoint.getX(this), bpmToY(track.getBpm()), pointStyle);
         }
 
         drawBackgroundBand(context, canvas);
