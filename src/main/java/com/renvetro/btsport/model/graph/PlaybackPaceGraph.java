@@ -259,20 +259,17 @@ public class PlaybackPaceGraph extends Graph{
 				GraphPoint rightPoint = curveArray.get(i);
 				if(leftPoint.position <= currentValue && currentValue <= rightPoint.position) {
 					int v = interpolateBpm(currentValue, leftPoint, rightPoint);
-					RangeEntry floatValue = new RangeEntry(currentValue, v);
-					return floatValue;
+					return new RangeEntry(currentValue, v);
 				}
 			}
 
 			// no value found for interpolation, then the distance is out of range
 			// fallback to the cursor bpm or the last segment's bpm
 			if(cursor != null) {
-				RangeEntry floatValue = new RangeEntry(currentValue, cursor.bpm);
-				return floatValue;
+				return new RangeEntry(currentValue, cursor.bpm);
 			}else if(!playlistPoints.isEmpty()) {
 				RangeEntry point = playlistPoints.get(playlistPoints.size()-1);
-				RangeEntry floatValue = new RangeEntry(currentValue, point.bpm);
-				return floatValue;
+				return new RangeEntry(currentValue, point.bpm);
 			}
 		}
 		return null;
