@@ -245,11 +245,11 @@ public class PlaybackPaceGraph extends Graph{
 				// staticIndex is not advanced here. The caller must call advanceStaticIndex, or
 				// the same favorite point is returned again.
 				if(favoritePoint.position <= currentValue) {
-					RangeEntry floatValue = new RangeEntry(favoritePoint.position, favoritePoint.bpm);
-					floatValue.favorite = true;
+					RangeEntry segment = new RangeEntry(favoritePoint.position, favoritePoint.bpm);
+					segment.favorite = true;
 					// The track is copied, so changes by the caller do not reach the graph point.
-					floatValue.track = favoritePoint.track.copy();
-					return floatValue;
+					segment.track = favoritePoint.track.copy();
+					return segment;
 				}
 			}
 
