@@ -37,9 +37,9 @@ public class ManualBpmAnimationView extends SurfaceView implements SurfaceHolder
     /** 背景色。 */
     private static final int BACK_COLOR = 0xFF595757;
     /** マーク用グローマスク半径。 */
-    private static final float BLUR_MASK_ANGLE1 = 10.f;
+    private static final float MARK_BLUR_RADIUS = 10.f;
     /** グローマスク半径。 */
-    private static final float BLUR_MASK_ANGLE2 = 20.f;
+    private static final float GLOW_BLUR_RADIUS = 20.f;
     /** マーク Y 座標。 */
     private static final float MARK_Y = 293.f;
     /** マーク高さ。 */
@@ -138,7 +138,7 @@ public class ManualBpmAnimationView extends SurfaceView implements SurfaceHolder
         drawDot(canvas, mainWave.offset, mainWave.strokeWidth, mainWave.alpha);
         // グロー設定。
         maskFilter = new BlurMaskFilter(
-                BLUR_MASK_ANGLE2 * scale, BlurMaskFilter.Blur.NORMAL);
+                GLOW_BLUR_RADIUS * scale, BlurMaskFilter.Blur.NORMAL);
         // The second pass draws a 10-unit ring 7 units outside the main ring with a NORMAL blur,
         // which gives the soft glow. The mask is cleared afterward so later draws are not blurred.
         paint.setMaskFilter(maskFilter);
@@ -171,7 +171,7 @@ public class ManualBpmAnimationView extends SurfaceView implements SurfaceHolder
 
         // マスク設定。
         BlurMaskFilter maskFilter = new BlurMaskFilter(
-                BLUR_MASK_ANGLE1 * scale,
+                MARK_BLUR_RADIUS * scale,
                 BlurMaskFilter.Blur.SOLID);
         paint.setMaskFilter(maskFilter);
         // 色設定。
