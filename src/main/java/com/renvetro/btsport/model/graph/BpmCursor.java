@@ -62,7 +62,7 @@ public class BpmCursor extends Graph {
         float drawHeight = viewHeight - adjustMarginT - topMargin;
         // Example: minBpm 60, maxBpm 180, bpmBase 120 gives a ratio of 0.5, so y = topMargin +
         // drawHeight / 2.
-        return (1.0f - ((float) (bpmBase - minBpm)) / bpmRange) * drawHeight + topMargin;
+        return (1.0f - (bpmBase - minBpm) / bpmRange) * drawHeight + topMargin;
     }
 
     @Override

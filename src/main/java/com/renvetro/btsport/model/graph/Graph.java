@@ -80,7 +80,7 @@ public class Graph implements Serializable {
     private float scaledDp(DisplayMetrics metrics, int size, float divisor) {
         // At density 2.0, size 98 and divisor 2: 98 / 4 = 24.5, times 2.5 = 61.25, halved gives
         // 30.625.
-        return (float) (scaleByDensity(metrics, size / 4.0f) / (double) divisor);
+        return (float) (scaleByDensity(metrics, size / 4.0f) / divisor);
     }
 
     /**
