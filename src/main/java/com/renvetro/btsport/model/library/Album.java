@@ -126,13 +126,13 @@ public class Album extends LibraryItem implements Observer{
 				Drawable background = ContextCompat.getDrawable(context, R.drawable.background_row);
 				view.setBackground(background);
 
-				TextView nameView = (TextView) view.findViewById(R.id.textView_first);
+				TextView nameView = view.findViewById(R.id.textView_first);
 				if(nameView != null) {
 					nameView.setTextColor(ContextCompat.getColor(context, R.color.gray_dark_700));
 					nameView.setText(albumName);
 				}
 
-				TextView artistView = (TextView) view.findViewById(R.id.textView_second);
+				TextView artistView = view.findViewById(R.id.textView_second);
 				if(artistView != null) {
 					String artistName = "";
 					if(artist != null) {
@@ -155,13 +155,13 @@ public class Album extends LibraryItem implements Observer{
 				if(!getExcluded()) {
 					textColorId = R.color.gray_200;
 				}
-				TextView nameView = (TextView) view.findViewById(R.id.textView_first);
+				TextView nameView = view.findViewById(R.id.textView_first);
 				if(nameView != null) {
 					nameView.setTextColor(ContextCompat.getColor(context, textColorId));
 					nameView.setText(albumName);
 				}
 
-				TextView artistView = (TextView) view.findViewById(R.id.textView_second);
+				TextView artistView = view.findViewById(R.id.textView_second);
 				if(artistView != null) {
 					String artistName = "";
 					if(artist != null) {
@@ -176,7 +176,7 @@ public class Album extends LibraryItem implements Observer{
 					artistView.setText(artistName);
 				}
 
-				CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkbox);
+				CheckBox checkBox = view.findViewById(R.id.checkbox);
 				if(checkBox != null && adapter != null) {
 					boolean showCheckbox = adapter.isSectionEnabled() && isCheckable();
 					checkBox.setVisibility(showCheckbox ? View.VISIBLE : View.GONE);

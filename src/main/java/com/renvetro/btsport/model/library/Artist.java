@@ -110,7 +110,7 @@ public class Artist extends LibraryItem implements Observer{
 
 				// This layout must have R.id.textView, because nameView is used without a null
 				// check.
-				TextView nameView = (TextView) view.findViewById(R.id.textView);
+				TextView nameView = view.findViewById(R.id.textView);
 				nameView.setTextColor(ContextCompat.getColor(context, R.color.gray_dark_700));
 				nameView.setText(getDisplayName(context));
 			}else {
@@ -123,11 +123,11 @@ public class Artist extends LibraryItem implements Observer{
 				if(!getExcluded()) {
 					textColorId = R.color.gray_200;
 				}
-				TextView nameView = (TextView) view.findViewById(R.id.textView);
+				TextView nameView = view.findViewById(R.id.textView);
 				nameView.setTextColor(ContextCompat.getColor(context, textColorId));
 				nameView.setText(getDisplayName(context));
 
-				CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkbox);
+				CheckBox checkBox = view.findViewById(R.id.checkbox);
 				if(checkBox != null && adapter != null) {
 					boolean showCheckbox = adapter.isSectionEnabled() && isCheckable();
 					checkBox.setVisibility(showCheckbox ? View.VISIBLE : View.GONE);

@@ -34,18 +34,18 @@ public class HistoryRow extends LibraryRow implements Serializable {
 	public void bindView(final RowAdapter adapter, View view) {
 		// Without a session the view is left as it was.
 		if(view != null && session != null) {
-			TextView dateView = (TextView) view.findViewById(R.id.textView_date);
+			TextView dateView = view.findViewById(R.id.textView_date);
 			if(dateView != null) {
 				dateView.setText(TimeFormatter.formatDate(session.lastUseTime));
 			}
-			TextView distanceView = (TextView) view.findViewById(R.id.textView_distance);
+			TextView distanceView = view.findViewById(R.id.textView_distance);
 			Distance distance = session.getDistance();
 			if(distanceView != null && distance != null) {
 				// A decimal distance shows with one decimal place. Otherwise the distance field
 				// shows "-".
 				distanceView.setText(distance.isDecimal() ? distance.getMeasurement().formatDistance(1, true) : "-");
 			}
-			TextView timeView = (TextView) view.findViewById(R.id.textView_time);
+			TextView timeView = view.findViewById(R.id.textView_time);
 			if(timeView != null && distance != null) {
 				// A non-decimal distance is an integer shown as hours, minutes and seconds. A
 				// decimal one shows "-".

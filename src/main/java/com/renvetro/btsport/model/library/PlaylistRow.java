@@ -57,7 +57,7 @@ public class PlaylistRow extends LibraryRow {
                 view.setBackgroundColor(ContextCompat.getColor(context, R.color.gray_200));
             }
 
-            FavoriteMarkView markView = (FavoriteMarkView) view.findViewById(R.id.view_favorite_mark);
+            FavoriteMarkView markView = view.findViewById(R.id.view_favorite_mark);
             if (markView != null) {
                 markView.setVisibility(favorite ? View.VISIBLE : View.INVISIBLE);
             }
@@ -65,7 +65,7 @@ public class PlaylistRow extends LibraryRow {
             TextView textView;
 
             // インデックス
-            textView = (TextView) view.findViewById(R.id.textView_index);
+            textView = view.findViewById(R.id.textView_index);
             if (textView != null) {
                 // The index is shown one-based with a trailing period. For example, index 998
                 // shows "999.", and index 999 or higher shows "---".
@@ -90,25 +90,25 @@ public class PlaylistRow extends LibraryRow {
                 contentLayout.setVisibility(View.VISIBLE);
 
                 // タイトル
-                textView = (TextView) contentLayout.findViewById(R.id.textView_title);
+                textView = contentLayout.findViewById(R.id.textView_title);
                 if (textView != null) {
                     textView.setText(track.getTitle(context));
                 }
 
                 // サブタイトル
-                textView = (TextView) contentLayout.findViewById(R.id.textView_title_sub);
+                textView = contentLayout.findViewById(R.id.textView_title_sub);
                 if (textView != null) {
                     textView.setText(track.getAlbumName(context));
                 }
 
                 // アーティスト名
-                textView = (TextView) contentLayout.findViewById(R.id.textView_detail);
+                textView = contentLayout.findViewById(R.id.textView_detail);
                 if (textView != null) {
                     textView.setText(track.getArtistName(context));
                 }
 
                 // 再生時間
-                textView = (TextView) contentLayout.findViewById(R.id.textView_duration);
+                textView = contentLayout.findViewById(R.id.textView_duration);
                 if (textView != null) {
                     // The duration is formatted only as minutes and seconds. Anything of one hour
                     // or more (3,600,000 ms) shows "--:--".
@@ -118,7 +118,7 @@ public class PlaylistRow extends LibraryRow {
                 }
 
                 // BPM
-                textView = (TextView) contentLayout.findViewById(R.id.textView_bpm);
+                textView = contentLayout.findViewById(R.id.textView_bpm);
                 if (textView != null) {
                     textView.setText(track.getBpmText(context));
                 }

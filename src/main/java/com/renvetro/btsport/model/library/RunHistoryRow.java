@@ -81,12 +81,12 @@ public class RunHistoryRow extends LibraryRow implements Serializable {
         if (view != null) {
             TextView textView;
 
-            textView = (TextView) view.findViewById(R.id.textView_date);
+            textView = view.findViewById(R.id.textView_date);
             if (textView != null) {
                 textView.setText(TimeFormatter.formatDate(saveTime));
             }
 
-            textView = (TextView) view.findViewById(R.id.textView_distance);
+            textView = view.findViewById(R.id.textView_distance);
             if (textView != null) {
                 DistanceUnit displayDistance = distance;
 
@@ -103,7 +103,7 @@ public class RunHistoryRow extends LibraryRow implements Serializable {
                 }
             }
 
-            textView = (TextView) view.findViewById(R.id.textView_time);
+            textView = view.findViewById(R.id.textView_time);
             if (textView != null) {
                 // toHours truncates. For example, 359,999,999 ms is 99 h and is still formatted,
                 // while 360,000,000 ms is 100 h and shows "--:--:--".
@@ -112,7 +112,7 @@ public class RunHistoryRow extends LibraryRow implements Serializable {
                         TimeFormatter.formatHoursMinutesSeconds(totalTime));
             }
 
-            textView = (TextView) view.findViewById(R.id.textView_pitch_control);
+            textView = view.findViewById(R.id.textView_pitch_control);
             if (textView != null) {
                 // Only an exact match with DEFAULT_PITCH shows the "off" text. Any other value
                 // shows its offset as a percentage: 0.05 above DEFAULT_PITCH gives "5.0%".

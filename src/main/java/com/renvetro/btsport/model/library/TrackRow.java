@@ -200,14 +200,14 @@ public class TrackRow extends LibraryItem implements Cloneable {
                 TextView textView;
 
                 // タイトル
-                textView = (TextView) view.findViewById(R.id.textView_title);
+                textView = view.findViewById(R.id.textView_title);
                 if (textView != null) {
                     textView.setTextColor(ContextCompat.getColor(context, R.color.gray_dark_700));
                     textView.setText(titleOrUnknown(context, title));
                 }
 
                 // サブタイトル
-                textView = (TextView) view.findViewById(R.id.textView_title_sub);
+                textView = view.findViewById(R.id.textView_title_sub);
                 if (textView != null) {
                     String separator = context.getString(R.string.text_separator_space);
                     StringBuilder text = new StringBuilder();
@@ -224,13 +224,13 @@ public class TrackRow extends LibraryItem implements Cloneable {
                 }
 
                 // 再生時間のタイトル
-                textView = (TextView) view.findViewById(R.id.textView_duration_title);
+                textView = view.findViewById(R.id.textView_duration_title);
                 if (textView != null) {
                     textView.setTextColor(ContextCompat.getColor(context, R.color.gray_500));
                 }
 
                 // 再生時間
-                textView = (TextView) view.findViewById(R.id.textView_duration);
+                textView = view.findViewById(R.id.textView_duration);
                 if (textView != null) {
                     textView.setTextColor(ContextCompat.getColor(context, R.color.gray_500));
                     long totalHours = TimeUnit.MILLISECONDS.toHours(duration);
@@ -240,19 +240,19 @@ public class TrackRow extends LibraryItem implements Cloneable {
                 }
 
                 // BPMのタイトル
-                textView = (TextView) view.findViewById(R.id.textView_bpm_title);
+                textView = view.findViewById(R.id.textView_bpm_title);
                 if (textView != null) {
                     textView.setTextColor(ContextCompat.getColor(context, R.color.gray_500));
                 }
 
                 // BPMの区切り線
-                textView = (TextView) view.findViewById(R.id.textView_bpm_separator);
+                textView = view.findViewById(R.id.textView_bpm_separator);
                 if (textView != null) {
                     textView.setTextColor(ContextCompat.getColor(context, R.color.gray_500));
                 }
 
                 // BPM
-                textView = (TextView) view.findViewById(R.id.textView_bpm);
+                textView = view.findViewById(R.id.textView_bpm);
                 if (textView != null) {
                     textView.setText(getBpmText(context));
                     textView.setTextColor(isUserCreated() ?
@@ -271,14 +271,14 @@ public class TrackRow extends LibraryItem implements Cloneable {
                 TextView textView;
 
                 // タイトル
-                textView = (TextView) view.findViewById(R.id.textView_title);
+                textView = view.findViewById(R.id.textView_title);
                 if (textView != null) {
                     textView.setTextColor(ContextCompat.getColor(context, textColor));
                     textView.setText(titleOrUnknown(context, title));
                 }
 
                 // サブタイトル
-                textView = (TextView) view.findViewById(R.id.textView_title_sub);
+                textView = view.findViewById(R.id.textView_title_sub);
                 if (textView != null) {
                     String separator = context.getString(R.string.text_separator_space);
                     StringBuilder text = new StringBuilder();
@@ -295,13 +295,13 @@ public class TrackRow extends LibraryItem implements Cloneable {
                 }
 
                 // 再生時間のタイトル
-                textView = (TextView) view.findViewById(R.id.textView_duration_title);
+                textView = view.findViewById(R.id.textView_duration_title);
                 if (textView != null) {
                     textView.setTextColor(ContextCompat.getColor(context, secondaryTextColor));
                 }
 
                 // 再生時間
-                textView = (TextView) view.findViewById(R.id.textView_duration);
+                textView = view.findViewById(R.id.textView_duration);
                 if (textView != null) {
                     textView.setTextColor(ContextCompat.getColor(context, secondaryTextColor));
                     long totalHours = TimeUnit.MILLISECONDS.toHours(duration);
@@ -310,19 +310,19 @@ public class TrackRow extends LibraryItem implements Cloneable {
                 }
 
                 // BPMのタイトル
-                textView = (TextView) view.findViewById(R.id.textView_bpm_title);
+                textView = view.findViewById(R.id.textView_bpm_title);
                 if (textView != null) {
                     textView.setTextColor(ContextCompat.getColor(context, secondaryTextColor));
                 }
 
                 // BPMの区切り線
-                textView = (TextView) view.findViewById(R.id.textView_bpm_separator);
+                textView = view.findViewById(R.id.textView_bpm_separator);
                 if (textView != null) {
                     textView.setTextColor(ContextCompat.getColor(context, secondaryTextColor));
                 }
 
                 // BPM
-                textView = (TextView) view.findViewById(R.id.textView_bpm);
+                textView = view.findViewById(R.id.textView_bpm);
                 if (textView != null) {
                     textView.setText(getBpmText(context));
                     // Blue is used only when both getExcluded() and isUserCreated() are true.
@@ -332,7 +332,7 @@ public class TrackRow extends LibraryItem implements Cloneable {
                 }
 
                 // チェックボックス
-                CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkbox);
+                CheckBox checkBox = view.findViewById(R.id.checkbox);
                 if (checkBox != null && adapter != null) {
                     // The checkbox is shown only while the section guide is enabled and canExclude
                     // is true.
