@@ -63,8 +63,7 @@ public class Album extends LibraryItem implements Observer{
 	
 	@Override
 	public View createView(Context context, ViewGroup parent) {
-		View view = View.inflate(context, R.layout.view_row_album, parent);
-		return view;
+		return View.inflate(context, R.layout.view_row_album, parent);
 	}
 
 	public String getDisplayName(Context context) {

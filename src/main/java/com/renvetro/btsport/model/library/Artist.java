@@ -56,8 +56,7 @@ public class Artist extends LibraryItem implements Observer{
 	
 	@Override
 	public View createView(Context context, ViewGroup parent) {
-		View view = View.inflate(context, R.layout.view_row_artist, parent);
-		return view;
+		return View.inflate(context, R.layout.view_row_artist, parent);
 	}
 
 	public String getDisplayName(Context context) {

@@ -22,8 +22,7 @@ public class HistoryRow extends LibraryRow implements Serializable {
 
 	@Override
 	public View createView(Context context, ViewGroup parent) {
-		View view = View.inflate(context, R.layout.view_row_history_playlist, parent);
-		return view;
+		return View.inflate(context, R.layout.view_row_history_playlist, parent);
 	}
 	
 	public ExerciseSession getSession() {
