@@ -150,16 +150,16 @@ public class Artist extends LibraryItem implements Observer{
 	public void update(Observable observable, Object arg) {
 		// Becomes true if any album has an excluded track by this artist. With no albums, it is
 		// false.
-		boolean allAlbumsExcluded = false;
+		boolean anyAlbumExcluded = false;
 		for(Album album:	albumsByName.values()) {
-			allAlbumsExcluded = album.isExcludedFor(this);
-			if(allAlbumsExcluded) {
+			anyAlbumExcluded = album.isExcludedFor(this);
+			if(anyAlbumExcluded) {
 				break;
 			}
 		}
 		// Notifies only on a real change, so repeated album updates do not notify again and again.
-		if(getExcluded() != allAlbumsExcluded) {
-			setExcludedAndNotify(allAlbumsExcluded);
+		if(getExcluded() != anyAlbumExcluded) {
+			setExcludedAndNotify(anyAlbumExcluded);
 		}
 	}
 	
