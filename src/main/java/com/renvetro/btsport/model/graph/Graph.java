@@ -648,7 +648,7 @@ public class Graph implements Serializable {
     }
 
     public int getHighlightRadius(Context context) {
-        // A fixed pixel value, not scaled by density.
+        // A fixed range in BPM: BpmCursor and CurveEditor compare it with BPM values.
         return 16;
     }
 
