@@ -80,7 +80,7 @@ public class Graph implements Serializable {
     private float scaledDp(DisplayMetrics metrics, int size, float divisor) {
         // At density 2.0, size 98 and divisor 2: 98 / 4 = 24.5, times 2.5 = 61.25, halved gives
         // 30.625.
-        return (float) (scaleByDensity(metrics, size / 4.0f) / (double) divisor);
+        return (float) (scaleByDensity(metrics, size / 4.0f) / divisor);
     }
 
     /**
@@ -135,11 +135,10 @@ public class Graph implements Serializable {
         paint.getTextBounds(text, 0, 1, bounds);
 
         float textWidth = paint.measureText(text);
-        // Holds half the text width.
-        float widthThird = textWidth / 2;
+        float halfWidth = textWidth / 2;
 
         // display the label centered by default
-        float labelX = x - widthThird;
+        float labelX = x - halfWidth;
         // keep the label from passing the right bound
         if (rightX <= labelX + textWidth) labelX = rightX - textWidth;
 
@@ -277,7 +276,7 @@ public class Graph implements Serializable {
     /**
      * Draws a star shape in the given X, Y coordinates.
      */
-    public void drawDashedLine(Context context, Canvas canvas, float x, float y, Paint paint) {
+    public void drawStar(Context context, Canvas canvas, float x, float y, Paint paint) {
 
         // Divisor 3 draws the star at a third of the scaledDp size.
         drawMarker(context, canvas, 3.0f, x, y, paint);
@@ -649,7 +648,7 @@ public class Graph implements Serializable {
     }
 
     public int getHighlightRadius(Context context) {
-        // A fixed pixel value, not scaled by density.
+        // A fixed range in BPM: BpmCursor and CurveEditor compare it with BPM values.
         return 16;
     }
 

@@ -168,10 +168,10 @@ public class PlaybackPaceGraph extends Graph{
 		applyBluePaint(context, blueBandLinePaint);
 		// Each favorite point must have a non-null track here.
 		for(GraphPoint point: favoritePoints) {
-			drawDashedLine(context, canvas, point.getX(this), bpmToY(point.track.getBpm()), blueBandLinePaint);
+			drawStar(context, canvas, point.getX(this), bpmToY(point.track.getBpm()), blueBandLinePaint);
 		}
 
-		// Drawn last so the red band sits on top of the gray curve and the dashed lines.
+		// Drawn last so the red band sits on top of the gray curve and the stars.
 		drawBackgroundBand(context, canvas);
 	}
 	
@@ -245,11 +245,11 @@ public class PlaybackPaceGraph extends Graph{
 				// staticIndex is not advanced here. The caller must call advanceStaticIndex, or
 				// the same favorite point is returned again.
 				if(favoritePoint.position <= currentValue) {
-					RangeEntry floatValue = new RangeEntry(favoritePoint.position, favoritePoint.bpm);
-					floatValue.favorite = true;
+					RangeEntry segment = new RangeEntry(favoritePoint.position, favoritePoint.bpm);
+					segment.favorite = true;
 					// The track is copied, so changes by the caller do not reach the graph point.
-					floatValue.track = favoritePoint.track.copy();
-					return floatValue;
+					segment.track = favoritePoint.track.copy();
+					return segment;
 				}
 			}
 
@@ -259,20 +259,17 @@ public class PlaybackPaceGraph extends Graph{
 				GraphPoint rightPoint = curveArray.get(i);
 				if(leftPoint.position <= currentValue && currentValue <= rightPoint.position) {
 					int v = interpolateBpm(currentValue, leftPoint, rightPoint);
-					RangeEntry floatValue = new RangeEntry(currentValue, v);
-					return floatValue;
+					return new RangeEntry(currentValue, v);
 				}
 			}
 
 			// no value found for interpolation, then the distance is out of range
 			// fallback to the cursor bpm or the last segment's bpm
 			if(cursor != null) {
-				RangeEntry floatValue = new RangeEntry(currentValue, cursor.bpm);
-				return floatValue;
+				return new RangeEntry(currentValue, cursor.bpm);
 			}else if(!playlistPoints.isEmpty()) {
 				RangeEntry point = playlistPoints.get(playlistPoints.size()-1);
-				RangeEntry floatValue = new RangeEntry(currentValue, point.bpm);
-				return floatValue;
+				return new RangeEntry(currentValue, point.bpm);
 			}
 		}
 		return null;

@@ -56,8 +56,7 @@ public class Artist extends LibraryItem implements Observer{
 	
 	@Override
 	public View createView(Context context, ViewGroup parent) {
-		View view = View.inflate(context, R.layout.view_row_artist, parent);
-		return view;
+		return View.inflate(context, R.layout.view_row_artist, parent);
 	}
 
 	public String getDisplayName(Context context) {
@@ -110,7 +109,7 @@ public class Artist extends LibraryItem implements Observer{
 
 				// This layout must have R.id.textView, because nameView is used without a null
 				// check.
-				TextView nameView = (TextView) view.findViewById(R.id.textView);
+				TextView nameView = view.findViewById(R.id.textView);
 				nameView.setTextColor(ContextCompat.getColor(context, R.color.gray_dark_700));
 				nameView.setText(getDisplayName(context));
 			}else {
@@ -123,11 +122,11 @@ public class Artist extends LibraryItem implements Observer{
 				if(!getExcluded()) {
 					textColorId = R.color.gray_200;
 				}
-				TextView nameView = (TextView) view.findViewById(R.id.textView);
+				TextView nameView = view.findViewById(R.id.textView);
 				nameView.setTextColor(ContextCompat.getColor(context, textColorId));
 				nameView.setText(getDisplayName(context));
 
-				CheckBox checkBox = (CheckBox) view.findViewById(R.id.checkbox);
+				CheckBox checkBox = view.findViewById(R.id.checkbox);
 				if(checkBox != null && adapter != null) {
 					boolean showCheckbox = adapter.isSectionEnabled() && isCheckable();
 					checkBox.setVisibility(showCheckbox ? View.VISIBLE : View.GONE);
@@ -151,16 +150,16 @@ public class Artist extends LibraryItem implements Observer{
 	public void update(Observable observable, Object arg) {
 		// Becomes true if any album has an excluded track by this artist. With no albums, it is
 		// false.
-		boolean allAlbumsExcluded = false;
+		boolean anyAlbumExcluded = false;
 		for(Album album:	albumsByName.values()) {
-			allAlbumsExcluded = album.isExcludedFor(this);
-			if(allAlbumsExcluded) {
+			anyAlbumExcluded = album.isExcludedFor(this);
+			if(anyAlbumExcluded) {
 				break;
 			}
 		}
 		// Notifies only on a real change, so repeated album updates do not notify again and again.
-		if(getExcluded() != allAlbumsExcluded) {
-			setExcludedAndNotify(allAlbumsExcluded);
+		if(getExcluded() != anyAlbumExcluded) {
+			setExcludedAndNotify(anyAlbumExcluded);
 		}
 	}
 	
