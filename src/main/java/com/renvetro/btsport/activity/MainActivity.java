@@ -152,13 +152,13 @@ public class MainActivity
 
             DrawerMenuItem item = getDrawerItem(position);
 
-            ImageView imageView = (ImageView)view.findViewById(R.id.imageView);
+            ImageView imageView = view.findViewById(R.id.imageView);
             if (imageView != null)
             {
                 imageView.setImageResource(item.iconResId);
             }
 
-            TextView textView = (TextView)view.findViewById(R.id.textView_title);
+            TextView textView = view.findViewById(R.id.textView_title);
             if (textView != null)
             {
                 textView.setText(item.titleResId);
@@ -167,7 +167,7 @@ public class MainActivity
             // Only the SETTINGS row can show the badge, and only while a service exists and its
             // media manager reports needsUpdate. In every other case the badge is set invisible,
             // which also resets recycled views.
-            ImageView badge = (ImageView)view.findViewById(R.id.imageView_badge);
+            ImageView badge = view.findViewById(R.id.imageView_badge);
             if (badge != null)
             {
                 int visibility = View.INVISIBLE;
@@ -203,7 +203,7 @@ public class MainActivity
         }
 
         // Update drawer view
-        ListView listView = (ListView)findViewById(R.id.listView_navigation);
+        ListView listView = findViewById(R.id.listView_navigation);
         if (listView != null)
         {
             BaseAdapter adapter = (BaseAdapter)listView.getAdapter();
@@ -216,10 +216,10 @@ public class MainActivity
 
     private void setupDrawer()
     {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        final DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        final DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(MainActivity.this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close){
             @Override
             public void onDrawerOpened(View view)
@@ -228,7 +228,7 @@ public class MainActivity
 
                 // Refreshing the list here re-evaluates the settings badge each time this callback
                 // runs.
-                ListView listView = (ListView)findViewById(R.id.listView_navigation);
+                ListView listView = findViewById(R.id.listView_navigation);
                 if (listView != null)
                 {
                     DrawerMenuAdapter adapter = (DrawerMenuAdapter)listView.getAdapter();
@@ -259,7 +259,7 @@ public class MainActivity
         // redirects before setupDrawer.
         drawerToggle = toggle;
 
-        ListView listView = (ListView)findViewById(R.id.listView_navigation);
+        ListView listView = findViewById(R.id.listView_navigation);
         if (listView != null)
         {
             final DrawerMenuAdapter adapter = new DrawerMenuAdapter();
@@ -317,7 +317,7 @@ public class MainActivity
             showFragment(R.id.layout_content, fragment);
         }
 
-        DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         drawerLayout.closeDrawer(Gravity.START);
     }
 
@@ -337,7 +337,7 @@ public class MainActivity
     @Override
     public void onBackPressed()
     {
-        final DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        final DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
         if(drawerLayout != null) {
             // An open drawer consumes the press before any fragment is considered.
             if (drawerLayout.isDrawerOpen(Gravity.START)) {        // START=RTL対応

@@ -273,7 +273,7 @@ public class RaceNotificationSettingsFragment extends ListenerFragment {
                 final View.OnClickListener listener = onRowClickListener;
 
                 // チェックボックス
-                CheckBox checkBox = (CheckBox) rowView.findViewById(R.id.checkbox);
+                CheckBox checkBox = rowView.findViewById(R.id.checkbox);
                 if (editMode) {
                     checkBox.setVisibility(View.VISIBLE);
                     checkBox.setTag(Integer.valueOf(position));
@@ -293,15 +293,15 @@ public class RaceNotificationSettingsFragment extends ListenerFragment {
                 int textColor = ContextCompat.getColor(getContext(),
                         item.isNoticeDue() ? R.color.gray_500 : R.color.gray_dark_700);
 
-                TextView distanceTextView = (TextView) rowView.findViewById(R.id.distanceTextView);
+                TextView distanceTextView = rowView.findViewById(R.id.distanceTextView);
                 distanceTextView.setText(item.getCheckpoint().formatDistance(1, true));
                 distanceTextView.setTextColor(textColor);
 
-                TextView timeTextView = (TextView) rowView.findViewById(R.id.timeTextView);
+                TextView timeTextView = rowView.findViewById(R.id.timeTextView);
                 timeTextView.setText(TimeFormatter.formatHoursMinutes(item.getCheckpointTime()));
                 timeTextView.setTextColor(textColor);
 
-                TextView beforeTextView = (TextView) rowView.findViewById(R.id.beforeTextView);
+                TextView beforeTextView = rowView.findViewById(R.id.beforeTextView);
                 // Minutes are truncated here the same way as in the picker.
                 beforeTextView.setText(getString(R.string.text_notification_before, new Object[] {
                         Long.valueOf(TimeUnit.MILLISECONDS.toMinutes(item.getNoticeTime())),

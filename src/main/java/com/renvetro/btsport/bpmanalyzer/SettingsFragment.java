@@ -310,14 +310,14 @@ public class SettingsFragment extends ListenerFragment {
                 convertView.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.background_row));
                 convertView.setTag(settingsRow);
 
-                ImageView badge = (ImageView) convertView.findViewById(R.id.imageView_badge);
+                ImageView badge = convertView.findViewById(R.id.imageView_badge);
                 // Hidden by default; only the update row may show it again.
                 badge.setVisibility(View.GONE);
 
-                TextView title = (TextView) convertView.findViewById(R.id.textView);
+                TextView title = convertView.findViewById(R.id.textView);
                 title.setText(settingsRow.labelRes);
 
-                TextView detail = (TextView) convertView.findViewById(R.id.subTextView);
+                TextView detail = convertView.findViewById(R.id.subTextView);
                 if (settingsRow.type == 1) {
                     detail.setVisibility(View.VISIBLE);
 

@@ -152,10 +152,10 @@ public class BpmBaseTutorialDialogFragment extends BaseTutorialDialogFragment {
 		Dialog dialog = super.onCreateDialog(savedInstanceState);
 		// These must be found here because positionContent uses them without null checks.
 		if (contentView != null) {
-			handImage = (ImageView) contentView.findViewById(R.id.imageView_parts_hand);
-			swipeTopImage = (ImageView) contentView.findViewById(R.id.imageView_parts_swipe_top);
+			handImage = contentView.findViewById(R.id.imageView_parts_hand);
+			swipeTopImage = contentView.findViewById(R.id.imageView_parts_swipe_top);
 			swipeBottomImage
-					= (ImageView) contentView.findViewById(R.id.imageView_parts_swipe_bottom);
+					= contentView.findViewById(R.id.imageView_parts_swipe_bottom);
 		}
 
 		return dialog;

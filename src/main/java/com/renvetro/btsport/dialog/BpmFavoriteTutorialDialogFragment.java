@@ -160,8 +160,8 @@ public class BpmFavoriteTutorialDialogFragment extends BaseTutorialDialogFragmen
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Dialog dialog = super.onCreateDialog(savedInstanceState);
 		if (contentView != null) {
-			handImage = (ImageView) contentView.findViewById(R.id.imageView_parts_hand);
-			rippleImage = (ImageView) contentView.findViewById(R.id.imageView_parts_ripple);
+			handImage = contentView.findViewById(R.id.imageView_parts_hand);
+			rippleImage = contentView.findViewById(R.id.imageView_parts_ripple);
 		}
 
 		return dialog;

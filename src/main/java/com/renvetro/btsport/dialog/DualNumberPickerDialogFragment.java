@@ -77,8 +77,8 @@ public class DualNumberPickerDialogFragment extends BaseDialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Dialog dialog = super.onCreateDialog(savedInstanceState);
-		integralPicker = (NumberPicker) dialog.findViewById(R.id.numberPicker_integral);
-		fractionalPicker = (NumberPicker) dialog.findViewById(R.id.numberPicker_fractional);
+		integralPicker = dialog.findViewById(R.id.numberPicker_integral);
+		fractionalPicker = dialog.findViewById(R.id.numberPicker_fractional);
 		// As in NumberPickerDialogFragment, values can only be chosen by scrolling.
 		integralPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
 		fractionalPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
@@ -95,7 +95,7 @@ public class DualNumberPickerDialogFragment extends BaseDialogFragment {
 		integralPicker.setValue(values.getInt(BUNDLE_KEY_INTEGRAL_VALUE, 0));
 		fractionalPicker.setValue(values.getInt(BUNDLE_KEY_FRACTIONAL_VALUE, 0));
 
-		TextView separator = (TextView) dialog.findViewById(R.id.textView_separator);
+		TextView separator = dialog.findViewById(R.id.textView_separator);
 		separator.setText(args.getString(BUNDLE_KEY_SEPARATOR, ""));
 
 		return dialog;

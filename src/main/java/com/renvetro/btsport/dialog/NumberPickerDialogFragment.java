@@ -107,7 +107,7 @@ public class NumberPickerDialogFragment extends BaseDialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Dialog dialog = super.onCreateDialog(savedInstanceState);
-		picker = (NumberPicker)dialog.findViewById(R.id.numberPicker);
+		picker = dialog.findViewById(R.id.numberPicker);
 		// Keeps the picker's text field from taking focus, so values can only be chosen by
 		// scrolling.
 		picker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);

@@ -272,7 +272,7 @@ public class TrackListFragment extends BaseMusicFragment {
 				convertView = View.inflate(
 						getContext(),
 						R.layout.view_spinner_item_drop_down, null);
-			TextView tv = (TextView) convertView
+			TextView tv = convertView
 					.findViewById(R.id.textView);
 			if (tv != null)
 				tv.setText(getItemText(position));
@@ -285,7 +285,7 @@ public class TrackListFragment extends BaseMusicFragment {
 				convertView = View.inflate(
 						getContext(), R.layout.view_spinner_item,
 						null);
-			TextView tv = (TextView) convertView
+			TextView tv = convertView
 					.findViewById(R.id.textView);
 			if (tv != null)
 				tv.setText(getItemText(position));
