@@ -14,6 +14,7 @@ import android.support.v7.app.ActionBar;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.renvetro.audio.jram.R;
 import com.renvetro.btsport.AppPreferences;
@@ -50,7 +51,7 @@ public class SplashActivity extends BaseActivity
         GoogleApiAvailability api = GoogleApiAvailability.getInstance();
         int result = api.isGooglePlayServicesAvailable(SplashActivity.this);
 
-        if (result == 0) {        // 0 = Google Play services available
+        if (result == ConnectionResult.SUCCESS) {
             // handler is created only on this path. onServiceConnected schedules the next step
             // only while handler is non-null.
             handler = new Handler();
@@ -172,7 +173,7 @@ public class SplashActivity extends BaseActivity
         GoogleApiAvailability api = GoogleApiAvailability.getInstance();
         int result = api.isGooglePlayServicesAvailable(SplashActivity.this);
 
-        if (result == 0) {
+        if (result == ConnectionResult.SUCCESS) {
             if (updateReceiver != null) {
                 unregisterReceiver(updateReceiver);
                 updateReceiver = null;
