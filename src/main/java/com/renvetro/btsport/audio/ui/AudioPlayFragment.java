@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -121,7 +122,7 @@ public class AudioPlayFragment
 		filter.addAction("AudioManage.ACTION_AUDIO_COMPLETE");
 		filter.addAction("AudioManage.ACTION_SEEK_COMPLETE");
 		filter.addAction("AudioManage.ACTION_AUDIO_EXCEPTION");
-		filter.addAction("android.media.AUDIO_BECOMING_NOISY");
+		filter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
 		return filter;
 	}
 	
@@ -300,7 +301,7 @@ public class AudioPlayFragment
 			else if("AudioManage.ACTION_AUDIO_EXCEPTION".equals(action)) {
 				showErrorDialog();
 			}
-			else if("android.media.AUDIO_BECOMING_NOISY".equals(action)) {
+			else if(AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(action)) {
 				// AUDIO_BECOMING_NOISY, such as headphones being unplugged, leaves the screen.
 				goBack();
 			}
