@@ -65,7 +65,7 @@ public class RaceNotificationSettingsFragment extends ListenerFragment {
     private boolean[] checkedItems;
 
     // 距離単位が変更されたため通知設定のクリアが必要かどうかを保持
-    private boolean notificationsEnabled;
+    private boolean clearNeeded;
 
 
     //==============================================================================================
@@ -122,7 +122,7 @@ public class RaceNotificationSettingsFragment extends ListenerFragment {
         // A true flag means the distance unit saved for races differs from the current unit.
         // Editing is then blocked until the user confirms clearing. When no clear is needed, the
         // race unit is refreshed so later comparisons match.
-        if (!notificationsEnabled) {
+        if (!clearNeeded) {
             // クリア不要な場合はレース用の距離単位を現在の単位で更新しておく
             int currentUnit = AppSettings.getDistanceUnit();
             AppSettings.setDistanceUnitForRace(currentUnit, getContext());
@@ -149,7 +149,7 @@ public class RaceNotificationSettingsFragment extends ListenerFragment {
     private void clearNotifications() {
         // Order: clear the flag, record the current unit for races, remove the rows from storage,
         // then empty the list and refresh.
-        notificationsEnabled = false;
+        clearNeeded = false;
 
         // レース用の距離単位を現在の単位で更新
         int currentUnit = AppSettings.getDistanceUnit();
@@ -199,7 +199,7 @@ public class RaceNotificationSettingsFragment extends ListenerFragment {
                 // With no notices left, there is nothing that needs clearing for a unit change.
                 if (items.isEmpty()) {
                     // すべて削除された場合
-                    notificationsEnabled = false;
+                    clearNeeded = false;
                 }
             }
 
@@ -613,9 +613,9 @@ public class RaceNotificationSettingsFragment extends ListenerFragment {
             int distandeUnitForRace = AppSettings.getDistanceUnitForRace();
             if (distandeUnitForRace == currentDistance) {
                 // 単位が一致している場合はクリア不要
-                notificationsEnabled = false;
+                clearNeeded = false;
             } else {
-                notificationsEnabled = true;
+                clearNeeded = true;
             }
         }
     }
