@@ -98,14 +98,14 @@ public class RaceNotificationSettingsFragment extends ListenerFragment {
     /**
      * 通知ポイントをDBから削除.
      */
-    private void saveItems(List<CheckpointNotice> items) {
+    private void deleteItems(List<CheckpointNotice> items) {
         AudioDataManager.deleteCheckpoints(getContext(), items);
     }
 
     /**
      * DBのすべての通知ポイントを削除.
      */
-    private void persistItems() {
+    private void deleteAllItems() {
         // ロードして同じリストを削除
         List<CheckpointNotice> rows = loadItems();
         // Removes every row currently returned by loadItems, leaving the stored list empty.
@@ -156,7 +156,7 @@ public class RaceNotificationSettingsFragment extends ListenerFragment {
         AppSettings.setDistanceUnitForRace(currentUnit, getContext());
 
         // DBとリストをクリア
-        persistItems();
+        deleteAllItems();
         items.clear();
         adapter.notifyDataSetChanged();
     }
@@ -194,7 +194,7 @@ public class RaceNotificationSettingsFragment extends ListenerFragment {
                 checkedItems = null;
 
                 // Removes only the checked rows from storage, in one call.
-                saveItems(deletedItems);
+                deleteItems(deletedItems);
 
                 // With no notices left, there is nothing that needs clearing for a unit change.
                 if (items.isEmpty()) {
