@@ -609,9 +609,9 @@ public class RaceNotificationSettingsFragment extends ListenerFragment {
         // 通知のクリアが必要かどうかを初期化
         if (items.size() > 0) {
             // 保存した時点の単位と現在の単位が違う場合は通知のクリアが必要となる
-            int currentDistance = AppSettings.getDistanceUnit();
-            int distandeUnitForRace = AppSettings.getDistanceUnitForRace();
-            if (distandeUnitForRace == currentDistance) {
+            int currentUnit = AppSettings.getDistanceUnit();
+            int distanceUnitForRace = AppSettings.getDistanceUnitForRace();
+            if (distanceUnitForRace == currentUnit) {
                 // 単位が一致している場合はクリア不要
                 clearNeeded = false;
             } else {
