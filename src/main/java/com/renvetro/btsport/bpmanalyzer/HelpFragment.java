@@ -30,8 +30,7 @@ public class HelpFragment extends ListenerFragment {
      * @return フラグメント
      */
     static public HelpFragment newInstance() {
-        HelpFragment fragment = new HelpFragment();
-        return fragment;
+        return new HelpFragment();
     }
 
 

@@ -84,8 +84,7 @@ public class RaceNotificationSettingsFragment extends ListenerFragment {
      */
     private CheckpointNotice createItem() {
         CheckpointNotice item = new CheckpointNotice();
-        CheckpointNotice result = AudioDataManager.insertCheckpoint(getContext(), item);
-        return result;
+        return AudioDataManager.insertCheckpoint(getContext(), item);
     }
 
     /**
@@ -442,8 +441,7 @@ public class RaceNotificationSettingsFragment extends ListenerFragment {
      * @return インスタンス
      */
     public static RaceNotificationSettingsFragment newInstance() {
-        RaceNotificationSettingsFragment fragment = new RaceNotificationSettingsFragment();
-        return fragment;
+        return new RaceNotificationSettingsFragment();
     }
 
     //==============================================================================================
@@ -452,9 +450,8 @@ public class RaceNotificationSettingsFragment extends ListenerFragment {
     @Override
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(
+        return inflater.inflate(
                 R.layout.fragment_race_notification_settings, container, false);
-        return rootView;
     }
 
     /**
