@@ -99,8 +99,8 @@ public class BpmBaseTutorialDialogFragment extends BaseTutorialDialogFragment {
 		// From LOLLIPOP the top point is used as is. Below it, the point counts from the bottom:
 		// height 1920 and point 300 give 1620.
 		int top = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? base : (height - base);
-		// zeroEuclid is the base line's Y in content coordinates.
-		float zeroEuclid = top + getBaseLineY();
+		// baseLineY is the base line's Y in content coordinates.
+		float baseLineY = top + getBaseLineY();
 
 		View area;
 		area = contentView.findViewById(R.id.layout_imageView_parts_swipe_top_area);
@@ -108,18 +108,18 @@ public class BpmBaseTutorialDialogFragment extends BaseTutorialDialogFragment {
 		// and margin 16 give X -76.
 		area.setX(0.0f
 				- (swipeTopImage.getWidth() + swipeTopImage.getWidth() / 2.0f + margin));
-		area.setY(zeroEuclid
+		area.setY(baseLineY
 				- (area.getHeight() / 2.0f + swipeTopImage.getHeight() / 2.0f + margin));
 		area = contentView.findViewById(R.id.layout_imageView_parts_swipe_bottom_area);
 		area.setX(0.0f
 				- (swipeBottomImage.getWidth() + swipeBottomImage.getWidth() / 2.0f + margin));
-		area.setY(zeroEuclid
+		area.setY(baseLineY
 				- area.getHeight() / 2.0f + swipeBottomImage.getHeight() / 2.0f + margin);
 
 		area = contentView.findViewById(R.id.layout_imageView_parts_hand_area);
 		area.setX(0.0f);
-		// Equals zeroEuclid - areaHeight/2 + handHeight/2; 500, 200 and 80 give 440.
-		area.setY(zeroEuclid
+		// Equals baseLineY - areaHeight/2 + handHeight/2; 500, 200 and 80 give 440.
+		area.setY(baseLineY
 				- (area.getHeight() / 2.0f - handImage.getHeight() / 2.0f));
 
 		// With REPEAT_FOREVER this end callback runs only after a cancel, and it then goes through

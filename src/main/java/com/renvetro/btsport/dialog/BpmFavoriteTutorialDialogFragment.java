@@ -111,26 +111,26 @@ public class BpmFavoriteTutorialDialogFragment extends BaseTutorialDialogFragmen
 	void positionContent() {
 		int width = contentView.getWidth();
 		int height = contentView.getHeight();
-		int euclid = width / 2;
+		int centerX = width / 2;
 		int base = getTopPoint();
 		// From LOLLIPOP the point is an offset from the top; below it, the point counts from the
 		// bottom.
 		int top = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? base : (height - base);
-		float zeroEuclid = top + getFavoriteAreaY();
+		float favoriteY = top + getFavoriteAreaY();
 
 		View area;
 		// Three quarters of the width in integer pixels: 1080 gives 540 + 270 = 810.
-		int favoriteEuclid = euclid + euclid / 2;
+		int favoriteX = centerX + centerX / 2;
 
 		area = contentView.findViewById(R.id.layout_parts_hand_area);
 		// Uses integer halves: area 200 and hand 80 put the area's left at 810 - 100 + 40 = 750.
-		area.setX(favoriteEuclid - area.getWidth() / 2 + handImage.getWidth() / 2);
-		area.setY(zeroEuclid - area.getHeight() / 2 + handImage.getHeight() / 2);
+		area.setX(favoriteX - area.getWidth() / 2 + handImage.getWidth() / 2);
+		area.setY(favoriteY - area.getHeight() / 2 + handImage.getHeight() / 2);
 
 		area = contentView.findViewById(R.id.layout_parts_ripple_area);
-		// The ripple area is centred on (favoriteEuclid, zeroEuclid).
-		area.setX(favoriteEuclid - area.getWidth() / 2);
-		area.setY(zeroEuclid - area.getHeight() / 2);
+		// The ripple area is centred on (favoriteX, favoriteY).
+		area.setX(favoriteX - area.getWidth() / 2);
+		area.setY(favoriteY - area.getHeight() / 2);
 
 		// With REPEAT_FOREVER this end callback runs only after a cancel.
 		rippleAnimator
