@@ -90,11 +90,9 @@ public class BpmBaseTutorialDialogFragment extends BaseTutorialDialogFragment {
 
 	@Override
 	void positionContent() {
-		int width = contentView.getWidth();
 		int height = contentView.getHeight();
 		float margin = getContext().getResources()
 				.getDimension(R.dimen.layout_margin_large);
-		int euclid = width / 2;
 		int base = getTopPoint();
 		// From LOLLIPOP the top point is used as is. Below it, the point counts from the bottom:
 		// height 1920 and point 300 give 1620.
