@@ -191,14 +191,14 @@ public class MainActivity
     }
 
     /**
-     * isUpdating picks the toggle icon. notifyDataSetChanged makes getView re-check the settings
+     * needsUpdate picks the toggle icon. notifyDataSetChanged makes getView re-check the settings
      * badge.
      */
-    private void updateDrawerState(boolean isUpdating)
+    private void updateDrawerState(boolean needsUpdate)
     {
         if (drawerToggle != null)
         {
-            int id = isUpdating ? R.drawable.button_hamburger_batch : R.drawable.button_hamburger;
+            int id = needsUpdate ? R.drawable.button_hamburger_batch : R.drawable.button_hamburger;
             drawerToggle.setHomeAsUpIndicator(id);
         }
 
@@ -453,8 +453,8 @@ public class MainActivity
         MainService.LocalBinder binder = (MainService.LocalBinder)service;
         // Sets the icon and badge from the current service state, covering an update that began
         // before the receiver was registered.
-        boolean isUpdating = binder.getService().getMediaManager().needsUpdate();
-        updateDrawerState(isUpdating);
+        boolean needsUpdate = binder.getService().getMediaManager().needsUpdate();
+        updateDrawerState(needsUpdate);
     }
 
     @Override
