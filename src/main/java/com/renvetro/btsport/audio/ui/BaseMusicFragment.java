@@ -202,7 +202,7 @@ public class BaseMusicFragment
 	}
 	
 	protected List<TrackRow> getAllTracks() {
-		return getTracksByCategory((Album)null);
+		return getTracksByCategory(null);
 	}
 	
 	protected List<TrackRow> getTracksByCategory(Album album)

@@ -203,13 +203,13 @@ public class TrackListFragment extends BaseMusicFragment {
 
 		setupViews();
 		// Null re-applies the exclude mode to the existing rows without reloading tracks.
-		showTracks((List<TrackRow>) null);
+		showTracks(null);
 	}
 
 	@Override
 	public void onTabSelected() {
 		super.onTabSelected();
-		showTracks((List<TrackRow>) null);
+		showTracks(null);
 	}
 
 	@Override
