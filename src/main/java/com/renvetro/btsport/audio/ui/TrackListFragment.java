@@ -96,8 +96,7 @@ public class TrackListFragment extends BaseMusicFragment {
 					public void onItemSelected(AdapterView<?> parent,
 							View view, int position, long id) {
 						saveSortIndex(position);
-						List<TrackRow> result = getAllTracks();
-						showTracks(sortTracks(result));
+						showTracks(sortTracks(getAllTracks()));
 					}
 
 					@Override
@@ -230,9 +229,7 @@ public class TrackListFragment extends BaseMusicFragment {
 	public void reloadTracks() {
 		super.reloadTracks();
 
-		List<TrackRow> result = getAllTracks();
-		List<TrackRow> filtered = sortTracks(result);
-		showTracks(filtered);
+		showTracks(sortTracks(getAllTracks()));
 	}
 
 	/**
