@@ -179,7 +179,7 @@ public class AlbumFragment
 					else {
 						final TrackRow row = (TrackRow) item;
 						if(isExcludeMode()) {
-							row.setExcluded(getContext(), row.getExcluded() ? false : true);
+							row.setExcluded(getContext(), !row.getExcluded());
 							((RowAdapter)listView.getAdapter()).notifyDataSetChanged();
 						}
 						else {

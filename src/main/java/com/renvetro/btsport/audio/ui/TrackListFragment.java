@@ -140,7 +140,7 @@ public class TrackListFragment extends BaseMusicFragment {
 							.getAdapter().getItem(position);
 					if (isExcludeMode()) {
 						row.setExcluded(getContext(),
-								row.getExcluded() ? false : true);
+								!row.getExcluded());
 						((RowAdapter) listView.getAdapter())
 								.notifyDataSetChanged();
 					} else {
