@@ -108,13 +108,13 @@ public class AlbumFragment
 	private List<? extends LibraryRow> getItems() {
 		final Artist artist = getArtist();
 		if(!isTrackList()) {
-			return getCategoriesFor(artist);
+			return getAlbumList(artist);
 		}
 		final Album album = getAlbum();
 		if(album == null) {
 			return Collections.<TrackRow>emptyList();
 		}
-		return artist == null ? getTracksByCategory(album) : getFilteredTracks(album, artist);
+		return artist == null ? getAlbumTracks(album) : getFilteredTracks(album, artist);
 	}
 
 	/**

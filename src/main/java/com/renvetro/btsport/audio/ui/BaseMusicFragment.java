@@ -202,10 +202,10 @@ public class BaseMusicFragment
 	}
 	
 	protected List<TrackRow> getAllTracks() {
-		return getTracksByCategory(null);
+		return getAlbumTracks(null);
 	}
 	
-	protected List<TrackRow> getTracksByCategory(Album album)
+	protected List<TrackRow> getAlbumTracks(Album album)
 	{
 		return getFilteredTracks(album, null);
 	}
@@ -236,7 +236,7 @@ public class BaseMusicFragment
 		return Collections.emptyList();
 	}
 	
-	protected List<Album> getCategoriesFor(Artist artist)
+	protected List<Album> getAlbumList(Artist artist)
 	{
 		MainService service = getMainService();
 		if(service != null) {
