@@ -86,8 +86,8 @@ public class BaseActivity extends AppCompatActivity
         {
             // Otherwise the first fragment passing the checks decides. A BackInterceptor returning
             // false swallows the press; any other fragment gets the default handling.
-            List<Fragment> mychildFragments = fragmentManager.getFragments();
-            if (mychildFragments != null && !mychildFragments.isEmpty())
+            List<Fragment> fragments = fragmentManager.getFragments();
+            if (fragments != null && !fragments.isEmpty())
             {
                 for (Fragment fragment : fragmentManager.getFragments()) {
                     if (fragment != null && fragment.isVisible()) {

@@ -64,9 +64,9 @@ public class FavoriteSelectActivity
                 continue;
             }
 
-            FragmentManager nfManager = fragment.getChildFragmentManager();
-            if (nfManager.getBackStackEntryCount() > 0) {
-                nfManager.popBackStack();
+            FragmentManager childManager = fragment.getChildFragmentManager();
+            if (childManager.getBackStackEntryCount() > 0) {
+                childManager.popBackStack();
                 return;
             }
         }

@@ -361,9 +361,9 @@ public class MainActivity
                 }
 
                 // 子Fragmentのバックスタックを一つ戻す
-                FragmentManager nfManager = fragment.getChildFragmentManager();
-                if (nfManager.getBackStackEntryCount() > 0) {
-                    nfManager.popBackStack();
+                FragmentManager childManager = fragment.getChildFragmentManager();
+                if (childManager.getBackStackEntryCount() > 0) {
+                    childManager.popBackStack();
                     return;
                 }
             }
