@@ -157,10 +157,10 @@ public class AudioPlayFragment
 			
 			// 平均間隔 =（現在時刻 - 最も古いタップ時刻） / (タップ回数 - 1)
 			// BPM = 1分（60秒） / 平均間隔（上限999）
-			final long pBpm = Math.min(60 * 1000L / ((tapCurrent - tapTimestamps[0]) / (tapCount - 1)), 999L);
+			final long bpm = Math.min(60 * 1000L / ((tapCurrent - tapTimestamps[0]) / (tapCount - 1)), 999L);
 			final TextView textViewBpmCalc = (TextView)findViewByIdInRoot(R.id.textView_bpm_calculation);
 			if (textViewBpmCalc != null) {
-				textViewBpmCalc.setText(String.valueOf(pBpm));
+				textViewBpmCalc.setText(String.valueOf(bpm));
 			}
 		}
 	};
