@@ -65,7 +65,7 @@ public class RaceNotificationSettingsFragment extends ListenerFragment {
     private boolean[] checkedItems;
 
     // 距離単位が変更されたため通知設定のクリアが必要かどうかを保持
-    private boolean notificationsEnabled;
+    private boolean clearNeeded;
 
 
     //==============================================================================================
@@ -84,8 +84,7 @@ public class RaceNotificationSettingsFragment extends ListenerFragment {
      */
     private CheckpointNotice createItem() {
         CheckpointNotice item = new CheckpointNotice();
-        CheckpointNotice result = AudioDataManager.insertCheckpoint(getContext(), item);
-        return result;
+        return AudioDataManager.insertCheckpoint(getContext(), item);
     }
 
     /**
@@ -98,14 +97,14 @@ public class RaceNotificationSettingsFragment extends ListenerFragment {
     /**
      * 通知ポイントをDBから削除.
      */
-    private void saveItems(List<CheckpointNotice> items) {
+    private void deleteItems(List<CheckpointNotice> items) {
         AudioDataManager.deleteCheckpoints(getContext(), items);
     }
 
     /**
      * DBのすべての通知ポイントを削除.
      */
-    private void persistItems() {
+    private void deleteAllItems() {
         // ロードして同じリストを削除
         List<CheckpointNotice> rows = loadItems();
         // Removes every row currently returned by loadItems, leaving the stored list empty.
@@ -122,7 +121,7 @@ public class RaceNotificationSettingsFragment extends ListenerFragment {
         // A true flag means the distance unit saved for races differs from the current unit.
         // Editing is then blocked until the user confirms clearing. When no clear is needed, the
         // race unit is refreshed so later comparisons match.
-        if (!notificationsEnabled) {
+        if (!clearNeeded) {
             // クリア不要な場合はレース用の距離単位を現在の単位で更新しておく
             int currentUnit = AppSettings.getDistanceUnit();
             AppSettings.setDistanceUnitForRace(currentUnit, getContext());
@@ -149,14 +148,14 @@ public class RaceNotificationSettingsFragment extends ListenerFragment {
     private void clearNotifications() {
         // Order: clear the flag, record the current unit for races, remove the rows from storage,
         // then empty the list and refresh.
-        notificationsEnabled = false;
+        clearNeeded = false;
 
         // レース用の距離単位を現在の単位で更新
         int currentUnit = AppSettings.getDistanceUnit();
         AppSettings.setDistanceUnitForRace(currentUnit, getContext());
 
         // DBとリストをクリア
-        persistItems();
+        deleteAllItems();
         items.clear();
         adapter.notifyDataSetChanged();
     }
@@ -194,12 +193,12 @@ public class RaceNotificationSettingsFragment extends ListenerFragment {
                 checkedItems = null;
 
                 // Removes only the checked rows from storage, in one call.
-                saveItems(deletedItems);
+                deleteItems(deletedItems);
 
                 // With no notices left, there is nothing that needs clearing for a unit change.
                 if (items.isEmpty()) {
                     // すべて削除された場合
-                    notificationsEnabled = false;
+                    clearNeeded = false;
                 }
             }
 
@@ -273,7 +272,7 @@ public class RaceNotificationSettingsFragment extends ListenerFragment {
                 final View.OnClickListener listener = onRowClickListener;
 
                 // チェックボックス
-                CheckBox checkBox = (CheckBox) rowView.findViewById(R.id.checkbox);
+                CheckBox checkBox = rowView.findViewById(R.id.checkbox);
                 if (editMode) {
                     checkBox.setVisibility(View.VISIBLE);
                     checkBox.setTag(Integer.valueOf(position));
@@ -293,15 +292,15 @@ public class RaceNotificationSettingsFragment extends ListenerFragment {
                 int textColor = ContextCompat.getColor(getContext(),
                         item.isNoticeDue() ? R.color.gray_500 : R.color.gray_dark_700);
 
-                TextView distanceTextView = (TextView) rowView.findViewById(R.id.distanceTextView);
+                TextView distanceTextView = rowView.findViewById(R.id.distanceTextView);
                 distanceTextView.setText(item.getCheckpoint().formatDistance(1, true));
                 distanceTextView.setTextColor(textColor);
 
-                TextView timeTextView = (TextView) rowView.findViewById(R.id.timeTextView);
+                TextView timeTextView = rowView.findViewById(R.id.timeTextView);
                 timeTextView.setText(TimeFormatter.formatHoursMinutes(item.getCheckpointTime()));
                 timeTextView.setTextColor(textColor);
 
-                TextView beforeTextView = (TextView) rowView.findViewById(R.id.beforeTextView);
+                TextView beforeTextView = rowView.findViewById(R.id.beforeTextView);
                 // Minutes are truncated here the same way as in the picker.
                 beforeTextView.setText(getString(R.string.text_notification_before, new Object[] {
                         Long.valueOf(TimeUnit.MILLISECONDS.toMinutes(item.getNoticeTime())),
@@ -442,8 +441,7 @@ public class RaceNotificationSettingsFragment extends ListenerFragment {
      * @return インスタンス
      */
     public static RaceNotificationSettingsFragment newInstance() {
-        RaceNotificationSettingsFragment fragment = new RaceNotificationSettingsFragment();
-        return fragment;
+        return new RaceNotificationSettingsFragment();
     }
 
     //==============================================================================================
@@ -452,9 +450,8 @@ public class RaceNotificationSettingsFragment extends ListenerFragment {
     @Override
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(
+        return inflater.inflate(
                 R.layout.fragment_race_notification_settings, container, false);
-        return rootView;
     }
 
     /**
@@ -609,13 +606,13 @@ public class RaceNotificationSettingsFragment extends ListenerFragment {
         // 通知のクリアが必要かどうかを初期化
         if (items.size() > 0) {
             // 保存した時点の単位と現在の単位が違う場合は通知のクリアが必要となる
-            int currentDistance = AppSettings.getDistanceUnit();
-            int distandeUnitForRace = AppSettings.getDistanceUnitForRace();
-            if (distandeUnitForRace == currentDistance) {
+            int currentUnit = AppSettings.getDistanceUnit();
+            int distanceUnitForRace = AppSettings.getDistanceUnitForRace();
+            if (distanceUnitForRace == currentUnit) {
                 // 単位が一致している場合はクリア不要
-                notificationsEnabled = false;
+                clearNeeded = false;
             } else {
-                notificationsEnabled = true;
+                clearNeeded = true;
             }
         }
     }

@@ -108,13 +108,13 @@ public class AlbumFragment
 	private List<? extends LibraryRow> getItems() {
 		final Artist artist = getArtist();
 		if(!isTrackList()) {
-			return getCategoriesFor(artist);
+			return getAlbumList(artist);
 		}
 		final Album album = getAlbum();
 		if(album == null) {
 			return Collections.<TrackRow>emptyList();
 		}
-		return artist == null ? getTracksByCategory(album) : getFilteredTracks(album, artist);
+		return artist == null ? getAlbumTracks(album) : getFilteredTracks(album, artist);
 	}
 
 	/**
@@ -179,7 +179,7 @@ public class AlbumFragment
 					else {
 						final TrackRow row = (TrackRow) item;
 						if(isExcludeMode()) {
-							row.setExcluded(getContext(), row.getExcluded() ? false : true);
+							row.setExcluded(getContext(), !row.getExcluded());
 							((RowAdapter)listView.getAdapter()).notifyDataSetChanged();
 						}
 						else {

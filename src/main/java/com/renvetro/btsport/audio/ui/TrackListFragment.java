@@ -96,8 +96,7 @@ public class TrackListFragment extends BaseMusicFragment {
 					public void onItemSelected(AdapterView<?> parent,
 							View view, int position, long id) {
 						saveSortIndex(position);
-						List<TrackRow> result = getAllTracks();
-						showTracks(sortTracks(result));
+						showTracks(sortTracks(getAllTracks()));
 					}
 
 					@Override
@@ -141,7 +140,7 @@ public class TrackListFragment extends BaseMusicFragment {
 							.getAdapter().getItem(position);
 					if (isExcludeMode()) {
 						row.setExcluded(getContext(),
-								row.getExcluded() ? false : true);
+								!row.getExcluded());
 						((RowAdapter) listView.getAdapter())
 								.notifyDataSetChanged();
 					} else {
@@ -203,13 +202,13 @@ public class TrackListFragment extends BaseMusicFragment {
 
 		setupViews();
 		// Null re-applies the exclude mode to the existing rows without reloading tracks.
-		showTracks((List<TrackRow>) null);
+		showTracks(null);
 	}
 
 	@Override
 	public void onTabSelected() {
 		super.onTabSelected();
-		showTracks((List<TrackRow>) null);
+		showTracks(null);
 	}
 
 	@Override
@@ -230,9 +229,7 @@ public class TrackListFragment extends BaseMusicFragment {
 	public void reloadTracks() {
 		super.reloadTracks();
 
-		List<TrackRow> result = getAllTracks();
-		List<TrackRow> filtered = sortTracks(result);
-		showTracks(filtered);
+		showTracks(sortTracks(getAllTracks()));
 	}
 
 	/**
@@ -272,7 +269,7 @@ public class TrackListFragment extends BaseMusicFragment {
 				convertView = View.inflate(
 						getContext(),
 						R.layout.view_spinner_item_drop_down, null);
-			TextView tv = (TextView) convertView
+			TextView tv = convertView
 					.findViewById(R.id.textView);
 			if (tv != null)
 				tv.setText(getItemText(position));
@@ -285,7 +282,7 @@ public class TrackListFragment extends BaseMusicFragment {
 				convertView = View.inflate(
 						getContext(), R.layout.view_spinner_item,
 						null);
-			TextView tv = (TextView) convertView
+			TextView tv = convertView
 					.findViewById(R.id.textView);
 			if (tv != null)
 				tv.setText(getItemText(position));
