@@ -43,9 +43,9 @@ public class PitchControlPlayer {
     private static final int MSG_CLOSE = 10;
     private static final int MSG_QUIT = 11;
 
-    private static final int STATE_INIT = 0;
-    private static final int STATE_PREPARED = 1;
-    private static final int STATE_STOPPED = 2;
+    public static final int STATE_INIT = 0;
+    public static final int STATE_PREPARED = 1;
+    public static final int STATE_STOPPED = 2;
     private static final int STATE_PLAYING = 3;
     private static final int STATE_PAUSED = 4;
 

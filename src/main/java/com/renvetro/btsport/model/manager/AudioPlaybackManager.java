@@ -435,12 +435,12 @@ public class AudioPlaybackManager extends BaseManager implements PitchControlPla
 
     @Override
     public void onStateChanged(PitchControlPlayer p, int state) {
-        if (state == 0) {
+        if (state == PitchControlPlayer.STATE_INIT) {
             // player is idle: load the pending track
             if (this.state == STATE_PREPARING) {
                 p.load(context, currentTrack);
             }
-        } else if (state == 1) {
+        } else if (state == PitchControlPlayer.STATE_PREPARED) {
             // track is loaded
             p.setTempo(pitch);
             // This Handler is bound to the looper of the thread delivering this callback. PREPARED
@@ -451,7 +451,7 @@ public class AudioPlaybackManager extends BaseManager implements PitchControlPla
                     setState(STATE_PREPARED);
                 }
             }, 100);
-        } else if (state == 2) {
+        } else if (state == PitchControlPlayer.STATE_STOPPED) {
             // track finished
             if (this.state == STATE_PLAYING) {
                 sendBroadcast(new Intent(ACTION_AUDIO_COMPLETE));
