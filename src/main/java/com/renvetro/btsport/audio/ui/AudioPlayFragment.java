@@ -117,8 +117,8 @@ public class AudioPlayFragment
 	 */
 	private IntentFilter createPlaybackFilter() {
 		final IntentFilter filter = new IntentFilter();
-		filter.addAction("AudioManager.ACTION_UPDATE_STATE");
-		filter.addAction("AudioManager.ACTION_UPDATE_POSITION");
+		filter.addAction(AudioPlaybackManager.ACTION_UPDATE_STATE);
+		filter.addAction(AudioPlaybackManager.ACTION_UPDATE_POSITION);
 		filter.addAction("AudioManage.ACTION_AUDIO_COMPLETE");
 		filter.addAction("AudioManage.ACTION_SEEK_COMPLETE");
 		filter.addAction("AudioManage.ACTION_AUDIO_EXCEPTION");
@@ -274,18 +274,18 @@ public class AudioPlayFragment
 			final AudioPlaybackManager playerManager = service.getPlayerManager();
 			
 			final String action = intent.getAction();
-			if("AudioManager.ACTION_UPDATE_STATE".equals(action)) {
+			if(AudioPlaybackManager.ACTION_UPDATE_STATE.equals(action)) {
 				// Progress is redrawn from the player only on state 17. Position broadcasts are
 				// applied only in state 18.
-				if(playerManager.getState() == 17) {
+				if(playerManager.getState() == AudioPlaybackManager.STATE_PREPARED) {
 					onPlaybackStateChanged(playerManager);
 				}
 			}
-			else if("AudioManager.ACTION_UPDATE_POSITION".equals(action)) {
+			else if(AudioPlaybackManager.ACTION_UPDATE_POSITION.equals(action)) {
 				final Bundle extras = intent.getExtras();
-				if(extras != null && extras.containsKey("AudioManager.EXTRA_CURRENT_POSITION")) {
-					if(playerManager.getState() == 18) {
-						final long position = extras.getLong("AudioManager.EXTRA_CURRENT_POSITION");
+				if(extras != null && extras.containsKey(AudioPlaybackManager.EXTRA_CURRENT_POSITION)) {
+					if(playerManager.getState() == AudioPlaybackManager.STATE_PLAYING) {
+						final long position = extras.getLong(AudioPlaybackManager.EXTRA_CURRENT_POSITION);
 						// track is non-null here because the receiver is registered only after onActivityCreated()
 						// has checked it. The long position is narrowed to int to match the seek
 						// bar range.
