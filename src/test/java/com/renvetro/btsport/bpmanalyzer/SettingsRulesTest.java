@@ -42,7 +42,7 @@ public class SettingsRulesTest {
     private void track(String path, boolean included, int bpmAuto, boolean broken, int bpmUser) {
         TrackRow row = new TrackRow();
         row.filePath = path;
-        row.setExcludedSilently(included);
+        row.setIncludedSilently(included);
         row.setBpmAuto(bpmAuto);
         row.setBrokenFile(broken);
         if (bpmUser != 0) {

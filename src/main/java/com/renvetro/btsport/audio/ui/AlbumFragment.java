@@ -166,7 +166,7 @@ public class AlbumFragment
 					if(item instanceof Album) {
 						final Album album = (Album) item;
 						if(isExcludeMode()) {
-							album.setExcludedForArtist(getContext(), artist, !album.isExcludedFor(artist));
+							album.setIncludedForArtist(getContext(), artist, !album.isIncludedFor(artist));
 							((RowAdapter)listView.getAdapter()).notifyDataSetChanged();
 						}
 						else {
@@ -179,7 +179,7 @@ public class AlbumFragment
 					else {
 						final TrackRow row = (TrackRow) item;
 						if(isExcludeMode()) {
-							row.setExcluded(getContext(), !row.getExcluded());
+							row.setIncluded(getContext(), !row.isIncluded());
 							((RowAdapter)listView.getAdapter()).notifyDataSetChanged();
 						}
 						else {

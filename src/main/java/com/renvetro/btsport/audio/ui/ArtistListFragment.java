@@ -47,7 +47,7 @@ public class ArtistListFragment
 						int position, long id) {
 					final Artist item = (Artist)listView.getAdapter().getItem(position);
 					if (isExcludeMode()) {
-						item.setExcludedForAll(getContext(), !item.getExcluded());
+						item.setIncludedForAll(getContext(), !item.isIncluded());
 						((RowAdapter)listView.getAdapter()).notifyDataSetChanged();
 					}
 					else {

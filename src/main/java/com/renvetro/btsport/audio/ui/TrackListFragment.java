@@ -139,8 +139,8 @@ public class TrackListFragment extends BaseMusicFragment {
 					final TrackRow row = (TrackRow) listView
 							.getAdapter().getItem(position);
 					if (isExcludeMode()) {
-						row.setExcluded(getContext(),
-								!row.getExcluded());
+						row.setIncluded(getContext(),
+								!row.isIncluded());
 						((RowAdapter) listView.getAdapter())
 								.notifyDataSetChanged();
 					} else {

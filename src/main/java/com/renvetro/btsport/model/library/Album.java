@@ -29,7 +29,7 @@ import java.util.Observer;
 import java.util.Set;
 
 /**
- * Groups rows with the same album name, which may span several album ids and artists. Its excluded
+ * Groups rows with the same album name, which may span several album ids and artists. Its included
  * state comes from its tracks, which it observes.
  */
 public class Album extends LibraryItem implements Observer{
@@ -73,13 +73,13 @@ public class Album extends LibraryItem implements Observer{
 	/**
 	 * Updates the exclusion of this album's tracks by the given artist and stores it.
 	 */
-	public void setExcludedForArtist(Context context, Artist artist, boolean excluded) {
+	public void setIncludedForArtist(Context context, Artist artist, boolean included) {
 		// Does nothing when the state already matches, so there is no database write.
-		if(isExcludedFor(artist) != excluded) {
-			setExcludedForTracks(excluded, artist);
+		if(isIncludedFor(artist) != included) {
+			setIncludedForTracks(included, artist);
 			ContentValues values = new ContentValues();
 			// Read after the tracks were updated, so it reflects the new state.
-			values.put("is_exclude", !isExcludedFor(artist));
+			values.put("is_exclude", !isIncludedFor(artist));
 
 			List<String> artistIds = new ArrayList<String>();
 			List<String> albumIds = new ArrayList<String>();
@@ -145,13 +145,13 @@ public class Album extends LibraryItem implements Observer{
 					artistView.setText(artistName);
 				}
 			}else {
-				if(!getExcluded()) {
+				if(!isIncluded()) {
 					backgroundId = R.drawable.background_row_exclusion;
 				}
 				Drawable background = ContextCompat.getDrawable(context, backgroundId);
 				view.setBackground(background);
 
-				if(!getExcluded()) {
+				if(!isIncluded()) {
 					textColorId = R.color.gray_200;
 				}
 				TextView nameView = view.findViewById(R.id.textView_first);
@@ -168,7 +168,7 @@ public class Album extends LibraryItem implements Observer{
 					}else if(!hasMultipleArtists()) {
 						artistName = artistOrUnknown(context, artistNames.size() > 0 ? artistNames.iterator().next() : null);
 					}
-					if(!getExcluded()) {
+					if(!isIncluded()) {
 						textPrimaryColorId = R.color.gray_200;
 					}
 					artistView.setTextColor(ContextCompat.getColor(context, textPrimaryColorId));
@@ -180,13 +180,13 @@ public class Album extends LibraryItem implements Observer{
 					boolean showCheckbox = adapter.isSectionEnabled() && isCheckable();
 					checkBox.setVisibility(showCheckbox ? View.VISIBLE : View.GONE);
 					// The old listener is removed before setChecked, so binding a reused view does
-					// not run setExcludedForArtist.
+					// not run setIncludedForArtist.
 					checkBox.setOnCheckedChangeListener(null);
-					checkBox.setChecked(!isExcludedFor(artist));
+					checkBox.setChecked(!isIncludedFor(artist));
 					checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 						@Override
 						public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-							setExcludedForArtist(context, artist, !isChecked);
+							setIncludedForArtist(context, artist, !isChecked);
 							adapter.notifyDataSetChanged();
 						}
 					});
@@ -199,7 +199,7 @@ public class Album extends LibraryItem implements Observer{
 	public void update(Observable observable, Object arg) {
 		// A track changed, so observers are notified again with the state recomputed from the
 		// tracks.
-		setExcludedAndNotify(getExcluded());
+		setIncludedAndNotify(isIncluded());
 	}
 	
 	public void addTrack(TrackRow track) {
@@ -212,23 +212,23 @@ public class Album extends LibraryItem implements Observer{
 		tracks.put(track.mediaId, track);
 	}
 	
-	public void setExcludedForTracks(boolean excluded, Artist artist) {
+	public void setIncludedForTracks(boolean included, Artist artist) {
 		for(TrackRow track: getTracksFor(artist)) {
-			track.setExcludedAndNotify(excluded);
+			track.setIncludedAndNotify(included);
 		}
 	}
 
 	@Override
-	public boolean getExcluded() {
-		return isExcludedFor(null);
+	public boolean isIncluded() {
+		return isIncludedFor(null);
 	}
 	
-	public boolean isExcludedFor(Artist artist) {
-		// True as soon as any matching track is excluded. With no matching tracks, the result is
+	public boolean isIncludedFor(Artist artist) {
+		// True as soon as any matching track is included. With no matching tracks, the result is
 		// false.
 		boolean result = false;
 		for(TrackRow row: getTracksFor(artist)) {
-			result = row.getExcluded();
+			result = row.isIncluded();
 			if(result) {
 				break;
 			}
@@ -261,9 +261,9 @@ public class Album extends LibraryItem implements Observer{
 	}
 	
 	@Override
-	public void setExcludedSilently(boolean excluded) {
-		// Only the tracks change, because this album's excluded state is always derived from them.
-		setExcludedForTracks(excluded, null);
+	public void setIncludedSilently(boolean included) {
+		// Only the tracks change, because this album's included state is always derived from them.
+		setIncludedForTracks(included, null);
 	}
 	
 	public boolean isCheckable() {

@@ -63,13 +63,13 @@ public class Artist extends LibraryItem implements Observer{
 		return artistOrUnknown(context, artistName);
 	}
 
-	public void setExcludedForAll(Context context, boolean excluded) {
+	public void setIncludedForAll(Context context, boolean included) {
 		// Does nothing when the state already matches, so there is no database write.
-		if(getExcluded() != excluded) {
-			setExcludedSilently(excluded);
+		if(isIncluded() != included) {
+			setIncludedSilently(included);
 			ContentValues values = new ContentValues();
-			// Read after setExcludedSilently, so it reflects the new state.
-			values.put("is_exclude", !getExcluded());
+			// Read after setIncludedSilently, so it reflects the new state.
+			values.put("is_exclude", !isIncluded());
 
 			List<String> artistIds = new ArrayList<String>();
 			for(long artistId: this.artistIds) {
@@ -113,13 +113,13 @@ public class Artist extends LibraryItem implements Observer{
 				nameView.setTextColor(ContextCompat.getColor(context, R.color.gray_dark_700));
 				nameView.setText(getDisplayName(context));
 			}else {
-				if(!getExcluded()) {
+				if(!isIncluded()) {
 					backgroundId = R.drawable.background_row_exclusion;
 				}
 				Drawable background = ContextCompat.getDrawable(context, backgroundId);
 				view.setBackground(background);
 
-				if(!getExcluded()) {
+				if(!isIncluded()) {
 					textColorId = R.color.gray_200;
 				}
 				TextView nameView = view.findViewById(R.id.textView);
@@ -131,13 +131,13 @@ public class Artist extends LibraryItem implements Observer{
 					boolean showCheckbox = adapter.isSectionEnabled() && isCheckable();
 					checkBox.setVisibility(showCheckbox ? View.VISIBLE : View.GONE);
 					// The old listener is removed before setChecked, so binding a reused view does
-					// not run setExcludedForAll.
+					// not run setIncludedForAll.
 					checkBox.setOnCheckedChangeListener(null);
-					checkBox.setChecked(!getExcluded());
+					checkBox.setChecked(!isIncluded());
 					checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 						@Override
 						public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-							setExcludedForAll(context, !isChecked);
+							setIncludedForAll(context, !isChecked);
 							adapter.notifyDataSetChanged();
 						}
 					});
@@ -148,18 +148,18 @@ public class Artist extends LibraryItem implements Observer{
 	
 	@Override
 	public void update(Observable observable, Object arg) {
-		// Becomes true if any album has an excluded track by this artist. With no albums, it is
+		// Becomes true if any album has an included track by this artist. With no albums, it is
 		// false.
-		boolean anyAlbumExcluded = false;
+		boolean anyAlbumIncluded = false;
 		for(Album album:	albumsByName.values()) {
-			anyAlbumExcluded = album.isExcludedFor(this);
-			if(anyAlbumExcluded) {
+			anyAlbumIncluded = album.isIncludedFor(this);
+			if(anyAlbumIncluded) {
 				break;
 			}
 		}
 		// Notifies only on a real change, so repeated album updates do not notify again and again.
-		if(getExcluded() != anyAlbumExcluded) {
-			setExcludedAndNotify(anyAlbumExcluded);
+		if(isIncluded() != anyAlbumIncluded) {
+			setIncludedAndNotify(anyAlbumIncluded);
 		}
 	}
 	
@@ -172,13 +172,13 @@ public class Artist extends LibraryItem implements Observer{
 	}
 	
 	@Override
-	public void setExcludedSilently(boolean excluded) {
+	public void setIncludedSilently(boolean included) {
 		// Sets this artist's own flag, then pushes the value to this artist's tracks in each
 		// album.
-		super.setExcludedSilently(excluded);
+		super.setIncludedSilently(included);
 		Collection<Album> values = albumsByName.values();
 		for(Album album:	values) {
-			album.setExcludedForTracks(excluded, this);
+			album.setIncludedForTracks(included, this);
 		}
 	}
 	

@@ -8,9 +8,9 @@ import com.renvetro.audio.jram.R;
 public abstract class LibraryItem extends LibraryRow {
 
 	/**
-	 * New items start excluded until set otherwise.
+	 * New items start included until set otherwise.
 	 */
-	private boolean excluded = true;
+	private boolean included = true;
 
 	protected static boolean isUnknownValue(String value) {
 		// Only the exact "<unknown>" placeholder counts. Null is not unknown here, although the
@@ -28,12 +28,12 @@ public abstract class LibraryItem extends LibraryRow {
 		return artistName;
 	}
 
-	public void setExcluded(boolean excluded) {
-		this.excluded = excluded;
+	public void setIncluded(boolean included) {
+		this.included = included;
 	}
 	
-	public boolean getExcluded() {
-		return excluded;
+	public boolean isIncluded() {
+		return included;
 	}
 
 	protected String albumOrUnknown(Context context, String albumName) {
@@ -49,8 +49,8 @@ public abstract class LibraryItem extends LibraryRow {
 		notifyObservers();
 	}
 
-	public void setExcludedAndNotify(boolean excluded) {
-		setExcluded(excluded);
+	public void setIncludedAndNotify(boolean included) {
+		setIncluded(included);
 		notifyChanged();
 	}
 	
@@ -64,7 +64,7 @@ public abstract class LibraryItem extends LibraryRow {
 	/**
 	 * Sets the value without notifying observers.
 	 */
-	public void setExcludedSilently(boolean excluded) {
-		setExcluded(excluded);
+	public void setIncludedSilently(boolean included) {
+		setIncluded(included);
 	}
 }

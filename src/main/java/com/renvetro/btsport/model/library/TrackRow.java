@@ -142,21 +142,21 @@ public class TrackRow extends LibraryItem implements Cloneable {
     }
 
     /**
-     * 除外フラグの値を設定する。
-     * 除外フラグの値が変更された場合は、データベースを更新する。
+     * 対象フラグの値を設定する。
+     * 対象フラグの値が変更された場合は、データベースを更新する。
      *
      * @param context データベースの更新に使うコンテキスト
-     * @param value   除外フラグの値（表示オプション用のチェックボックスと逆）
+     * @param value   対象フラグの値（表示オプション用のチェックボックスと逆）
      */
-    public void setExcluded(Context context, boolean value) {
+    public void setIncluded(Context context, boolean value) {
         // The database is written only when the flag actually changes.
-        if (getExcluded() != value) {
-            setExcludedAndNotify(value);
+        if (isIncluded() != value) {
+            setIncludedAndNotify(value);
 
             ContentValues values = new ContentValues();
-            // The column holds the inverse of getExcluded(). readDbCursor reverses it the same way
-            // (0 becomes setExcluded(true)).
-            values.put("is_exclude", !getExcluded());
+            // The column holds the inverse of isIncluded(). readDbCursor reverses it the same way
+            // (0 becomes setIncluded(true)).
+            values.put("is_exclude", !isIncluded());
 
             List<String> paths = new ArrayList<>();
             paths.add(filePath);
@@ -260,13 +260,13 @@ public class TrackRow extends LibraryItem implements Cloneable {
                             ContextCompat.getColor(context, R.color.gray_500));
                 }
             } else {
-                // getExcluded() true gets the normal background and dark text. False gets the
+                // isIncluded() true gets the normal background and dark text. False gets the
                 // exclusion background and gray text.
                 view.setBackground(ContextCompat.getDrawable(context,
-                        getExcluded() ? R.drawable.background_row : R.drawable.background_row_exclusion));
+                        isIncluded() ? R.drawable.background_row : R.drawable.background_row_exclusion));
 
-                int textColor = getExcluded() ? R.color.gray_dark_700 : R.color.gray_200;
-                int secondaryTextColor = getExcluded() ? R.color.gray_500 : R.color.gray_200;
+                int textColor = isIncluded() ? R.color.gray_dark_700 : R.color.gray_200;
+                int secondaryTextColor = isIncluded() ? R.color.gray_500 : R.color.gray_200;
 
                 TextView textView;
 
@@ -325,8 +325,8 @@ public class TrackRow extends LibraryItem implements Cloneable {
                 textView = view.findViewById(R.id.textView_bpm);
                 if (textView != null) {
                     textView.setText(getBpmText(context));
-                    // Blue is used only when both getExcluded() and isUserCreated() are true.
-                    textView.setTextColor(getExcluded() && isUserCreated() ?
+                    // Blue is used only when both isIncluded() and isUserCreated() are true.
+                    textView.setTextColor(isIncluded() && isUserCreated() ?
                             ContextCompat.getColor(context, R.color.blue_light_800) :
                             ContextCompat.getColor(context, secondaryTextColor));
                 }
@@ -341,13 +341,13 @@ public class TrackRow extends LibraryItem implements Cloneable {
                     // Clearing the listener first stops setChecked on a recycled view from firing
                     // the previous row's listener and writing to the database.
                     checkBox.setOnCheckedChangeListener(null);  // 初期化時のリスナーを実行しない
-                    checkBox.setChecked(!getExcluded());
+                    checkBox.setChecked(!isIncluded());
                     checkBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                             // The checkbox is the inverse of the flag, so it is passed back
                             // negated.
-                            setExcluded(context, !isChecked);
+                            setIncluded(context, !isChecked);
                             // This rebinds the rows so colors and backgrounds follow the new flag.
                             adapter.notifyDataSetChanged();
                         }
@@ -384,13 +384,13 @@ public class TrackRow extends LibraryItem implements Cloneable {
      */
     public void readDbCursor(Cursor cursor) {
         rowId = cursor.getLong(cursor.getColumnIndex("_id"));
-        // The track_id column holds the file path, which is the key used by setExcluded updates.
+        // The track_id column holds the file path, which is the key used by setIncluded updates.
         filePath = cursor.getString(cursor.getColumnIndex("track_id"));
         // Values read from the database are not clamped here. toContentValues clamps them on
         // write.
         bpmAuto = cursor.getInt(cursor.getColumnIndex("bpm_auto"));
         bpmUser = cursor.getInt(cursor.getColumnIndex("bpm_user"));
-        setExcluded(cursor.getInt(cursor.getColumnIndex("is_exclude")) == 0);
+        setIncluded(cursor.getInt(cursor.getColumnIndex("is_exclude")) == 0);
         // Only an exact 1 counts as true.
         userCreated = cursor.getInt(cursor.getColumnIndex("is_user_create")) == 1;
         brokenFile = cursor.getInt(cursor.getColumnIndex("is_broken_file")) == 1;
@@ -476,7 +476,7 @@ public class TrackRow extends LibraryItem implements Cloneable {
         values.put("bpm_auto", Math.min(bpmAuto, 999));
         values.put("bpm_user", Math.min(bpmUser, 999));
         values.put("bpm", Math.min(getBpm(), 999));
-        values.put("is_exclude", !getExcluded());
+        values.put("is_exclude", !isIncluded());
         values.put("is_user_create", userCreated);
         values.put("is_broken_file", brokenFile);
 
@@ -503,11 +503,10 @@ public class TrackRow extends LibraryItem implements Cloneable {
     }
 
     /**
-     * Whether the BPM analyzer should process this track: only included tracks (getExcluded()
-     * true means included, see readDbCursor).
+     * Whether the BPM analyzer should process this track: only included tracks.
      */
     public boolean isAnalyzable() {
-        return getExcluded();
+        return isIncluded();
     }
 
     public boolean fileExists() {

@@ -988,7 +988,7 @@ public class AudioDataManager extends BaseManager {
 				trackRow.readMediaCursor(cursor);
 
 				// Albums and artists are keyed by the ALBUM and ARTIST name columns, so albums
-				// with the same name under different artists share one Album. setExcludedAndNotify
+				// with the same name under different artists share one Album. setIncludedAndNotify
 				// runs for every row, so the album keeps the value computed for its last row.
 				String albumName = cursor.getString(cursor
 						.getColumnIndex(MediaStore.Audio.AudioColumns.ALBUM));
@@ -1015,7 +1015,7 @@ public class AudioDataManager extends BaseManager {
 				// ArtistにAlbumを登録
 				artist.addAlbum(album);
 				// Albumを除外判定
-				album.setExcludedAndNotify(album.isExcludedFor(artist));
+				album.setIncludedAndNotify(album.isIncludedFor(artist));
 			} while (cursor.moveToNext());
 
 			cursor.close();
@@ -1390,7 +1390,7 @@ public class AudioDataManager extends BaseManager {
 	public boolean hasAnalyzedTrack(Context context) {
 		// Only tracks held in memory from the last scan are checked.
 		for (TrackRow trackRow : tracksById.values()) {
-			if(trackRow.getBpm() != 0 && trackRow.getExcluded()) {
+			if(trackRow.getBpm() != 0 && trackRow.isIncluded()) {
 				return true;
 			}
 		}

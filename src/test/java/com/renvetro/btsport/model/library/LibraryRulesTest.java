@@ -84,23 +84,23 @@ public class LibraryRulesTest {
         Artist ann = library.getArtist("Ann");
         Artist bob = library.getArtist("Bob");
 
-        one.setExcludedForArtist(context, ann, false); // false: excluded
+        one.setIncludedForArtist(context, ann, false); // false: excluded
         assertEquals(asList("Beta.wav"), new ArrayList<>(AudioDevice.excludedFiles()));
-        assertFalse(one.isExcludedFor(ann));
-        assertTrue("Bob's track of One stays", one.isExcludedFor(bob) && one.getExcluded());
-        assertTrue("Ann still has Two", ann.getExcluded());
+        assertFalse(one.isIncludedFor(ann));
+        assertTrue("Bob's track of One stays", one.isIncludedFor(bob) && one.isIncluded());
+        assertTrue("Ann still has Two", ann.isIncluded());
 
-        library.getAlbum("Two").setExcludedForArtist(context, ann, false);
-        assertFalse("Ann has no track left", ann.getExcluded());
-        assertTrue(bob.getExcluded());
+        library.getAlbum("Two").setIncludedForArtist(context, ann, false);
+        assertFalse("Ann has no track left", ann.isIncluded());
+        assertTrue(bob.isIncluded());
 
-        one.setExcludedForArtist(context, null, false); // the Album tab: every artist
+        one.setIncludedForArtist(context, null, false); // the Album tab: every artist
         assertEquals(asList("Beta.wav", "Gamma.wav", "alpha.wav"), new ArrayList<>(AudioDevice.excludedFiles()));
-        assertFalse(bob.getExcluded());
+        assertFalse(bob.isIncluded());
 
-        bob.setExcludedForAll(context, true);
+        bob.setIncludedForAll(context, true);
         assertEquals(asList("Beta.wav", "alpha.wav"), new ArrayList<>(AudioDevice.excludedFiles()));
-        assertTrue(one.isExcludedFor(bob) && !one.isExcludedFor(ann));
+        assertTrue(one.isIncludedFor(bob) && !one.isIncludedFor(ann));
     }
 
     @Test
