@@ -32,8 +32,7 @@ public class BaseFragment extends Fragment {
 
     protected MenuItem addMenuItem(Menu menu, int menuItemId, String title) {
         MenuItem item = menu.add(0, menuItemId, 0, title);
-        // 1 is MenuItem.SHOW_AS_ACTION_IF_ROOM.
-        item.setShowAsAction(1);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         return item;
     }
 

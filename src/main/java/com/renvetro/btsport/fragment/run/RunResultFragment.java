@@ -102,11 +102,11 @@ public class RunResultFragment extends BaseRunFragment implements
 			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) layout
 					.getLayoutParams();
 			if (visible) {
-				lp.addRule(12, -1);
+				lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 				handle.setImageDrawable(ContextCompat.getDrawable(getContext(),
 						R.drawable.button_mini_arrow_up));
 			} else {
-				lp.removeRule(12);
+				lp.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 				handle.setImageDrawable(ContextCompat.getDrawable(getContext(),
 						R.drawable.button_mini_arrow_down));
 			}
@@ -150,7 +150,7 @@ public class RunResultFragment extends BaseRunFragment implements
 			Intent intent = new Intent();
 			intent.setClass(activity.getApplicationContext(),
 					MainActivity.class);
-			intent.addFlags(98304);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			startActivity(intent);
 		}
 		super.finishActivity();
