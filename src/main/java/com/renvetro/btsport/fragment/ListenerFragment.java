@@ -131,7 +131,7 @@ public class ListenerFragment extends BaseFragment implements
             return;
         }
         // 状態が0の場合はプログレスを閉じ、それ以外は表示する
-        if (getMainService().getMediaManager().getState() != 0) {
+        if (getMainService().getMediaManager().getState() != AudioDataManager.STATE_NORMAL) {
             showProgress();
         } else {
             dismissProgress();

@@ -64,7 +64,7 @@ public class BpmLineModifyFragment extends BaseRunFragment implements BaseActivi
         // pressed on the favorite point.
         if (requestCode == 256) {
             Bundle extras = data.getExtras();
-            GraphPoint targetPoint = (GraphPoint) extras.getSerializable("FavoriteSelectActivity.RESULT_SELECT_POINT");
+            GraphPoint targetPoint = (GraphPoint) extras.getSerializable(FavoriteSelectActivity.RESULT_SELECT_POINT);
 
             BpmGraphView graphView = (BpmGraphView) findViewByIdInRoot(R.id.view_graph);
             if (graphView == null) {
