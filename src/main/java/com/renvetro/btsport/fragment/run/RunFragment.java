@@ -190,10 +190,10 @@ public class RunFragment extends BaseRunFragment
 
         switch (item.getItemId()) {
         case R.id.menu_item_time:
-            setTimeMode(false);
+            setGraphMode(false);
             break;
         case R.id.menu_item_graph:
-            setTimeMode(true);
+            setGraphMode(true);
             break;
         }
 
@@ -275,7 +275,7 @@ public class RunFragment extends BaseRunFragment
         registerReceiverSafely(receiver, createReceiverFilter());
 
         // Reapplies the stored mode, so a recreated view shows the last choice.
-        setTimeMode(getArguments().getBoolean(modeGraphKey, false));
+        setGraphMode(getArguments().getBoolean(modeGraphKey, false));
 
         BpmGraphView graphView;
         graphView = (BpmGraphView) findViewByIdInRoot(R.id.view_graph);
@@ -976,19 +976,19 @@ public class RunFragment extends BaseRunFragment
 
     }
 
-    private void setTimeMode(
-        boolean isTimeMode
+    private void setGraphMode(
+        boolean graphMode
     ) {
 
         // The flag is stored before the view lookup, so it is kept even when the instrument area
         // is not present. The options menu reads the same flag to pick which item to offer.
-        getArguments().putBoolean(modeGraphKey, isTimeMode);
+        getArguments().putBoolean(modeGraphKey, graphMode);
 
         View view;
         view = findViewByIdInRoot(R.id.layout_instrument_area);
         if (view != null) {
             // True hides the instrument area; the graph visibility is then updated to match.
-            view.setVisibility(isTimeMode ? View.GONE : View.VISIBLE);
+            view.setVisibility(graphMode ? View.GONE : View.VISIBLE);
 
             updateGraphVisibility();
         }
