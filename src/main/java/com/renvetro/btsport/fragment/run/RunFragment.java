@@ -305,21 +305,21 @@ public class RunFragment extends BaseRunFragment
                         // グラフモードで有効
                         if (getArguments().getBoolean(modeGraphKey, false)) {
 
-                            float dIY;
-                            dIY = event.getY() - downY;
+                            float deltaY;
+                            deltaY = event.getY() - downY;
 
                             boolean isUp;
                             isUp = false;
 
                             // Screen y grows downward, so a negative delta is an upward swipe; the
                             // delta is made positive before it is compared with the limit.
-                            if (dIY < 0) {
+                            if (deltaY < 0) {
                                 isUp = true;
 
-                                dIY = Math.abs(dIY);
+                                deltaY = Math.abs(deltaY);
                             }
 
-                            if (dIY > view.getHeight() / 3f) {
+                            if (deltaY > view.getHeight() / 3f) {
                                 resetPaceButtons();
 
                                 // Cancel any pending reset so the 500 ms highlight is timed from
