@@ -323,21 +323,21 @@ public class RunMenuFragment extends ListenerFragment implements View.OnClickLis
             // ログ表示
 
             final int count = 5;
-            // Hidden item: the log dialog opens on the sixth tap (countCount > 5), and the counter
+            // Hidden item: the log dialog opens on the sixth tap (tapCount > 5), and the counter
             // then starts over.
             MenuItem logItem = addMenuItemWithIcon(menu, 273, R.layout.view_debug_mode);
             logItem.getActionView().setBackgroundColor(Color.CYAN);
             logItem.getActionView().findViewById(R.id.layout_debug).setOnClickListener(new View.OnClickListener() {
 
-                private int countCount = 0;
+                private int tapCount = 0;
 
                 @Override
                 public void onClick(View v) {
 
-                    countCount++;
-                    if (countCount > count) {
+                    tapCount++;
+                    if (tapCount > count) {
 
-                        countCount = 0;
+                        tapCount = 0;
                         showLogFileDialog();
                     }
                 }
@@ -348,15 +348,15 @@ public class RunMenuFragment extends ListenerFragment implements View.OnClickLis
             paceItem.getActionView().setBackgroundColor(Color.YELLOW);
             paceItem.getActionView().findViewById(R.id.layout_debug).setOnClickListener(new View.OnClickListener() {
 
-                private int countCount = 0;
+                private int tapCount = 0;
 
                 @Override
                 public void onClick(View v) {
 
-                    countCount++;
-                    if (countCount > count) {
+                    tapCount++;
+                    if (tapCount > count) {
 
-                        countCount = 0;
+                        tapCount = 0;
                         showPaceDialog();
                     }
                 }
@@ -368,7 +368,7 @@ public class RunMenuFragment extends ListenerFragment implements View.OnClickLis
             debugLevelItem.getActionView().findViewById(R.id.layout_debug).setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
 
                     // Unlike the other two debug items, this one acts on every tap.
                     EmulatedLocationSource.setDebugLevel(1);
