@@ -193,11 +193,11 @@ public class RunResultFragment extends BaseRunFragment implements
 		// CREATE mode shows the left and right buttons and hides next. Every other mode does the
 		// reverse.
 		boolean showSaveButton = (contents.mode == ExerciseSession.Mode.CREATE);
-		Button saveBtn = (Button) findViewByIdInRoot(R.id.button_left);
-		if (saveBtn != null) {
-			saveBtn.setVisibility(showSaveButton ? View.VISIBLE : View.GONE);
+		Button discardBtn = (Button) findViewByIdInRoot(R.id.button_left);
+		if (discardBtn != null) {
+			discardBtn.setVisibility(showSaveButton ? View.VISIBLE : View.GONE);
 			// The left button finishes without inserting anything.
-			saveBtn.setOnClickListener(new View.OnClickListener() {
+			discardBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					finishActivity();
@@ -205,10 +205,10 @@ public class RunResultFragment extends BaseRunFragment implements
 			});
 
 		}
-		Button saveBtn2 = (Button) findViewByIdInRoot(R.id.button_right);
-		if (saveBtn2 != null) {
-			saveBtn2.setVisibility(showSaveButton ? View.VISIBLE : View.GONE);
-			saveBtn2.setOnClickListener(new View.OnClickListener() {
+		Button saveBtn = (Button) findViewByIdInRoot(R.id.button_right);
+		if (saveBtn != null) {
+			saveBtn.setVisibility(showSaveButton ? View.VISIBLE : View.GONE);
+			saveBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					saveResult(playSession);
