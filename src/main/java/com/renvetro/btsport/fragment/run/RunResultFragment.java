@@ -118,7 +118,7 @@ public class RunResultFragment extends BaseRunFragment implements
 	 * Updates the stored playlist with this session and closes. It runs from the next button,
 	 * which is shown only outside CREATE mode.
 	 */
-	private void deleteResult(PlaybackSession playSession) {
+	private void updateResult(PlaybackSession playSession) {
 		AudioDataManager.updatePlaylist(getContext(), playSession);
 		finishActivity();
 	}
@@ -221,7 +221,7 @@ public class RunResultFragment extends BaseRunFragment implements
 			nextBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					deleteResult(playSession);
+					updateResult(playSession);
 				}
 			});
 		}
