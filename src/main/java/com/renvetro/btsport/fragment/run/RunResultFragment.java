@@ -263,22 +263,22 @@ public class RunResultFragment extends BaseRunFragment implements
 						: TimeFormatter.formatSeconds(playTime));
 			}
 
-			TextView pitchView = (TextView) instrumentArea
+			TextView paceView = (TextView) instrumentArea
 					.findViewById(R.id.textView_instrument_pace);
-			if (pitchView != null) {
+			if (paceView != null) {
 				double pace = playSession.getPitchControl();
 				// Whole minutes plus the fraction turned into seconds, truncated. For example, 5.5
 				// gives "05:30". Values of 100 or more show "--:--".
-				long pace_min = (long) pace;
-				pitchView
-						.setText((pace_min >= 100) ? "--:--" : String
-								.format("%02d:%02d", pace_min,
-										(long) ((pace - (double) pace_min) * 60.0)));
+				long paceMinutes = (long) pace;
+				paceView
+						.setText((paceMinutes >= 100) ? "--:--" : String
+								.format("%02d:%02d", paceMinutes,
+										(long) ((pace - (double) paceMinutes) * 60.0)));
 			}
-			TextView pitchUnitView = (TextView) instrumentArea
+			TextView paceUnitView = (TextView) instrumentArea
 					.findViewById(R.id.textView_instrument_pace_unit);
-			if (pitchUnitView != null) {
-				pitchUnitView.setText(getString(R.string.text_pace_unit,
+			if (paceUnitView != null) {
+				paceUnitView.setText(getString(R.string.text_pace_unit,
 						DistanceUnit.getUnitSymbol()));
 			}
 
