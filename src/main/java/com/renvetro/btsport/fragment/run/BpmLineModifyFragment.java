@@ -194,7 +194,7 @@ public class BpmLineModifyFragment extends BaseRunFragment implements BaseActivi
                             // The tutorial anchor is the vertical middle of the graph. With top
                             // 200 and height 600 the offset is 200 + 300 = 500.
                             RectF graphRect = engine.getGraphRect(getContext());
-                            setPopupOffset(graphRect.top + (graphRect.height() / 2));
+                            showFavoriteTutorial(graphRect.top + (graphRect.height() / 2));
                         }
                     }
 
@@ -424,7 +424,7 @@ public class BpmLineModifyFragment extends BaseRunFragment implements BaseActivi
     }
 
     // チュートリアルポップアップの表示
-    private void setPopupOffset(float anchorViewHeight) {
+    private void showFavoriteTutorial(float favoriteAreaY) {
 
         WindowManager wm = getBaseActivity().getWindowManager();
         Display disp = wm.getDefaultDisplay();
@@ -439,7 +439,7 @@ public class BpmLineModifyFragment extends BaseRunFragment implements BaseActivi
         // 0x0011 lets onCancel turn the tutorial off.
         fragment.setRequestId(0x0011);
         fragment.setTopPoint(topOfOverlay);
-        fragment.setFavoriteAreaY(anchorViewHeight);
+        fragment.setFavoriteAreaY(favoriteAreaY);
         showDialog(fragment);
     }
 }
