@@ -189,17 +189,17 @@ public class PlaylistHistoryFragment extends BaseRunFragment {
 		if (editMode != edit) {
 			ListView listView = (ListView) findViewByIdInRoot(R.id.listView);
 			if (!edit) {
-				boolean deleted = false;
+				boolean anyChecked = false;
 				this.editMode = false;
 
 				for (int i = checkedItems.length - 1; i >= 0; i--) {
 					if (checkedItems[i]) {
-						deleted = true;
+						anyChecked = true;
 						break;
 					}
 				}
 
-				if (deleted) {
+				if (anyChecked) {
 					showDeleteConfirm();
 					return;
 				}
