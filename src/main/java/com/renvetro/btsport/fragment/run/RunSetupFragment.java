@@ -85,17 +85,17 @@ public class RunSetupFragment extends BaseRunFragment {
 	private void startRun() {
 
 		PermissionHelper helper = PermissionHelper.getInstance();
-		boolean flag = false;
+		boolean locationEnabled = false;
 
 		if (!helper.hasStoragePermissions(getContext())
 				|| !helper.hasLocationPermissions(getContext())) {
 			showDialog(createAlertDialog());
 			return;
 		} else {
-			flag = LocationTracker.isLocationEnabled(getContext());
+			locationEnabled = LocationTracker.isLocationEnabled(getContext());
 		}
 
-		if (!flag) {
+		if (!locationEnabled) {
 			showGpsPermissionError();
 			return;
 		}
@@ -260,7 +260,7 @@ public class RunSetupFragment extends BaseRunFragment {
 	private class RunStateReceiver extends BroadcastReceiver {
 
 		@Override
-		public void onReceive(Context contexts, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (TextUtils.equals("RunManager.ACTION_UPDATE_STATE", action)) {
 				final MainService service = getMainService();
