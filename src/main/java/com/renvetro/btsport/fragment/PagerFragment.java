@@ -315,15 +315,15 @@ public class PagerFragment extends ListenerFragment implements BaseActivity.Back
     /**
      * 編集モードを設定します.
      *
-     * @param b true:編集モード.false:非編集モード
+     * @param enabled true:編集モード.false:非編集モード
      */
-    private void setEditMode(boolean b) {
+    private void setEditMode(boolean enabled) {
         // This is a no-op when the value is unchanged, so repeated cancel broadcasts or tab
         // switches don't refresh the menu or the fragment.
-        if (editMode == b) {
+        if (editMode == enabled) {
             return;
         }
-        editMode = b;
+        editMode = enabled;
         // The refreshed menu picks the Edit or Done label from the new editMode.
         invalidateActivityMenu();
         notifyCurrentFragment();
