@@ -22,11 +22,11 @@ import com.renvetro.btsport.activity.BaseActivity;
 public class BaseFragment extends Fragment {
 
     /**
-     * The item is added with an empty title and gets only an icon.
+     * The item is added with an empty title and shows the given layout as its action view.
      */
-    protected MenuItem addMenuItemWithIcon(Menu menu, int menuItemId, int menuIconId) {
+    protected MenuItem addMenuItemWithActionView(Menu menu, int menuItemId, int actionLayoutId) {
         MenuItem item = addMenuItem(menu, menuItemId, "");
-        MenuItemCompat.setActionView(item, menuIconId);
+        MenuItemCompat.setActionView(item, actionLayoutId);
         return item;
     }
 

@@ -325,7 +325,7 @@ public class RunMenuFragment extends ListenerFragment implements View.OnClickLis
             final int count = 5;
             // Hidden item: the log dialog opens on the sixth tap (tapCount > 5), and the counter
             // then starts over.
-            MenuItem logItem = addMenuItemWithIcon(menu, 273, R.layout.view_debug_mode);
+            MenuItem logItem = addMenuItemWithActionView(menu, 273, R.layout.view_debug_mode);
             logItem.getActionView().setBackgroundColor(Color.CYAN);
             logItem.getActionView().findViewById(R.id.layout_debug).setOnClickListener(new View.OnClickListener() {
 
@@ -344,7 +344,7 @@ public class RunMenuFragment extends ListenerFragment implements View.OnClickLis
             });
 
             // 速度設定
-            MenuItem paceItem = addMenuItemWithIcon(menu, 274, R.layout.view_debug_mode);
+            MenuItem paceItem = addMenuItemWithActionView(menu, 274, R.layout.view_debug_mode);
             paceItem.getActionView().setBackgroundColor(Color.YELLOW);
             paceItem.getActionView().findViewById(R.id.layout_debug).setOnClickListener(new View.OnClickListener() {
 
@@ -363,7 +363,7 @@ public class RunMenuFragment extends ListenerFragment implements View.OnClickLis
             });
 
             // デバッグレベル変更メニュー
-            MenuItem debugLevelItem = addMenuItemWithIcon(menu, 275, R.layout.view_debug_mode);
+            MenuItem debugLevelItem = addMenuItemWithActionView(menu, 275, R.layout.view_debug_mode);
             debugLevelItem.getActionView().setBackgroundColor(Color.MAGENTA);
             debugLevelItem.getActionView().findViewById(R.id.layout_debug).setOnClickListener(new View.OnClickListener() {
 
