@@ -46,7 +46,7 @@ public class PlayListActivity
     }
 
     @Override
-    public void onOpenRequested(ExerciseSession session) {
+    public void onBaseLineRequested(ExerciseSession session) {
         BaseFragment fragment = BpmBaseLineFragment.newInstance(session);
         showFragmentWithBackStack(R.id.layout_content, fragment);
     }

@@ -14,11 +14,11 @@ import com.renvetro.btsport.model.ExerciseSession;
 public class BaseRunFragment extends ListenerFragment {
 	protected ExerciseSession runContents;
 
-    public void notifyPrevious(ExerciseSession runContents) {
+    public void notifyBaseLine(ExerciseSession runContents) {
 		BaseActivity activity = getBaseActivity();
 		if (activity != null
 				&& activity instanceof PlaylistActionListener.Callbacks) {
-			((PlaylistActionListener.Callbacks) activity).onOpenRequested(runContents);
+			((PlaylistActionListener.Callbacks) activity).onBaseLineRequested(runContents);
 		}
     }
 

@@ -130,7 +130,7 @@ public class InputTotalFragment extends BaseRunFragment {
                     runContents.bpmMax = AppSettings.getLimitBpm();
                     runContents.bpmMin = AppPreferences.getSmallLimit();
                     runContents.bpmBase = AppPreferences.getLargeLimit();
-                    notifyPrevious(runContents);
+                    notifyBaseLine(runContents);
                 }
             });
             // This only requires a value. updateNextButton at the end of onActivityCreated() replaces it with the

@@ -7,7 +7,7 @@ public interface PlaylistActionListener {
 	 * Implemented by a host to receive playlist actions, each with the affected session.
 	 */
 	interface Callbacks {
-		void onOpenRequested(ExerciseSession runContents);
+		void onBaseLineRequested(ExerciseSession runContents);
 		void onEditRequested(ExerciseSession runContents);
 		void onDeleteRequested(ExerciseSession runContents);
 		void onShareRequested(ExerciseSession runContents);
