@@ -59,7 +59,7 @@ public class PlayListActivity
     }
 
     @Override
-    public void onDeleteRequested(ExerciseSession session) {
+    public void onSetupRequested(ExerciseSession session) {
         BaseFragment fragment = RunSetupFragment.newInstance(session);
         showFragmentWithBackStack(R.id.layout_content, fragment);
     }

@@ -30,11 +30,11 @@ public class BaseRunFragment extends ListenerFragment {
 		}
 	}
 
-	public void notifyCancel(ExerciseSession history) {
+	public void notifySetup(ExerciseSession contents) {
 		BaseActivity activity = getBaseActivity();
 		if (activity != null
 				&& activity instanceof PlaylistActionListener.Callbacks) {
-			((PlaylistActionListener.Callbacks) activity).onDeleteRequested(history);
+			((PlaylistActionListener.Callbacks) activity).onSetupRequested(contents);
 		}
 	}
 

@@ -392,7 +392,7 @@ public class BpmLineModifyFragment extends BaseRunFragment implements BaseActivi
             // 音楽が1つもなければエラー
             showAudioError();
         } else {
-            notifyCancel(this.runContents);
+            notifySetup(this.runContents);
         }
     }
 

@@ -9,7 +9,7 @@ public interface PlaylistActionListener {
 	interface Callbacks {
 		void onBaseLineRequested(ExerciseSession runContents);
 		void onEditRequested(ExerciseSession runContents);
-		void onDeleteRequested(ExerciseSession runContents);
+		void onSetupRequested(ExerciseSession runContents);
 		void onShareRequested(ExerciseSession runContents);
 		void onAddRequested(ExerciseSession runContents);
 		void onMoveRequested(ExerciseSession runContents);

@@ -81,7 +81,7 @@ public class RunJobsTest {
     private PlayListActivity newPlan(ExerciseSession plan) {
         AppHost.click(main, R.id.button_create);
         PlayListActivity planning = (PlayListActivity) AppHost.followInTask(main);
-        planning.onDeleteRequested(plan);
+        planning.onSetupRequested(plan);
         AppHost.idle(0);
         return planning;
     }
@@ -182,7 +182,7 @@ public class RunJobsTest {
         ((AppApplication) AppHost.app()).onServiceDisconnected(null);
         AppHost.click(planning, R.id.button_next);
         assertNotNull(AppHost.fragment(planning, BpmLineModifyFragment.class));
-        planning.onDeleteRequested(plan());                    // the setup screen
+        planning.onSetupRequested(plan());                    // the setup screen
         AppHost.idle(0);
         AppHost.click(planning, R.id.button_next);
         assertNotNull(AppHost.fragment(planning, RunSetupFragment.class));
