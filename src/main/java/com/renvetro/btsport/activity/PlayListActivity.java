@@ -65,7 +65,7 @@ public class PlayListActivity
     }
 
     @Override
-    public void onShareRequested(ExerciseSession session) {
+    public void onPlaybackSetupRequested(ExerciseSession session) {
         BaseFragment fragment = RunSetupFragment.newPlaybackInstance(session);
         showFragmentWithBackStack(R.id.layout_content, fragment);
     }

@@ -52,10 +52,10 @@ public class BaseRunFragment extends ListenerFragment {
 		}
 	}
 
-	public void notifyComplete (ExerciseSession contents) {
+	public void notifyPlaybackSetup (ExerciseSession contents) {
 		BaseActivity activity = getBaseActivity();
 		if (activity != null && activity instanceof PlaylistActionListener.Callbacks) {
-			((PlaylistActionListener.Callbacks)activity).onShareRequested(contents);
+			((PlaylistActionListener.Callbacks)activity).onPlaybackSetupRequested(contents);
 		}
 	}
 

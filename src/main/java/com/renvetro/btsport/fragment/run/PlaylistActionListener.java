@@ -10,7 +10,7 @@ public interface PlaylistActionListener {
 		void onBaseLineRequested(ExerciseSession runContents);
 		void onEditRequested(ExerciseSession runContents);
 		void onSetupRequested(ExerciseSession runContents);
-		void onShareRequested(ExerciseSession runContents);
+		void onPlaybackSetupRequested(ExerciseSession runContents);
 		void onAddRequested(ExerciseSession runContents);
 		void onMoveRequested(ExerciseSession runContents);
 		void onRemoveRequested(ExerciseSession runContents);

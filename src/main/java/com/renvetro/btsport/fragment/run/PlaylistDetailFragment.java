@@ -194,7 +194,7 @@ public class PlaylistDetailFragment extends BaseRunFragment {
 			entry.resetValues();
 		}
 		
-		notifyComplete(runContents);
+		notifyPlaybackSetup(runContents);
 	}
 
 	@Override
