@@ -75,7 +75,7 @@ public class PlayListActivity
      * run does not return here.
      */
     @Override
-    public void onAddRequested(ExerciseSession session) {
+    public void onStartRunRequested(ExerciseSession session) {
         Intent intent = RunActivity.createIntent(this, session);
         startActivity(intent);
         finish();

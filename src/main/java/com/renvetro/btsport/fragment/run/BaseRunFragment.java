@@ -59,10 +59,10 @@ public class BaseRunFragment extends ListenerFragment {
 		}
 	}
 
-	public void notifyEdit (ExerciseSession contents) {
+	public void notifyStartRun (ExerciseSession contents) {
 		BaseActivity activity = getBaseActivity();
 		if (activity != null && activity instanceof PlaylistActionListener.Callbacks) {
-			((PlaylistActionListener.Callbacks)activity).onAddRequested(contents);
+			((PlaylistActionListener.Callbacks)activity).onStartRunRequested(contents);
 		}
 	}
 

@@ -11,7 +11,7 @@ public interface PlaylistActionListener {
 		void onEditRequested(ExerciseSession runContents);
 		void onSetupRequested(ExerciseSession runContents);
 		void onPlaybackSetupRequested(ExerciseSession runContents);
-		void onAddRequested(ExerciseSession runContents);
+		void onStartRunRequested(ExerciseSession runContents);
 		void onMoveRequested(ExerciseSession runContents);
 		void onRemoveRequested(ExerciseSession runContents);
 	}

@@ -117,10 +117,10 @@ public class RunSetupFragment extends BaseRunFragment {
 		playback.setPitchControlEnabled(true);
 		Switch sw = (Switch) findViewByIdInRoot(R.id.switch_race_notification);
 		runContents.dirty = (sw != null && sw.isChecked()) ? true : false;
-		// When the reset reports 0 the edit goes out at once. Otherwise a reset is broadcast and
+		// When the reset reports 0 the run starts at once. Otherwise a reset is broadcast and
 		// RunStateReceiver retries on the next state update.
 		if (service.getRunManager().resetAccumulated() == 0) {
-			notifyEdit(runContents);
+			notifyStartRun(runContents);
 		} else {
 			broadcast(RunManager.resetIntent());
 		}
@@ -254,7 +254,7 @@ public class RunSetupFragment extends BaseRunFragment {
 	}
 
 	/**
-	 * Retries the pending edit after a state update, once resetAccumulated returns 0. It does
+	 * Retries the pending run start after a state update, once resetAccumulated returns 0. It does
 	 * nothing when the service is unavailable.
 	 */
 	private class RunStateReceiver extends BroadcastReceiver {
@@ -266,7 +266,7 @@ public class RunSetupFragment extends BaseRunFragment {
 				final MainService service = getMainService();
 				if ((service != null) && (service.getRunManager().resetAccumulated()
 						== 0)) {
-					notifyEdit(runContents);
+					notifyStartRun(runContents);
 				}
 			}
 		}
