@@ -82,7 +82,7 @@ public class PlayListActivity
     }
 
     @Override
-    public void onMoveRequested(ExerciseSession session) {
+    public void onPlaylistDetailRequested(ExerciseSession session) {
         BaseFragment fragment = PlaylistDetailFragment.newInstance(session);
         showFragmentWithBackStack(R.id.layout_content, fragment);
     }

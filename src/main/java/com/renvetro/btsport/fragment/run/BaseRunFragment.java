@@ -66,10 +66,10 @@ public class BaseRunFragment extends ListenerFragment {
 		}
 	}
 
-	public void notifyUpdate (ExerciseSession contents) {
+	public void notifyPlaylistDetail (ExerciseSession contents) {
 		BaseActivity activity = getBaseActivity();
 		if (activity != null && activity instanceof PlaylistActionListener.Callbacks) {
-			((PlaylistActionListener.Callbacks)activity).onMoveRequested(contents);
+			((PlaylistActionListener.Callbacks)activity).onPlaylistDetailRequested(contents);
 		}
 	}
 

@@ -12,7 +12,7 @@ public interface PlaylistActionListener {
 		void onSetupRequested(ExerciseSession runContents);
 		void onPlaybackSetupRequested(ExerciseSession runContents);
 		void onStartRunRequested(ExerciseSession runContents);
-		void onMoveRequested(ExerciseSession runContents);
+		void onPlaylistDetailRequested(ExerciseSession runContents);
 		void onRemoveRequested(ExerciseSession runContents);
 	}
 }

@@ -152,7 +152,7 @@ public class PlaylistHistoryFragment extends BaseRunFragment {
 							// showing details.
 							session.bpmMax = AppSettings.getLimitBpm();
 							session.bpmMin = AppPreferences.getSmallLimit();
-							notifyUpdate(session);
+							notifyPlaylistDetail(session);
 						}
 
 					}
