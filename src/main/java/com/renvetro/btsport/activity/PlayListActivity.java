@@ -88,7 +88,7 @@ public class PlayListActivity
     }
 
     @Override
-    public void onRemoveRequested(ExerciseSession session) {
+    public void onRunHistoryRequested(ExerciseSession session) {
         BaseFragment fragment = RunHistoryFragment.newInstance(session);
         showFragmentWithBackStack(R.id.layout_content, fragment);
     }

@@ -73,10 +73,10 @@ public class BaseRunFragment extends ListenerFragment {
 		}
 	}
 
-	public void notifySave (ExerciseSession contents) {
+	public void notifyRunHistory (ExerciseSession contents) {
 		BaseActivity activity = getBaseActivity();
 		if (activity != null && activity instanceof PlaylistActionListener.Callbacks) {
-			((PlaylistActionListener.Callbacks)activity).onRemoveRequested(contents);
+			((PlaylistActionListener.Callbacks)activity).onRunHistoryRequested(contents);
 		}
 	}
 

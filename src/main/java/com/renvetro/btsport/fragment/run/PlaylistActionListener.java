@@ -13,6 +13,6 @@ public interface PlaylistActionListener {
 		void onPlaybackSetupRequested(ExerciseSession runContents);
 		void onStartRunRequested(ExerciseSession runContents);
 		void onPlaylistDetailRequested(ExerciseSession runContents);
-		void onRemoveRequested(ExerciseSession runContents);
+		void onRunHistoryRequested(ExerciseSession runContents);
 	}
 }

@@ -221,7 +221,7 @@ public class PlaylistDetailFragment extends BaseRunFragment {
 			goBack();
 			break;
 		case R.id.menu_item_log:
-			notifySave(runContents);
+			notifyRunHistory(runContents);
 			break;
 		}
 		return super.onOptionsItemSelected(item);
