@@ -52,7 +52,7 @@ public class PlayListActivity
     }
 
     @Override
-    public void onEditRequested(ExerciseSession session) {
+    public void onCurveEditRequested(ExerciseSession session) {
 
         BaseFragment fragment = BpmLineModifyFragment.newInstance(session);
         showFragmentWithBackStack(R.id.layout_content, fragment);

@@ -8,8 +8,7 @@ import com.renvetro.btsport.model.ExerciseSession;
 
 /**
  * Each notify method forwards to the activity only when it implements
- * PlaylistActionListener.Callbacks. Otherwise, or when detached, the call is dropped. Each method
- * is paired with the callback called in its body, not one named like it.
+ * PlaylistActionListener.Callbacks. Otherwise, or when detached, the call is dropped.
  */
 public class BaseRunFragment extends ListenerFragment {
 	protected ExerciseSession runContents;
@@ -22,11 +21,11 @@ public class BaseRunFragment extends ListenerFragment {
 		}
     }
 
-	public void notifyNext(ExerciseSession runContents) {
+	public void notifyCurveEdit(ExerciseSession runContents) {
 		BaseActivity activity = getBaseActivity();
 		if (activity != null
 				&& activity instanceof PlaylistActionListener.Callbacks) {
-			((PlaylistActionListener.Callbacks) activity).onEditRequested(runContents);
+			((PlaylistActionListener.Callbacks) activity).onCurveEditRequested(runContents);
 		}
 	}
 

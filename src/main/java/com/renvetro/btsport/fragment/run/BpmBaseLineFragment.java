@@ -89,7 +89,7 @@ public class BpmBaseLineFragment extends BaseRunFragment implements ViewTreeObse
 						// before the session is passed on.
 						runContents.bpmBase = cursor.bpmBase;
 						runContents.clearPoints();
-						notifyNext(runContents);
+						notifyCurveEdit(runContents);
 					}
 				});
 			}

@@ -8,7 +8,7 @@ public interface PlaylistActionListener {
 	 */
 	interface Callbacks {
 		void onBaseLineRequested(ExerciseSession runContents);
-		void onEditRequested(ExerciseSession runContents);
+		void onCurveEditRequested(ExerciseSession runContents);
 		void onSetupRequested(ExerciseSession runContents);
 		void onPlaybackSetupRequested(ExerciseSession runContents);
 		void onStartRunRequested(ExerciseSession runContents);

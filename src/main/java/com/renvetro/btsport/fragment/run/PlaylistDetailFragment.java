@@ -132,7 +132,7 @@ public class PlaylistDetailFragment extends BaseRunFragment {
 		}
 		runContents.setBpmPoints(bpmPoints);
 		
-		notifyNext(runContents);
+		notifyCurveEdit(runContents);
 	}
 	
 	/**

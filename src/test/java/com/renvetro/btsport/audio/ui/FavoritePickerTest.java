@@ -69,7 +69,7 @@ public class FavoritePickerTest {
         session.bpmMax = 200;
         session.bpmMin = 100;
         session.bpmBase = 150;
-        ((PlaylistActionListener.Callbacks) plan).onEditRequested(session); // the base line's Next
+        ((PlaylistActionListener.Callbacks) plan).onCurveEditRequested(session); // the base line's Next
         AppHost.idle(100);
         AppHost.click(plan, R.id.button_favorite);
 

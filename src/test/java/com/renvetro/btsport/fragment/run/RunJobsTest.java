@@ -177,12 +177,12 @@ public class RunJobsTest {
     public void withTheServiceUnboundNextGoesNowhereAndTheRunScreenCloses() {
         AppHost.click(main, R.id.button_create);
         PlayListActivity planning = (PlayListActivity) AppHost.followInTask(main);
-        planning.onEditRequested(plan());                      // the curve editor
+        planning.onCurveEditRequested(plan());                 // the curve editor
         AppHost.idle(0);
         ((AppApplication) AppHost.app()).onServiceDisconnected(null);
         AppHost.click(planning, R.id.button_next);
         assertNotNull(AppHost.fragment(planning, BpmLineModifyFragment.class));
-        planning.onSetupRequested(plan());                    // the setup screen
+        planning.onSetupRequested(plan());                     // the setup screen
         AppHost.idle(0);
         AppHost.click(planning, R.id.button_next);
         assertNotNull(AppHost.fragment(planning, RunSetupFragment.class));
