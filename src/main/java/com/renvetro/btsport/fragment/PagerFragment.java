@@ -184,11 +184,11 @@ public class PagerFragment extends ListenerFragment implements BaseActivity.Back
         // inflated.
         View tabView = View.inflate(getContext(), R.layout.view_tab, null);
         if (tabView != null) {
-            ImageView imageView = (ImageView) tabView.findViewById(R.id.imageView_icon);
+            ImageView imageView = tabView.findViewById(R.id.imageView_icon);
             if (imageView != null) {
                 imageView.setBackgroundResource(tabIconResource);
             }
-            TextView textView = (TextView) tabView.findViewById(R.id.textView_title);
+            TextView textView = tabView.findViewById(R.id.textView_title);
             if (textView != null) {
                 textView.setText(tabTitleResource);
             }

@@ -332,16 +332,16 @@ public class BpmLineModifyFragment extends BaseRunFragment implements BaseActivi
 
             TrackRow track = targetPoint.track;
 
-            ImageView imageView = (ImageView) layoutSelect.findViewById(R.id.imageView);
+            ImageView imageView = layoutSelect.findViewById(R.id.imageView);
             if (imageView != null) {
                 Bitmap bmp = AudioDataManager.loadAlbumArt(getContext(), track.albumId);
                 imageView.setImageBitmap(bmp);
             }
-            TextView textViewTitle = (TextView) layoutSelect.findViewById(R.id.textView_title);
+            TextView textViewTitle = layoutSelect.findViewById(R.id.textView_title);
             if (textViewTitle != null) {
                 textViewTitle.setText(track.getTitle(getContext()));
             }
-            TextView textViewTitleSub = (TextView) layoutSelect.findViewById(R.id.textView_title_sub);
+            TextView textViewTitleSub = layoutSelect.findViewById(R.id.textView_title_sub);
             if (textViewTitleSub != null) {
                 textViewTitleSub.setText(track.getArtistName(getContext()));
             }

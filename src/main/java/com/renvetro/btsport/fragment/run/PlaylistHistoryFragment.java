@@ -66,7 +66,7 @@ public class PlaylistHistoryFragment extends BaseRunFragment {
 			View v = super.getView(position, convertView, parent);
 
 			if (v != null) {
-				CheckBox checkBox = (CheckBox) v.findViewById(R.id.checkbox);
+				CheckBox checkBox = v.findViewById(R.id.checkbox);
 				if (checkBox != null) {
 					checkBox.setVisibility(isSectionEnabled() ? View.VISIBLE : View.GONE);
 

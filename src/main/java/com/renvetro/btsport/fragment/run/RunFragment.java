@@ -425,7 +425,7 @@ public class RunFragment extends BaseRunFragment
         if (root != null) {
 
             TextView textView;
-            textView = (TextView) root.findViewById(R.id.textView_instrument_distance);
+            textView = root.findViewById(R.id.textView_instrument_distance);
             if (textView != null) {
                 // Values of 1000 or more are shown as "999.9"; otherwise one decimal is kept, so
                 // 12.345 gives "12.3".
@@ -446,7 +446,7 @@ public class RunFragment extends BaseRunFragment
         if (root != null) {
 
             TextView textView;
-            textView = (TextView) root.findViewById(R.id.textView_instrument_pace);
+            textView = root.findViewById(R.id.textView_instrument_pace);
             if (textView != null) {
 
                 // Pace arrives as fractional minutes and is shown as mm:ss. For 5.75: minutes 5,
@@ -480,17 +480,17 @@ public class RunFragment extends BaseRunFragment
             hours = TimeUnit.MILLISECONDS.toHours(time);
 
             TextView textView;
-            textView = (TextView) root.findViewById(R.id.textView_instrument_time_hours);
+            textView = root.findViewById(R.id.textView_instrument_time_hours);
             if (textView != null) {
                 textView.setText((hours >= 100) ? "--" : TimeFormatter.formatHours(time));
             }
 
-            textView = (TextView) root.findViewById(R.id.textView_instrument_time_minutes);
+            textView = root.findViewById(R.id.textView_instrument_time_minutes);
             if (textView != null) {
                 textView.setText((hours >= 100) ? "--" : TimeFormatter.formatMinutes(time));
             }
 
-            textView = (TextView) root.findViewById(R.id.textView_instrument_time_seconds);
+            textView = root.findViewById(R.id.textView_instrument_time_seconds);
             if (textView != null) {
                 textView.setText((hours >= 100) ? "--" : TimeFormatter.formatSeconds(time));
             }
@@ -534,7 +534,7 @@ public class RunFragment extends BaseRunFragment
         if (root != null) {
 
             ImageView imageView;
-            imageView = (ImageView) root.findViewById(R.id.imageView);
+            imageView = root.findViewById(R.id.imageView);
 
             if (imageView != null) {
                 if (track != null) {
@@ -546,14 +546,14 @@ public class RunFragment extends BaseRunFragment
 
             TextView textView;
 
-            textView = (TextView) root.findViewById(R.id.textView_title);
+            textView = root.findViewById(R.id.textView_title);
             if (textView != null) {
                 textView.setText((track != null) ?
                                         track.getTitle(getContext()) :
                                             getString(R.string.text_no_playlist_data));
             }
 
-            textView = (TextView) root.findViewById(R.id.textView_title_sub);
+            textView = root.findViewById(R.id.textView_title_sub);
             if (textView != null) {
                 textView.setText((track != null) ?
                                     track.getArtistName(getContext()) :

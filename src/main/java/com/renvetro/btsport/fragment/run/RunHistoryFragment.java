@@ -321,7 +321,7 @@ public class RunHistoryFragment extends BaseRunFragment {
             View view = super.getView(position, convertView, parent);
             if (null != view) {
 
-                CheckBox checkbox = (CheckBox) view.findViewById(R.id.checkbox);
+                CheckBox checkbox = view.findViewById(R.id.checkbox);
                 if (null != checkbox) {
 
                     checkbox.setVisibility(isSectionEnabled() ? View.VISIBLE : View.GONE);

@@ -244,26 +244,26 @@ public class RunResultFragment extends BaseRunFragment implements
 			long playTime = playSession.getTimestamp();
 			// 100 hours or more (360,000,000 ms) shows "--" in all three time fields.
 			long hours = TimeUnit.MILLISECONDS.toHours(playTime);
-			TextView timeHoursView = (TextView) instrumentArea
+			TextView timeHoursView = instrumentArea
 					.findViewById(R.id.textView_instrument_time_hours);
 			if (timeHoursView != null) {
 				timeHoursView.setText(hours >= 100 ? "--"
 						: TimeFormatter.formatHours(playTime));
 			}
-			TextView timeMinutesView = (TextView) instrumentArea
+			TextView timeMinutesView = instrumentArea
 					.findViewById(R.id.textView_instrument_time_minutes);
 			if (timeMinutesView != null) {
 				timeMinutesView.setText(hours >= 100 ? "--"
 						: TimeFormatter.formatMinutes(playTime));
 			}
-			TextView timeSecondsView = (TextView) instrumentArea
+			TextView timeSecondsView = instrumentArea
 					.findViewById(R.id.textView_instrument_time_seconds);
 			if (timeSecondsView != null) {
 				timeSecondsView.setText(hours >= 100 ? "--"
 						: TimeFormatter.formatSeconds(playTime));
 			}
 
-			TextView paceView = (TextView) instrumentArea
+			TextView paceView = instrumentArea
 					.findViewById(R.id.textView_instrument_pace);
 			if (paceView != null) {
 				double pace = playSession.getPitchControl();
@@ -275,14 +275,14 @@ public class RunResultFragment extends BaseRunFragment implements
 								.format("%02d:%02d", paceMinutes,
 										(long) ((pace - (double) paceMinutes) * 60.0)));
 			}
-			TextView paceUnitView = (TextView) instrumentArea
+			TextView paceUnitView = instrumentArea
 					.findViewById(R.id.textView_instrument_pace_unit);
 			if (paceUnitView != null) {
 				paceUnitView.setText(getString(R.string.text_pace_unit,
 						DistanceUnit.getUnitSymbol()));
 			}
 
-			TextView distanceView = (TextView) instrumentArea
+			TextView distanceView = instrumentArea
 					.findViewById(R.id.textView_instrument_distance);
 			if (distanceView != null) {
 				DistanceUnit measurement = playSession.getMeasurement();
@@ -294,7 +294,7 @@ public class RunResultFragment extends BaseRunFragment implements
 				}
 			}
 
-			TextView distanceUnitView = (TextView) instrumentArea
+			TextView distanceUnitView = instrumentArea
 					.findViewById(R.id.textView_instrument_distance_unit);
 			if (distanceUnitView != null
 					&& playSession.getMeasurement() != null) {

@@ -45,7 +45,7 @@ public class RunSetupFragment extends BaseRunFragment {
 		args.putDouble("RunSetupFragment.BUNDLE_KEY_PITCH_CONTROL", value);
 		View view = findViewByIdInRoot(R.id.layout_pitch_control_area);
 		if (view != null) {
-			TextView text = (TextView) view.findViewById(R.id.textView);
+			TextView text = view.findViewById(R.id.textView);
 			if (value <= 0) {
 				text.setText(R.string.text_pitch_control_off);
 			} else {
