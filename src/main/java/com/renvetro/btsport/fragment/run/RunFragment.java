@@ -456,7 +456,7 @@ public class RunFragment extends BaseRunFragment
                 minutes = (long) pace;
 
                 long seconds;
-                seconds = (long) (60 * (pace - (double) minutes));
+                seconds = (long) (60 * (pace - minutes));
 
                 textView.setText((minutes >= 100) ? "--:--" : String.format("%02d:%02d", minutes, seconds));
 
@@ -538,7 +538,7 @@ public class RunFragment extends BaseRunFragment
 
             if (imageView != null) {
                 if (track != null) {
-                    imageView.setImageBitmap(AudioDataManager.loadAlbumArt(getContext(), Long.valueOf(track.albumId)));
+                    imageView.setImageBitmap(AudioDataManager.loadAlbumArt(getContext(), track.albumId));
                 } else {
                     imageView.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.icon_noimage));
                 }

@@ -273,7 +273,7 @@ public class RunResultFragment extends BaseRunFragment implements
 				paceView
 						.setText((paceMinutes >= 100) ? "--:--" : String
 								.format("%02d:%02d", paceMinutes,
-										(long) ((pace - (double) paceMinutes) * 60.0)));
+										(long) ((pace - paceMinutes) * 60.0)));
 			}
 			TextView paceUnitView = instrumentArea
 					.findViewById(R.id.textView_instrument_pace_unit);
