@@ -39,8 +39,7 @@ public class BpmBaseLineFragment extends BaseRunFragment implements ViewTreeObse
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_bpm_base_line, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_bpm_base_line, container, false);
     }
 
 

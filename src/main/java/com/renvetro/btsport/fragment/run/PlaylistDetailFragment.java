@@ -200,8 +200,7 @@ public class PlaylistDetailFragment extends BaseRunFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {		
-		View v = inflater.inflate(R.layout.fragment_playlist_history_detail, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_playlist_history_detail, container, false);
 	}
 	
 	@Override

@@ -220,9 +220,7 @@ public class PlaylistHistoryFragment extends BaseRunFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_playlist_history, container, false);
-
-		return v;
+		return inflater.inflate(R.layout.fragment_playlist_history, container, false);
 	}
 
 	@Override
