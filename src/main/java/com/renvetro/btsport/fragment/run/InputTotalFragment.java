@@ -1,6 +1,7 @@
 package com.renvetro.btsport.fragment.run;
 
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -238,10 +239,10 @@ public class InputTotalFragment extends BaseRunFragment {
                 textViewInputDistance.setText(String.format("%02.1f", this.distance.getDistance()));
                 // A light background marks a filled field, and the darker gray below marks an
                 // empty one.
-                color = android.support.v4.content.ContextCompat.getColor(getContext(), R.color.gray_200);
+                color = ContextCompat.getColor(getContext(), R.color.gray_200);
             } else {
                 textViewInputDistance.setText("");
-                color = android.support.v4.content.ContextCompat.getColor(getContext(), R.color.gray_400);
+                color = ContextCompat.getColor(getContext(), R.color.gray_400);
             }
             textViewInputDistance.setBackgroundColor(color);
         }
@@ -250,10 +251,10 @@ public class InputTotalFragment extends BaseRunFragment {
             int color;
             if (this.time != null) {
                 textViewInputTime.setText(TimeFormatter.formatHoursMinutes(this.time));
-                color = android.support.v4.content.ContextCompat.getColor(getContext(), R.color.gray_200);
+                color = ContextCompat.getColor(getContext(), R.color.gray_200);
             } else {
                 textViewInputTime.setText("");
-                color = android.support.v4.content.ContextCompat.getColor(getContext(), R.color.gray_400);
+                color = ContextCompat.getColor(getContext(), R.color.gray_400);
             }
             textViewInputTime.setBackgroundColor(color);
         }
