@@ -111,7 +111,7 @@ public class RunFragment extends BaseRunFragment
         // on; 21 leads to the result screen in both places.
         state = manager.resetAccumulated();
         if (state == 21) {
-            showRunContent();
+            showRunResult();
             return;
         }
 
@@ -227,7 +227,7 @@ public class RunFragment extends BaseRunFragment
         case 17:
             // Removing the tag allows a later error to open a new dialog.
             getArguments().remove(displayDialogTagKey);
-            showRunContent();  // エラーダイアログが閉じたので結果画面を表示
+            showRunResult();  // エラーダイアログが閉じたので結果画面を表示
             break;
         }
 
@@ -405,7 +405,7 @@ public class RunFragment extends BaseRunFragment
         switch (dialogFragment.getRequestId()) {
         case 17:
             getArguments().remove(displayDialogTagKey);
-            showRunContent();  // エラーダイアログが閉じたので結果画面を表示
+            showRunResult();  // エラーダイアログが閉じたので結果画面を表示
             break;
         }
 
@@ -660,7 +660,7 @@ public class RunFragment extends BaseRunFragment
             updateInstruments(manager);
             break;
         case 21:
-            showRunContent();
+            showRunResult();
             break;
         case 18:
             {
@@ -814,7 +814,7 @@ public class RunFragment extends BaseRunFragment
      * Replaces the content with the result screen built from the run manager. Nothing happens if
      * the service or the manager is missing.
      */
-    private void showRunContent() {
+    private void showRunResult() {
 
         MainService service;
         service = getMainService();
@@ -824,13 +824,13 @@ public class RunFragment extends BaseRunFragment
         manager = service.getRunManager();
         if (manager == null) { return; }
 
-        PlaybackSession history;
-        history = manager.createRunResult();
+        PlaybackSession result;
+        result = manager.createRunResult();
 
         replaceFragmentSafely(
             R.id.layout_content,
             getFragmentManager(),
-            RunResultFragment.newInstance(history)
+            RunResultFragment.newInstance(result)
         );
 
     }
