@@ -274,18 +274,18 @@ public class RunHistoryFragment extends BaseRunFragment {
     /**
      * インスタンス生成
      *
-     * @param runContens 走行内容
+     * @param runContents 走行内容
      *
      * @return フラグメント
      */
-    public static RunHistoryFragment newInstance(ExerciseSession runContens) {
+    public static RunHistoryFragment newInstance(ExerciseSession runContents) {
 
         RunHistoryFragment fragment = new RunHistoryFragment();
 
         Bundle args = new Bundle();
         // putSerializable requires ExerciseSession to stay Serializable. The session travels in
         // the arguments bundle under this exact key.
-        args.putSerializable("BaseRunFragment.KEY_BUNDLE_RUN_CONTENTS", runContens);
+        args.putSerializable("BaseRunFragment.KEY_BUNDLE_RUN_CONTENTS", runContents);
 
         fragment.setArguments(args);
 
