@@ -46,26 +46,26 @@ public class PlayListActivity
     }
 
     @Override
-    public void onOpenRequested(ExerciseSession session) {
+    public void onBaseLineRequested(ExerciseSession session) {
         BaseFragment fragment = BpmBaseLineFragment.newInstance(session);
         showFragmentWithBackStack(R.id.layout_content, fragment);
     }
 
     @Override
-    public void onEditRequested(ExerciseSession session) {
+    public void onCurveEditRequested(ExerciseSession session) {
 
         BaseFragment fragment = BpmLineModifyFragment.newInstance(session);
         showFragmentWithBackStack(R.id.layout_content, fragment);
     }
 
     @Override
-    public void onDeleteRequested(ExerciseSession session) {
+    public void onSetupRequested(ExerciseSession session) {
         BaseFragment fragment = RunSetupFragment.newInstance(session);
         showFragmentWithBackStack(R.id.layout_content, fragment);
     }
 
     @Override
-    public void onShareRequested(ExerciseSession session) {
+    public void onPlaybackSetupRequested(ExerciseSession session) {
         BaseFragment fragment = RunSetupFragment.newPlaybackInstance(session);
         showFragmentWithBackStack(R.id.layout_content, fragment);
     }
@@ -75,20 +75,20 @@ public class PlayListActivity
      * run does not return here.
      */
     @Override
-    public void onAddRequested(ExerciseSession session) {
+    public void onStartRunRequested(ExerciseSession session) {
         Intent intent = RunActivity.createIntent(this, session);
         startActivity(intent);
         finish();
     }
 
     @Override
-    public void onMoveRequested(ExerciseSession session) {
+    public void onPlaylistDetailRequested(ExerciseSession session) {
         BaseFragment fragment = PlaylistDetailFragment.newInstance(session);
         showFragmentWithBackStack(R.id.layout_content, fragment);
     }
 
     @Override
-    public void onRemoveRequested(ExerciseSession session) {
+    public void onRunHistoryRequested(ExerciseSession session) {
         BaseFragment fragment = RunHistoryFragment.newInstance(session);
         showFragmentWithBackStack(R.id.layout_content, fragment);
     }

@@ -22,18 +22,17 @@ import com.renvetro.btsport.activity.BaseActivity;
 public class BaseFragment extends Fragment {
 
     /**
-     * The item is added with an empty title and gets only an icon.
+     * The item is added with an empty title and shows the given layout as its action view.
      */
-    protected MenuItem addMenuItemWithIcon(Menu menu, int menuItemId, int menuIconId) {
+    protected MenuItem addMenuItemWithActionView(Menu menu, int menuItemId, int actionLayoutId) {
         MenuItem item = addMenuItem(menu, menuItemId, "");
-        MenuItemCompat.setActionView(item, menuIconId);
+        MenuItemCompat.setActionView(item, actionLayoutId);
         return item;
     }
 
     protected MenuItem addMenuItem(Menu menu, int menuItemId, String title) {
         MenuItem item = menu.add(0, menuItemId, 0, title);
-        // 1 is MenuItem.SHOW_AS_ACTION_IF_ROOM.
-        item.setShowAsAction(1);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         return item;
     }
 

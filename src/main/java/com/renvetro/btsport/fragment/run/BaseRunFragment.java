@@ -8,33 +8,32 @@ import com.renvetro.btsport.model.ExerciseSession;
 
 /**
  * Each notify method forwards to the activity only when it implements
- * PlaylistActionListener.Callbacks. Otherwise, or when detached, the call is dropped. Each method
- * is paired with the callback called in its body, not one named like it.
+ * PlaylistActionListener.Callbacks. Otherwise, or when detached, the call is dropped.
  */
 public class BaseRunFragment extends ListenerFragment {
 	protected ExerciseSession runContents;
 
-    public void notifyPrevious(ExerciseSession runContents) {
+    public void notifyBaseLine(ExerciseSession runContents) {
 		BaseActivity activity = getBaseActivity();
 		if (activity != null
 				&& activity instanceof PlaylistActionListener.Callbacks) {
-			((PlaylistActionListener.Callbacks) activity).onOpenRequested(runContents);
+			((PlaylistActionListener.Callbacks) activity).onBaseLineRequested(runContents);
 		}
     }
 
-	public void notifyNext(ExerciseSession runContents) {
+	public void notifyCurveEdit(ExerciseSession runContents) {
 		BaseActivity activity = getBaseActivity();
 		if (activity != null
 				&& activity instanceof PlaylistActionListener.Callbacks) {
-			((PlaylistActionListener.Callbacks) activity).onEditRequested(runContents);
+			((PlaylistActionListener.Callbacks) activity).onCurveEditRequested(runContents);
 		}
 	}
 
-	public void notifyCancel(ExerciseSession history) {
+	public void notifySetup(ExerciseSession contents) {
 		BaseActivity activity = getBaseActivity();
 		if (activity != null
 				&& activity instanceof PlaylistActionListener.Callbacks) {
-			((PlaylistActionListener.Callbacks) activity).onDeleteRequested(history);
+			((PlaylistActionListener.Callbacks) activity).onSetupRequested(contents);
 		}
 	}
 
@@ -52,31 +51,31 @@ public class BaseRunFragment extends ListenerFragment {
 		}
 	}
 
-	public void notifyComplete (ExerciseSession contents) {
+	public void notifyPlaybackSetup (ExerciseSession contents) {
 		BaseActivity activity = getBaseActivity();
 		if (activity != null && activity instanceof PlaylistActionListener.Callbacks) {
-			((PlaylistActionListener.Callbacks)activity).onShareRequested(contents);
+			((PlaylistActionListener.Callbacks)activity).onPlaybackSetupRequested(contents);
 		}
 	}
 
-	public void notifyEdit (ExerciseSession contents) {
+	public void notifyStartRun (ExerciseSession contents) {
 		BaseActivity activity = getBaseActivity();
 		if (activity != null && activity instanceof PlaylistActionListener.Callbacks) {
-			((PlaylistActionListener.Callbacks)activity).onAddRequested(contents);
+			((PlaylistActionListener.Callbacks)activity).onStartRunRequested(contents);
 		}
 	}
 
-	public void notifyUpdate (ExerciseSession contents) {
+	public void notifyPlaylistDetail (ExerciseSession contents) {
 		BaseActivity activity = getBaseActivity();
 		if (activity != null && activity instanceof PlaylistActionListener.Callbacks) {
-			((PlaylistActionListener.Callbacks)activity).onMoveRequested(contents);
+			((PlaylistActionListener.Callbacks)activity).onPlaylistDetailRequested(contents);
 		}
 	}
 
-	public void notifySave (ExerciseSession contents) {
+	public void notifyRunHistory (ExerciseSession contents) {
 		BaseActivity activity = getBaseActivity();
 		if (activity != null && activity instanceof PlaylistActionListener.Callbacks) {
-			((PlaylistActionListener.Callbacks)activity).onRemoveRequested(contents);
+			((PlaylistActionListener.Callbacks)activity).onRunHistoryRequested(contents);
 		}
 	}
 

@@ -39,8 +39,7 @@ public class BpmBaseLineFragment extends BaseRunFragment implements ViewTreeObse
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_bpm_base_line, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_bpm_base_line, container, false);
     }
 
 
@@ -89,7 +88,7 @@ public class BpmBaseLineFragment extends BaseRunFragment implements ViewTreeObse
 						// before the session is passed on.
 						runContents.bpmBase = cursor.bpmBase;
 						runContents.clearPoints();
-						notifyNext(runContents);
+						notifyCurveEdit(runContents);
 					}
 				});
 			}

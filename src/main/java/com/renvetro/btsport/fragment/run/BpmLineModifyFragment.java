@@ -64,7 +64,7 @@ public class BpmLineModifyFragment extends BaseRunFragment implements BaseActivi
         // pressed on the favorite point.
         if (requestCode == 256) {
             Bundle extras = data.getExtras();
-            GraphPoint targetPoint = (GraphPoint) extras.getSerializable("FavoriteSelectActivity.RESULT_SELECT_POINT");
+            GraphPoint targetPoint = (GraphPoint) extras.getSerializable(FavoriteSelectActivity.RESULT_SELECT_POINT);
 
             BpmGraphView graphView = (BpmGraphView) findViewByIdInRoot(R.id.view_graph);
             if (graphView == null) {
@@ -194,7 +194,7 @@ public class BpmLineModifyFragment extends BaseRunFragment implements BaseActivi
                             // The tutorial anchor is the vertical middle of the graph. With top
                             // 200 and height 600 the offset is 200 + 300 = 500.
                             RectF graphRect = engine.getGraphRect(getContext());
-                            setPopupOffset(graphRect.top + (graphRect.height() / 2));
+                            showFavoriteTutorial(graphRect.top + (graphRect.height() / 2));
                         }
                     }
 
@@ -332,16 +332,16 @@ public class BpmLineModifyFragment extends BaseRunFragment implements BaseActivi
 
             TrackRow track = targetPoint.track;
 
-            ImageView imageView = (ImageView) layoutSelect.findViewById(R.id.imageView);
+            ImageView imageView = layoutSelect.findViewById(R.id.imageView);
             if (imageView != null) {
                 Bitmap bmp = AudioDataManager.loadAlbumArt(getContext(), track.albumId);
                 imageView.setImageBitmap(bmp);
             }
-            TextView textViewTitle = (TextView) layoutSelect.findViewById(R.id.textView_title);
+            TextView textViewTitle = layoutSelect.findViewById(R.id.textView_title);
             if (textViewTitle != null) {
                 textViewTitle.setText(track.getTitle(getContext()));
             }
-            TextView textViewTitleSub = (TextView) layoutSelect.findViewById(R.id.textView_title_sub);
+            TextView textViewTitleSub = layoutSelect.findViewById(R.id.textView_title_sub);
             if (textViewTitleSub != null) {
                 textViewTitleSub.setText(track.getArtistName(getContext()));
             }
@@ -392,7 +392,7 @@ public class BpmLineModifyFragment extends BaseRunFragment implements BaseActivi
             // 音楽が1つもなければエラー
             showAudioError();
         } else {
-            notifyCancel(this.runContents);
+            notifySetup(this.runContents);
         }
     }
 
@@ -424,7 +424,7 @@ public class BpmLineModifyFragment extends BaseRunFragment implements BaseActivi
     }
 
     // チュートリアルポップアップの表示
-    private void setPopupOffset(float anchorViewHeight) {
+    private void showFavoriteTutorial(float favoriteAreaY) {
 
         WindowManager wm = getBaseActivity().getWindowManager();
         Display disp = wm.getDefaultDisplay();
@@ -439,7 +439,7 @@ public class BpmLineModifyFragment extends BaseRunFragment implements BaseActivi
         // 0x0011 lets onCancel turn the tutorial off.
         fragment.setRequestId(0x0011);
         fragment.setTopPoint(topOfOverlay);
-        fragment.setFavoriteAreaY(anchorViewHeight);
+        fragment.setFavoriteAreaY(favoriteAreaY);
         showDialog(fragment);
     }
 }

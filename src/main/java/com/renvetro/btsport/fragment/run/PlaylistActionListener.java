@@ -7,12 +7,12 @@ public interface PlaylistActionListener {
 	 * Implemented by a host to receive playlist actions, each with the affected session.
 	 */
 	interface Callbacks {
-		void onOpenRequested(ExerciseSession runContents);
-		void onEditRequested(ExerciseSession runContents);
-		void onDeleteRequested(ExerciseSession runContents);
-		void onShareRequested(ExerciseSession runContents);
-		void onAddRequested(ExerciseSession runContents);
-		void onMoveRequested(ExerciseSession runContents);
-		void onRemoveRequested(ExerciseSession runContents);
+		void onBaseLineRequested(ExerciseSession runContents);
+		void onCurveEditRequested(ExerciseSession runContents);
+		void onSetupRequested(ExerciseSession runContents);
+		void onPlaybackSetupRequested(ExerciseSession runContents);
+		void onStartRunRequested(ExerciseSession runContents);
+		void onPlaylistDetailRequested(ExerciseSession runContents);
+		void onRunHistoryRequested(ExerciseSession runContents);
 	}
 }

@@ -132,7 +132,7 @@ public class PlaylistDetailFragment extends BaseRunFragment {
 		}
 		runContents.setBpmPoints(bpmPoints);
 		
-		notifyNext(runContents);
+		notifyCurveEdit(runContents);
 	}
 	
 	/**
@@ -194,14 +194,13 @@ public class PlaylistDetailFragment extends BaseRunFragment {
 			entry.resetValues();
 		}
 		
-		notifyComplete(runContents);
+		notifyPlaybackSetup(runContents);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {		
-		View v = inflater.inflate(R.layout.fragment_playlist_history_detail, container, false);
-		return v;
+		return inflater.inflate(R.layout.fragment_playlist_history_detail, container, false);
 	}
 	
 	@Override
@@ -221,7 +220,7 @@ public class PlaylistDetailFragment extends BaseRunFragment {
 			goBack();
 			break;
 		case R.id.menu_item_log:
-			notifySave(runContents);
+			notifyRunHistory(runContents);
 			break;
 		}
 		return super.onOptionsItemSelected(item);

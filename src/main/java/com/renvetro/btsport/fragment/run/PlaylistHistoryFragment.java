@@ -66,7 +66,7 @@ public class PlaylistHistoryFragment extends BaseRunFragment {
 			View v = super.getView(position, convertView, parent);
 
 			if (v != null) {
-				CheckBox checkBox = (CheckBox) v.findViewById(R.id.checkbox);
+				CheckBox checkBox = v.findViewById(R.id.checkbox);
 				if (checkBox != null) {
 					checkBox.setVisibility(isSectionEnabled() ? View.VISIBLE : View.GONE);
 
@@ -152,7 +152,7 @@ public class PlaylistHistoryFragment extends BaseRunFragment {
 							// showing details.
 							session.bpmMax = AppSettings.getLimitBpm();
 							session.bpmMin = AppPreferences.getSmallLimit();
-							notifyUpdate(session);
+							notifyPlaylistDetail(session);
 						}
 
 					}
@@ -189,17 +189,17 @@ public class PlaylistHistoryFragment extends BaseRunFragment {
 		if (editMode != edit) {
 			ListView listView = (ListView) findViewByIdInRoot(R.id.listView);
 			if (!edit) {
-				boolean deleted = false;
+				boolean anyChecked = false;
 				this.editMode = false;
 
 				for (int i = checkedItems.length - 1; i >= 0; i--) {
 					if (checkedItems[i]) {
-						deleted = true;
+						anyChecked = true;
 						break;
 					}
 				}
 
-				if (deleted) {
+				if (anyChecked) {
 					showDeleteConfirm();
 					return;
 				}
@@ -220,9 +220,7 @@ public class PlaylistHistoryFragment extends BaseRunFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_playlist_history, container, false);
-
-		return v;
+		return inflater.inflate(R.layout.fragment_playlist_history, container, false);
 	}
 
 	@Override

@@ -111,7 +111,7 @@ public class RunFragment extends BaseRunFragment
         // on; 21 leads to the result screen in both places.
         state = manager.getState();
         if (state == 21) {
-            showRunContent();
+            showRunResult();
             return;
         }
 
@@ -190,10 +190,10 @@ public class RunFragment extends BaseRunFragment
 
         switch (item.getItemId()) {
         case R.id.menu_item_time:
-            setTimeMode(false);
+            setGraphMode(false);
             break;
         case R.id.menu_item_graph:
-            setTimeMode(true);
+            setGraphMode(true);
             break;
         }
 
@@ -227,7 +227,7 @@ public class RunFragment extends BaseRunFragment
         case 17:
             // Removing the tag allows a later error to open a new dialog.
             getArguments().remove(displayDialogTagKey);
-            showRunContent();  // エラーダイアログが閉じたので結果画面を表示
+            showRunResult();  // エラーダイアログが閉じたので結果画面を表示
             break;
         }
 
@@ -275,7 +275,7 @@ public class RunFragment extends BaseRunFragment
         registerReceiverSafely(receiver, createReceiverFilter());
 
         // Reapplies the stored mode, so a recreated view shows the last choice.
-        setTimeMode(getArguments().getBoolean(modeGraphKey, false));
+        setGraphMode(getArguments().getBoolean(modeGraphKey, false));
 
         BpmGraphView graphView;
         graphView = (BpmGraphView) findViewByIdInRoot(R.id.view_graph);
@@ -305,21 +305,21 @@ public class RunFragment extends BaseRunFragment
                         // グラフモードで有効
                         if (getArguments().getBoolean(modeGraphKey, false)) {
 
-                            float dIY;
-                            dIY = event.getY() - downY;
+                            float deltaY;
+                            deltaY = event.getY() - downY;
 
                             boolean isUp;
                             isUp = false;
 
                             // Screen y grows downward, so a negative delta is an upward swipe; the
                             // delta is made positive before it is compared with the limit.
-                            if (dIY < 0) {
+                            if (deltaY < 0) {
                                 isUp = true;
 
-                                dIY = Math.abs(dIY);
+                                deltaY = Math.abs(deltaY);
                             }
 
-                            if (dIY > view.getHeight() / 3f) {
+                            if (deltaY > view.getHeight() / 3f) {
                                 resetPaceButtons();
 
                                 // Cancel any pending reset so the 500 ms highlight is timed from
@@ -405,7 +405,7 @@ public class RunFragment extends BaseRunFragment
         switch (dialogFragment.getRequestId()) {
         case 17:
             getArguments().remove(displayDialogTagKey);
-            showRunContent();  // エラーダイアログが閉じたので結果画面を表示
+            showRunResult();  // エラーダイアログが閉じたので結果画面を表示
             break;
         }
 
@@ -425,7 +425,7 @@ public class RunFragment extends BaseRunFragment
         if (root != null) {
 
             TextView textView;
-            textView = (TextView) root.findViewById(R.id.textView_instrument_distance);
+            textView = root.findViewById(R.id.textView_instrument_distance);
             if (textView != null) {
                 // Values of 1000 or more are shown as "999.9"; otherwise one decimal is kept, so
                 // 12.345 gives "12.3".
@@ -446,7 +446,7 @@ public class RunFragment extends BaseRunFragment
         if (root != null) {
 
             TextView textView;
-            textView = (TextView) root.findViewById(R.id.textView_instrument_pace);
+            textView = root.findViewById(R.id.textView_instrument_pace);
             if (textView != null) {
 
                 // Pace arrives as fractional minutes and is shown as mm:ss. For 5.75: minutes 5,
@@ -456,7 +456,7 @@ public class RunFragment extends BaseRunFragment
                 minutes = (long) pace;
 
                 long seconds;
-                seconds = (long) (60 * (pace - (double) minutes));
+                seconds = (long) (60 * (pace - minutes));
 
                 textView.setText((minutes >= 100) ? "--:--" : String.format("%02d:%02d", minutes, seconds));
 
@@ -480,17 +480,17 @@ public class RunFragment extends BaseRunFragment
             hours = TimeUnit.MILLISECONDS.toHours(time);
 
             TextView textView;
-            textView = (TextView) root.findViewById(R.id.textView_instrument_time_hours);
+            textView = root.findViewById(R.id.textView_instrument_time_hours);
             if (textView != null) {
                 textView.setText((hours >= 100) ? "--" : TimeFormatter.formatHours(time));
             }
 
-            textView = (TextView) root.findViewById(R.id.textView_instrument_time_minutes);
+            textView = root.findViewById(R.id.textView_instrument_time_minutes);
             if (textView != null) {
                 textView.setText((hours >= 100) ? "--" : TimeFormatter.formatMinutes(time));
             }
 
-            textView = (TextView) root.findViewById(R.id.textView_instrument_time_seconds);
+            textView = root.findViewById(R.id.textView_instrument_time_seconds);
             if (textView != null) {
                 textView.setText((hours >= 100) ? "--" : TimeFormatter.formatSeconds(time));
             }
@@ -534,11 +534,11 @@ public class RunFragment extends BaseRunFragment
         if (root != null) {
 
             ImageView imageView;
-            imageView = (ImageView) root.findViewById(R.id.imageView);
+            imageView = root.findViewById(R.id.imageView);
 
             if (imageView != null) {
                 if (track != null) {
-                    imageView.setImageBitmap(AudioDataManager.loadAlbumArt(getContext(), Long.valueOf(track.albumId)));
+                    imageView.setImageBitmap(AudioDataManager.loadAlbumArt(getContext(), track.albumId));
                 } else {
                     imageView.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.icon_noimage));
                 }
@@ -546,14 +546,14 @@ public class RunFragment extends BaseRunFragment
 
             TextView textView;
 
-            textView = (TextView) root.findViewById(R.id.textView_title);
+            textView = root.findViewById(R.id.textView_title);
             if (textView != null) {
                 textView.setText((track != null) ?
                                         track.getTitle(getContext()) :
                                             getString(R.string.text_no_playlist_data));
             }
 
-            textView = (TextView) root.findViewById(R.id.textView_title_sub);
+            textView = root.findViewById(R.id.textView_title_sub);
             if (textView != null) {
                 textView.setText((track != null) ?
                                     track.getArtistName(getContext()) :
@@ -660,7 +660,7 @@ public class RunFragment extends BaseRunFragment
             updateInstruments(manager);
             break;
         case 21:
-            showRunContent();
+            showRunResult();
             break;
         case 18:
             {
@@ -814,7 +814,7 @@ public class RunFragment extends BaseRunFragment
      * Replaces the content with the result screen built from the run manager. Nothing happens if
      * the service or the manager is missing.
      */
-    private void showRunContent() {
+    private void showRunResult() {
 
         MainService service;
         service = getMainService();
@@ -824,13 +824,13 @@ public class RunFragment extends BaseRunFragment
         manager = service.getRunManager();
         if (manager == null) { return; }
 
-        PlaybackSession history;
-        history = manager.createRunResult();
+        PlaybackSession result;
+        result = manager.createRunResult();
 
         replaceFragmentSafely(
             R.id.layout_content,
             getFragmentManager(),
-            RunResultFragment.newInstance(history)
+            RunResultFragment.newInstance(result)
         );
 
     }
@@ -976,19 +976,19 @@ public class RunFragment extends BaseRunFragment
 
     }
 
-    private void setTimeMode(
-        boolean isTimeMode
+    private void setGraphMode(
+        boolean graphMode
     ) {
 
         // The flag is stored before the view lookup, so it is kept even when the instrument area
         // is not present. The options menu reads the same flag to pick which item to offer.
-        getArguments().putBoolean(modeGraphKey, isTimeMode);
+        getArguments().putBoolean(modeGraphKey, graphMode);
 
         View view;
         view = findViewByIdInRoot(R.id.layout_instrument_area);
         if (view != null) {
             // True hides the instrument area; the graph visibility is then updated to match.
-            view.setVisibility(isTimeMode ? View.GONE : View.VISIBLE);
+            view.setVisibility(graphMode ? View.GONE : View.VISIBLE);
 
             updateGraphVisibility();
         }

@@ -102,11 +102,11 @@ public class RunResultFragment extends BaseRunFragment implements
 			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) layout
 					.getLayoutParams();
 			if (visible) {
-				lp.addRule(12, -1);
+				lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 				handle.setImageDrawable(ContextCompat.getDrawable(getContext(),
 						R.drawable.button_mini_arrow_up));
 			} else {
-				lp.removeRule(12);
+				lp.removeRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 				handle.setImageDrawable(ContextCompat.getDrawable(getContext(),
 						R.drawable.button_mini_arrow_down));
 			}
@@ -118,7 +118,7 @@ public class RunResultFragment extends BaseRunFragment implements
 	 * Updates the stored playlist with this session and closes. It runs from the next button,
 	 * which is shown only outside CREATE mode.
 	 */
-	private void deleteResult(PlaybackSession playSession) {
+	private void updateResult(PlaybackSession playSession) {
 		AudioDataManager.updatePlaylist(getContext(), playSession);
 		finishActivity();
 	}
@@ -150,7 +150,7 @@ public class RunResultFragment extends BaseRunFragment implements
 			Intent intent = new Intent();
 			intent.setClass(activity.getApplicationContext(),
 					MainActivity.class);
-			intent.addFlags(98304);
+			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			startActivity(intent);
 		}
 		super.finishActivity();
@@ -193,11 +193,11 @@ public class RunResultFragment extends BaseRunFragment implements
 		// CREATE mode shows the left and right buttons and hides next. Every other mode does the
 		// reverse.
 		boolean showSaveButton = (contents.mode == ExerciseSession.Mode.CREATE);
-		Button saveBtn = (Button) findViewByIdInRoot(R.id.button_left);
-		if (saveBtn != null) {
-			saveBtn.setVisibility(showSaveButton ? View.VISIBLE : View.GONE);
+		Button discardBtn = (Button) findViewByIdInRoot(R.id.button_left);
+		if (discardBtn != null) {
+			discardBtn.setVisibility(showSaveButton ? View.VISIBLE : View.GONE);
 			// The left button finishes without inserting anything.
-			saveBtn.setOnClickListener(new View.OnClickListener() {
+			discardBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					finishActivity();
@@ -205,10 +205,10 @@ public class RunResultFragment extends BaseRunFragment implements
 			});
 
 		}
-		Button saveBtn2 = (Button) findViewByIdInRoot(R.id.button_right);
-		if (saveBtn2 != null) {
-			saveBtn2.setVisibility(showSaveButton ? View.VISIBLE : View.GONE);
-			saveBtn2.setOnClickListener(new View.OnClickListener() {
+		Button saveBtn = (Button) findViewByIdInRoot(R.id.button_right);
+		if (saveBtn != null) {
+			saveBtn.setVisibility(showSaveButton ? View.VISIBLE : View.GONE);
+			saveBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					saveResult(playSession);
@@ -221,7 +221,7 @@ public class RunResultFragment extends BaseRunFragment implements
 			nextBtn.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					deleteResult(playSession);
+					updateResult(playSession);
 				}
 			});
 		}
@@ -244,45 +244,45 @@ public class RunResultFragment extends BaseRunFragment implements
 			long playTime = playSession.getTotalTime();
 			// 100 hours or more (360,000,000 ms) shows "--" in all three time fields.
 			long hours = TimeUnit.MILLISECONDS.toHours(playTime);
-			TextView timeHoursView = (TextView) instrumentArea
+			TextView timeHoursView = instrumentArea
 					.findViewById(R.id.textView_instrument_time_hours);
 			if (timeHoursView != null) {
 				timeHoursView.setText(hours >= 100 ? "--"
 						: TimeFormatter.formatHours(playTime));
 			}
-			TextView timeMinutesView = (TextView) instrumentArea
+			TextView timeMinutesView = instrumentArea
 					.findViewById(R.id.textView_instrument_time_minutes);
 			if (timeMinutesView != null) {
 				timeMinutesView.setText(hours >= 100 ? "--"
 						: TimeFormatter.formatMinutes(playTime));
 			}
-			TextView timeSecondsView = (TextView) instrumentArea
+			TextView timeSecondsView = instrumentArea
 					.findViewById(R.id.textView_instrument_time_seconds);
 			if (timeSecondsView != null) {
 				timeSecondsView.setText(hours >= 100 ? "--"
 						: TimeFormatter.formatSeconds(playTime));
 			}
 
-			TextView pitchView = (TextView) instrumentArea
+			TextView paceView = instrumentArea
 					.findViewById(R.id.textView_instrument_pace);
-			if (pitchView != null) {
+			if (paceView != null) {
 				double pace = playSession.getPace();
 				// Whole minutes plus the fraction turned into seconds, truncated. For example, 5.5
 				// gives "05:30". Values of 100 or more show "--:--".
-				long pace_min = (long) pace;
-				pitchView
-						.setText((pace_min >= 100) ? "--:--" : String
-								.format("%02d:%02d", pace_min,
-										(long) ((pace - (double) pace_min) * 60.0)));
+				long paceMinutes = (long) pace;
+				paceView
+						.setText((paceMinutes >= 100) ? "--:--" : String
+								.format("%02d:%02d", paceMinutes,
+										(long) ((pace - paceMinutes) * 60.0)));
 			}
-			TextView pitchUnitView = (TextView) instrumentArea
+			TextView paceUnitView = instrumentArea
 					.findViewById(R.id.textView_instrument_pace_unit);
-			if (pitchUnitView != null) {
-				pitchUnitView.setText(getString(R.string.text_pace_unit,
+			if (paceUnitView != null) {
+				paceUnitView.setText(getString(R.string.text_pace_unit,
 						DistanceUnit.getUnitSymbol()));
 			}
 
-			TextView distanceView = (TextView) instrumentArea
+			TextView distanceView = instrumentArea
 					.findViewById(R.id.textView_instrument_distance);
 			if (distanceView != null) {
 				DistanceUnit measurement = playSession.getMeasurement();
@@ -294,7 +294,7 @@ public class RunResultFragment extends BaseRunFragment implements
 				}
 			}
 
-			TextView distanceUnitView = (TextView) instrumentArea
+			TextView distanceUnitView = instrumentArea
 					.findViewById(R.id.textView_instrument_distance_unit);
 			if (distanceUnitView != null
 					&& playSession.getMeasurement() != null) {

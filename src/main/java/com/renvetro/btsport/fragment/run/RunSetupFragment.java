@@ -45,7 +45,7 @@ public class RunSetupFragment extends BaseRunFragment {
 		args.putDouble("RunSetupFragment.BUNDLE_KEY_PITCH_CONTROL", value);
 		View view = findViewByIdInRoot(R.id.layout_pitch_control_area);
 		if (view != null) {
-			TextView text = (TextView) view.findViewById(R.id.textView);
+			TextView text = view.findViewById(R.id.textView);
 			if (value <= 0) {
 				text.setText(R.string.text_pitch_control_off);
 			} else {
@@ -85,17 +85,17 @@ public class RunSetupFragment extends BaseRunFragment {
 	private void startRun() {
 
 		PermissionHelper helper = PermissionHelper.getInstance();
-		boolean flag = false;
+		boolean locationEnabled = false;
 
 		if (!helper.hasStoragePermissions(getContext())
 				|| !helper.hasLocationPermissions(getContext())) {
 			showDialog(createAlertDialog());
 			return;
 		} else {
-			flag = LocationTracker.isLocationEnabled(getContext());
+			locationEnabled = LocationTracker.isLocationEnabled(getContext());
 		}
 
-		if (!flag) {
+		if (!locationEnabled) {
 			showGpsPermissionError();
 			return;
 		}
@@ -116,11 +116,11 @@ public class RunSetupFragment extends BaseRunFragment {
 		playback.setPitch(runContents.pitchControl);
 		playback.setPitchControlEnabled(true);
 		Switch sw = (Switch) findViewByIdInRoot(R.id.switch_race_notification);
-		runContents.raceNotification = (sw != null && sw.isChecked()) ? true : false;
-		// When the reset reports 0 the edit goes out at once. Otherwise a reset is broadcast and
+		runContents.raceNotification = sw != null && sw.isChecked();
+		// When the reset reports 0 the run starts at once. Otherwise a reset is broadcast and
 		// RunStateReceiver retries on the next state update.
 		if (service.getRunManager().getState() == 0) {
-			notifyEdit(runContents);
+			notifyStartRun(runContents);
 		} else {
 			broadcast(RunManager.resetIntent());
 		}
@@ -254,19 +254,19 @@ public class RunSetupFragment extends BaseRunFragment {
 	}
 
 	/**
-	 * Retries the pending edit after a state update, once getState returns 0. It does
+	 * Retries the pending run start after a state update, once getState returns 0. It does
 	 * nothing when the service is unavailable.
 	 */
 	private class RunStateReceiver extends BroadcastReceiver {
 
 		@Override
-		public void onReceive(Context contexts, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (TextUtils.equals("RunManager.ACTION_UPDATE_STATE", action)) {
 				final MainService service = getMainService();
 				if ((service != null) && (service.getRunManager().getState()
 						== 0)) {
-					notifyEdit(runContents);
+					notifyStartRun(runContents);
 				}
 			}
 		}
