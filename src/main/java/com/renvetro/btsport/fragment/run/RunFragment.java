@@ -108,9 +108,9 @@ public class RunFragment extends BaseRunFragment
         // 終了状態なら、結果画面へ推移する
         int state;
         // The returned int is compared against the same state codes that updateRunState switches
-        // on; 21 leads to the result screen in both places.
+        // on; COMPLETE_CHECK leads to the result screen in both places.
         state = manager.getState();
-        if (state == 21) {
+        if (state == RunManager.COMPLETE_CHECK) {
             showRunResult();
             return;
         }
@@ -383,7 +383,7 @@ public class RunFragment extends BaseRunFragment
         // 未開始なら表示を初期化して準備する
         if (savedInstanceState == null && manager != null) {
 
-            if (manager.getState() == 0) {
+            if (manager.getState() == RunManager.IDLE) {
 
                 resetInstruments();
 
@@ -598,13 +598,13 @@ public class RunFragment extends BaseRunFragment
         int state;
         state = player.getState();
 
-        // Codes 17 and 18 refresh the track info. 18 shows the pause icon; 19 and 20 show the play
-        // icon. Any other code changes nothing.
+        // PREPARED and PLAYING refresh the track info. PLAYING shows the pause icon; PAUSED and
+        // STOPPED show the play icon. Any other state changes nothing.
         switch (state) {
-        case 17:
+        case AudioPlaybackManager.STATE_PREPARED:
             updateTrackInfo(player.getTrack());
             break;
-        case 18:
+        case AudioPlaybackManager.STATE_PLAYING:
             updateTrackInfo(player.getTrack());
             {
                 ImageButton pauseButton;
@@ -614,8 +614,8 @@ public class RunFragment extends BaseRunFragment
                 pauseButton.setImageDrawable(ContextCompat.getDrawable(getContext(), R.drawable.button_pause));
             }
             break;
-        case 19:
-        case 20:
+        case AudioPlaybackManager.STATE_PAUSED:
+        case AudioPlaybackManager.STATE_STOPPED:
             {
                 ImageButton pauseButton;
                 pauseButton = (ImageButton) findViewByIdInRoot(R.id.button_pause);
@@ -635,10 +635,11 @@ public class RunFragment extends BaseRunFragment
         int state;
         state = manager.getState();
 
-        // Code 17 attaches the run data to the graph and broadcasts the start intent. 18 shows the
-        // swipe bar and 19 hides it, both refreshing the instruments. 21 opens the result screen.
+        // READY attaches the run data to the graph and broadcasts the start intent. RUNNING shows
+        // the swipe bar and PAUSED hides it, both refreshing the instruments. COMPLETE_CHECK opens
+        // the result screen.
         switch (state) {
-        case 17:
+        case RunManager.READY:
             {
                 BpmGraphView graphView;
                 graphView = (BpmGraphView) findViewByIdInRoot(R.id.view_graph);
@@ -649,7 +650,7 @@ public class RunFragment extends BaseRunFragment
             }
             broadcast(RunManager.startIntent());
             break;
-        case 19:
+        case RunManager.PAUSED:
             {
                 TextView textView;
                 textView = (TextView) findViewByIdInRoot(R.id.textView_swipe);
@@ -659,10 +660,10 @@ public class RunFragment extends BaseRunFragment
             }
             updateInstruments(manager);
             break;
-        case 21:
+        case RunManager.COMPLETE_CHECK:
             showRunResult();
             break;
-        case 18:
+        case RunManager.RUNNING:
             {
                 TextView textView;
                 textView = (TextView) findViewByIdInRoot(R.id.textView_swipe);
@@ -1035,19 +1036,19 @@ public class RunFragment extends BaseRunFragment
         IntentFilter filter;
         filter = new IntentFilter();
 
-        filter.addAction("RunManager.ACTION_UPDATE_STATE");
+        filter.addAction(RunManager.ACTION_UPDATE_STATE);
 
-        filter.addAction("RunManager.ACTION_UPDATE_TOTAL_TIME");
-        filter.addAction("RunManager.ACTION_UPDATE_TOTAL_DISTANCE");
+        filter.addAction(RunManager.ACTION_UPDATE_TOTAL_TIME);
+        filter.addAction(RunManager.ACTION_UPDATE_TOTAL_DISTANCE);
 
-        filter.addAction("RunManager.ACTION_UPDATE_GRAPH");
+        filter.addAction(RunManager.ACTION_UPDATE_GRAPH);
 
-        filter.addAction("RunManager.ACTION_THROW_EXCEPTION");
-        filter.addAction("RunManager.ACTION_PLAYBACK_FINISH");
+        filter.addAction(RunManager.ACTION_THROW_EXCEPTION);
+        filter.addAction(RunManager.ACTION_PLAYBACK_FINISH);
 
-        filter.addAction("AudioManager.ACTION_UPDATE_STATE");
+        filter.addAction(AudioPlaybackManager.ACTION_UPDATE_STATE);
 
-        filter.addAction("AudioManager.ACTION_UPDATE_POSITION");
+        filter.addAction(AudioPlaybackManager.ACTION_UPDATE_POSITION);
 
         return filter;
 
@@ -1077,48 +1078,48 @@ public class RunFragment extends BaseRunFragment
             String action;
             action = intent.getAction();
 
-            if (TextUtils.equals(action, "RunManager.ACTION_UPDATE_STATE")) {
+            if (TextUtils.equals(action, RunManager.ACTION_UPDATE_STATE)) {
 
                 updateRunState(manager);
 
-            } else if (TextUtils.equals(action, "RunManager.ACTION_UPDATE_TOTAL_TIME")) {
+            } else if (TextUtils.equals(action, RunManager.ACTION_UPDATE_TOTAL_TIME)) {
 
                 updateInstruments(manager);
 
-            } else if (TextUtils.equals(action, "RunManager.ACTION_UPDATE_TOTAL_DISTANCE")) {
+            } else if (TextUtils.equals(action, RunManager.ACTION_UPDATE_TOTAL_DISTANCE)) {
 
                 // 距離はACTION_UPDATE_TOTAL_TIMEでまとめて更新する
 
-            } else if (TextUtils.equals(action, "RunManager.ACTION_UPDATE_GRAPH")) {
+            } else if (TextUtils.equals(action, RunManager.ACTION_UPDATE_GRAPH)) {
 
                 invalidateGraph();
 
-            } else if (TextUtils.equals(action, "RunManager.ACTION_THROW_EXCEPTION")) {
+            } else if (TextUtils.equals(action, RunManager.ACTION_THROW_EXCEPTION)) {
 
                 Exception e;
                 e = manager.getException();
 
                 showError(e);
 
-            } else if (TextUtils.equals(action, "RunManager.ACTION_PLAYBACK_FINISH")) {
+            } else if (TextUtils.equals(action, RunManager.ACTION_PLAYBACK_FINISH)) {
 
                 updateTrackInfo(null);
 
-            } else if (TextUtils.equals(action, "AudioManager.ACTION_UPDATE_STATE")) {
+            } else if (TextUtils.equals(action, AudioPlaybackManager.ACTION_UPDATE_STATE)) {
 
                 updateAudioState(player);
 
-            } else if (TextUtils.equals(action, "AudioManager.ACTION_UPDATE_POSITION")) {
+            } else if (TextUtils.equals(action, AudioPlaybackManager.ACTION_UPDATE_POSITION)) {
 
                 Bundle extras;
                 extras = intent.getExtras();
 
                 // The progress is changed only when the broadcast carries the position extra.
                 if (extras != null &&
-                    extras.containsKey("AudioManager.EXTRA_CURRENT_POSITION")) {
+                    extras.containsKey(AudioPlaybackManager.EXTRA_CURRENT_POSITION)) {
 
                     long position;
-                    position = extras.getLong("AudioManager.EXTRA_CURRENT_POSITION");
+                    position = extras.getLong(AudioPlaybackManager.EXTRA_CURRENT_POSITION);
 
                     // The position is narrowed to int for the ProgressBar. It stays exact up to
                     // 2,147,483,647 ms, about 24.8 days.

@@ -117,9 +117,9 @@ public class RunSetupFragment extends BaseRunFragment {
 		playback.setPitchControlEnabled(true);
 		Switch sw = (Switch) findViewByIdInRoot(R.id.switch_race_notification);
 		runContents.raceNotification = sw != null && sw.isChecked();
-		// When the reset reports 0 the run starts at once. Otherwise a reset is broadcast and
+		// When the reset reports IDLE the run starts at once. Otherwise a reset is broadcast and
 		// RunStateReceiver retries on the next state update.
-		if (service.getRunManager().getState() == 0) {
+		if (service.getRunManager().getState() == RunManager.IDLE) {
 			notifyStartRun(runContents);
 		} else {
 			broadcast(RunManager.resetIntent());
@@ -197,7 +197,7 @@ public class RunSetupFragment extends BaseRunFragment {
 		if (stateReceiver == null) {
 			stateReceiver = new RunStateReceiver();
 			registerReceiverSafely(stateReceiver, new IntentFilter(
-					"RunManager.ACTION_UPDATE_STATE"));
+					RunManager.ACTION_UPDATE_STATE));
 		}
 
 		BpmGraphView graphView = (BpmGraphView) findViewByIdInRoot(R.id.view_graph);
@@ -254,7 +254,7 @@ public class RunSetupFragment extends BaseRunFragment {
 	}
 
 	/**
-	 * Retries the pending run start after a state update, once getState returns 0. It does
+	 * Retries the pending run start after a state update, once getState returns IDLE. It does
 	 * nothing when the service is unavailable.
 	 */
 	private class RunStateReceiver extends BroadcastReceiver {
@@ -262,10 +262,10 @@ public class RunSetupFragment extends BaseRunFragment {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if (TextUtils.equals("RunManager.ACTION_UPDATE_STATE", action)) {
+			if (TextUtils.equals(RunManager.ACTION_UPDATE_STATE, action)) {
 				final MainService service = getMainService();
 				if ((service != null) && (service.getRunManager().getState()
-						== 0)) {
+						== RunManager.IDLE)) {
 					notifyStartRun(runContents);
 				}
 			}

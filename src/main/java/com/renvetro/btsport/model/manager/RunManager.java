@@ -58,29 +58,29 @@ public class RunManager extends BaseManager
      * State values are sent in EXTRA_STATE, so receivers see these numbers. Changing them changes
      * what listeners compare against.
      */
-    private static final int IDLE = 0;
+    public static final int IDLE = 0;
 
-    private static final int PREPARING = 16;
+    public static final int PREPARING = 16;
 
-    private static final int READY = 17;
+    public static final int READY = 17;
 
-    private static final int RUNNING = 18;
+    public static final int RUNNING = 18;
 
-    private static final int PAUSED = 19;
+    public static final int PAUSED = 19;
 
-    private static final int COMPLETE_CEREMONY = 20;
+    public static final int COMPLETE_CEREMONY = 20;
 
-    private static final int COMPLETE_CHECK = 21;
+    public static final int COMPLETE_CHECK = 21;
 
-    private static final String ACTION_UPDATE_STATE = "RunManager.ACTION_UPDATE_STATE";
+    public static final String ACTION_UPDATE_STATE = "RunManager.ACTION_UPDATE_STATE";
 
     private static final String EXTRA_STATE = "RunManager.EXTRA_STATE";
 
-    private static final String ACTION_UPDATE_GRAPH = "RunManager.ACTION_UPDATE_GRAPH";
+    public static final String ACTION_UPDATE_GRAPH = "RunManager.ACTION_UPDATE_GRAPH";
 
-    private static final String ACTION_PLAYBACK_FINISH = "RunManager.ACTION_PLAYBACK_FINISH";
+    public static final String ACTION_PLAYBACK_FINISH = "RunManager.ACTION_PLAYBACK_FINISH";
 
-    private static final String ACTION_THROW_EXCEPTION = "RunManager.ACTION_THROW_EXCEPTION";
+    public static final String ACTION_THROW_EXCEPTION = "RunManager.ACTION_THROW_EXCEPTION";
 
     private static final String ACTION_RESET = "RunManager.ACTION_RESET";
 
@@ -137,9 +137,9 @@ public class RunManager extends BaseManager
      * through the receiver as MSG_UPDATE_GRAPH, so every tick and distance change moves the cursor
      * on the handler thread.
      */
-    private static final String ACTION_UPDATE_TOTAL_TIME = "RunManager.ACTION_UPDATE_TOTAL_TIME";
+    public static final String ACTION_UPDATE_TOTAL_TIME = "RunManager.ACTION_UPDATE_TOTAL_TIME";
 
-    private static final String ACTION_UPDATE_TOTAL_DISTANCE = "RunManager.ACTION_UPDATE_TOTAL_DISTANCE";
+    public static final String ACTION_UPDATE_TOTAL_DISTANCE = "RunManager.ACTION_UPDATE_TOTAL_DISTANCE";
 
     private static final String ACTION_AUDIO_RESUME = "RunManager.ACTION_AUDIO_RESUME";
 
