@@ -119,9 +119,9 @@ public class AudioPlayFragment
 		final IntentFilter filter = new IntentFilter();
 		filter.addAction(AudioPlaybackManager.ACTION_UPDATE_STATE);
 		filter.addAction(AudioPlaybackManager.ACTION_UPDATE_POSITION);
-		filter.addAction("AudioManage.ACTION_AUDIO_COMPLETE");
-		filter.addAction("AudioManage.ACTION_SEEK_COMPLETE");
-		filter.addAction("AudioManage.ACTION_AUDIO_EXCEPTION");
+		filter.addAction(AudioPlaybackManager.ACTION_AUDIO_COMPLETE);
+		filter.addAction(AudioPlaybackManager.ACTION_SEEK_COMPLETE);
+		filter.addAction(AudioPlaybackManager.ACTION_AUDIO_EXCEPTION);
 		filter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
 		return filter;
 	}
@@ -293,12 +293,12 @@ public class AudioPlayFragment
 					}
 				}
 			}
-			else if("AudioManage.ACTION_AUDIO_COMPLETE".equals(action)) {
+			else if(AudioPlaybackManager.ACTION_AUDIO_COMPLETE.equals(action)) {
 				// On completion the display is pinned to the end rather than waiting for a final
 				// position update.
 				updateProgress(track.duration, track.duration);
 			}
-			else if("AudioManage.ACTION_AUDIO_EXCEPTION".equals(action)) {
+			else if(AudioPlaybackManager.ACTION_AUDIO_EXCEPTION.equals(action)) {
 				showErrorDialog();
 			}
 			else if(AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(action)) {
