@@ -348,7 +348,7 @@ public class MainActivity
                 // The cancel-edit broadcast is sent for every BaseMusicFragment in the list,
                 // before the checks below.
                 if(fragment instanceof BaseMusicFragment) {
-                    sendBroadcast(new Intent("PagerFragment.ACTION_CANCEL_EDIT_MODE"));
+                    sendBroadcast(new Intent(PagerFragment.ACTION_CANCEL_EDIT_MODE));
                 }
                 if (fragment == null || !fragment.isVisible()) {
                     continue;

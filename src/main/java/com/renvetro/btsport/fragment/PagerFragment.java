@@ -37,7 +37,7 @@ public class PagerFragment extends ListenerFragment implements BaseActivity.Back
     /**
      * 編集モードを解除するアクション
      */
-    private static final String ACTION_CANCEL_EDIT_MODE = "PagerFragment.ACTION_CANCEL_EDIT_MODE";
+    public static final String ACTION_CANCEL_EDIT_MODE = "PagerFragment.ACTION_CANCEL_EDIT_MODE";
 
     /**
      * タブの種類の列挙型
