@@ -699,7 +699,7 @@ public class AudioDataManager extends BaseManager {
 		}
 
 		long lastModified = AppPreferences.getDeviceDataLastModified(context);
-		return manifestLastModified == lastModified ? false : true;
+		return manifestLastModified != lastModified;
 	}
 
 	/**
