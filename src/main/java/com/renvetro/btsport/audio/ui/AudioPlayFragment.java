@@ -275,8 +275,8 @@ public class AudioPlayFragment
 			
 			final String action = intent.getAction();
 			if(AudioPlaybackManager.ACTION_UPDATE_STATE.equals(action)) {
-				// Progress is redrawn from the player only on state 17. Position broadcasts are
-				// applied only in state 18.
+				// Progress is redrawn from the player only on STATE_PREPARED. Position broadcasts are
+				// applied only in STATE_PLAYING.
 				if(playerManager.getState() == AudioPlaybackManager.STATE_PREPARED) {
 					onPlaybackStateChanged(playerManager);
 				}

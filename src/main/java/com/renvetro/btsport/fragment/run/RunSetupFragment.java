@@ -117,7 +117,7 @@ public class RunSetupFragment extends BaseRunFragment {
 		playback.setPitchControlEnabled(true);
 		Switch sw = (Switch) findViewByIdInRoot(R.id.switch_race_notification);
 		runContents.raceNotification = sw != null && sw.isChecked();
-		// When the reset reports IDLE the run starts at once. Otherwise a reset is broadcast and
+		// When the run manager is IDLE the run starts at once. Otherwise a reset is broadcast and
 		// RunStateReceiver retries on the next state update.
 		if (service.getRunManager().getState() == RunManager.IDLE) {
 			notifyStartRun(runContents);
