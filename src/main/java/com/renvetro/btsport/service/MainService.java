@@ -26,6 +26,7 @@ import com.renvetro.btsport.model.library.TrackRow;
 import com.renvetro.btsport.model.location.emulation.EmulatedLocationSource;
 import com.renvetro.btsport.model.manager.AudioDataManager;
 import com.renvetro.btsport.model.manager.AudioPlaybackManager;
+import com.renvetro.btsport.model.manager.BaseManager;
 import com.renvetro.btsport.model.manager.RunManager;
 
 /**
@@ -106,7 +107,7 @@ public class MainService extends Service {
             this.registerReceiver(this.notificationReceiver, createActionFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
             this.registerReceiver(this.notificationReceiver, createActionFilter(),
-                    AudioPlaybackManager.RECEIVER_PERMISSION, null);
+                    BaseManager.RECEIVER_PERMISSION, null);
         }
 
         // マネージャー生成。

@@ -1293,7 +1293,7 @@ public class AudioDataManager extends BaseManager {
 					Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			context.registerReceiver(actionReceiver, createActionFilter(),
-					AudioPlaybackManager.RECEIVER_PERMISSION, null);
+					RECEIVER_PERMISSION, null);
 		}
 
 		contentObserver = new ContentObserver(updateHandler) {

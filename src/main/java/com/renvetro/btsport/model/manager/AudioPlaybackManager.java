@@ -48,8 +48,6 @@ public class AudioPlaybackManager extends BaseManager implements PitchControlPla
     public final static String EXTRA_CURRENT_POSITION = "AudioManager.EXTRA_CURRENT_POSITION";
     public final static String ACTION_RACE_NOTIFICATION = "AudioManager.ACTION_RACE_NOTIFICATION";
     public final static String EXTRA_RACE_NOTIFICATION = "AudioManager.EXTRA_RACE_NOTIFICATION";
-    // The app's own signature permission (see the manifest) that its receivers require below API 33
-    public final static String RECEIVER_PERMISSION = "com.renvetro.audio.jram.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
     public static final double FAST_PACE = 1.09;
     public static final double GOOD_PACE = 1.03;
     public static final double TARGET_PACE = 0.970873786407767;

@@ -8,6 +8,8 @@ import android.telephony.TelephonyManager;
  * ベースとなるManagerのクラス
  */
 public abstract class BaseManager {
+	/** The app's own signature permission (see the manifest) that its receivers require below API 33. */
+	public static final String RECEIVER_PERMISSION = "com.renvetro.audio.jram.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
 	/** コンテキスト */
 	public Context context;
 	/**

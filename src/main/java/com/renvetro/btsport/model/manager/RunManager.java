@@ -568,7 +568,7 @@ public class RunManager extends BaseManager
             context.registerReceiver(receiver, createActionFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, createActionFilter(),
-                    AudioPlaybackManager.RECEIVER_PERMISSION, null);
+                    RECEIVER_PERMISSION, null);
         }
     }
 
